@@ -1,0 +1,6 @@
+package app.belvovia.inputmethod.keyboard.layout
+
+import android.graphics.RectF
+
+/** A key together with its bounds. */
+class KeySlot(val key: Key, val bounds: RectF)
