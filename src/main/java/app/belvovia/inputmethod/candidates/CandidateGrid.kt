@@ -18,7 +18,7 @@ import app.belvovia.inputmethod.theme.Palette
  *
  * 题面显示组词 [preedit]、「全部/单字」页签和收起入口；右侧动作列为返回 / 退格 / 重输。
  */
-class CandidateGrid(
+internal class CandidateGrid(
     context: Context,
     palette: Palette,
     actions: PanelActions,
@@ -88,8 +88,8 @@ class CandidateGrid(
         val tabWidth = ink.dp(TAB_DP)
         ink.textStart(
             canvas, preedit, HEADER_SP, palette.text,
-            pad = ink.dp(16f), midY = mid,
-            maxRight = tabLeft - tabWidth * 2 - ink.dp(PAD_DP),
+            x = ink.dp(16f), cy = mid,
+            right = tabLeft - tabWidth * 2 - ink.dp(PAD_DP),
         )
         // 「全部/单字」筛选组：高亮项为当前内容范围，另一项作切换入口。
         TABS.forEachIndexed { i, tab ->
@@ -221,7 +221,7 @@ class CandidateGrid(
                 ink.icon(
                     canvas, PanelIcons.Icon.CLOUD,
                     cx = left + ink.dp(cloudDp) / 2f, cy = textY,
-                    sizeDp = cloudDp, hue = palette.cloud,
+                    sizeDp = cloudDp, color = palette.cloud,
                 )
             }
             if (gloss != null) {

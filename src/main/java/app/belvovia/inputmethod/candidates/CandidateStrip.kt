@@ -35,8 +35,7 @@ class CandidateStrip(
         private set
 
     /** 没有组词也没有候选。 */
-    val isEmpty: Boolean
-        get() = preedit.isEmpty() && candidates.isEmpty()
+    fun isEmpty(): Boolean = preedit.isEmpty() && candidates.isEmpty()
 
     fun show(preedit: String, candidates: List<Candidate>) {
         this.preedit = preedit
@@ -44,7 +43,7 @@ class CandidateStrip(
     }
 
     /** 换上新的渲染底图。 */
-    fun paint(image: StripImage) {
+    fun paint(image: StripImage?) {
         this.image = image
     }
 

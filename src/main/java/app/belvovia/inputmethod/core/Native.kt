@@ -33,7 +33,7 @@ object Native {
     external fun forget(handle: Long, index: Int): String
     external fun clear(handle: Long): String
     external fun swipe(handle: Long, input: String): String
-    external fun decodeSwipe(handle: Long, input: String): String
+    external fun decodeSwipe(handle: Long, input: String): String?
     external fun cleared(handle: Long, text: String): String
     external fun space(handle: Long): String
     external fun commitRaw(handle: Long): String
@@ -41,34 +41,34 @@ object Native {
     external fun setZhuyin(handle: Long, on: Boolean): String
     external fun setWubi(handle: Long, on: Boolean, mixed: Boolean): String
     external fun setOptions(handle: Long, options: String): String
-    external fun punctuate(handle: Long, c: Char): String
-    external fun pairPunctuation(handle: Long, text: String, english: Boolean): String
-    external fun pollPrediction(handle: Long): String
+    external fun punctuate(handle: Long, c: Char): String?
+    external fun pairPunctuation(handle: Long, text: String, english: Boolean): String?
+    external fun pollPrediction(handle: Long): String?
     external fun reset(handle: Long)
     external fun setSurrounding(handle: Long, before: String, after: String)
-    external fun textPieces(handle: Long, text: String): String
+    external fun textPieces(handle: Long, text: String): String?
     external fun complete(handle: Long, beforeCursor: String): String
     external fun hasOffer(handle: Long): Boolean
     external fun setTraditional(handle: Long, on: Boolean): String
     external fun setShuangpin(handle: Long, scheme: String, rawPreedit: Boolean): String
 
     external fun translate(handle: Long, text: String): Boolean
-    external fun pollTranslation(handle: Long): String
+    external fun pollTranslation(handle: Long): String?
     external fun cancelTranslation(handle: Long)
     external fun selectTranslation(handle: Long, index: Int, sense: Int): String
     external fun setMetered(handle: Long, metered: Boolean)
-    external fun setCloud(handle: Long, settings: String): Boolean
-    external fun cloudTest(settings: String): String
+    external fun setCloud(handle: Long, settings: String?): Boolean
+    external fun cloudTest(settings: String): String?
 
     external fun setJapanese(handle: Long, on: Boolean): String
 
-    external fun setGlossFill(handle: Long, settings: String): Boolean
+    external fun setGlossFill(handle: Long, settings: String?): Boolean
     external fun initLogging(logDir: String)
     external fun log(level: Int, message: String)
 
     external fun setVerboseLog(on: Boolean)
-    external fun setVoice(handle: Long, settings: String)
-    external fun voiceTest(settings: String): String
+    external fun setVoice(handle: Long, settings: String?)
+    external fun voiceTest(settings: String): String?
     external fun voiceFinish(handle: Long)
     external fun toggleSingleChars(handle: Long): String
 
@@ -79,7 +79,7 @@ object Native {
      */
     external fun voiceFeed(handle: Long, samples: ShortArray)
     external fun voiceStart(handle: Long, sampleRate: Int)
-    external fun pollVoice(handle: Long): String
+    external fun pollVoice(handle: Long): String?
     external fun voiceCancel(handle: Long)
     external fun commitVoice(handle: Long, text: String): String
     external fun setAppearance(handle: Long, theme: String, textScale: Float)
@@ -94,9 +94,9 @@ object Native {
     external fun copyStrip(handle: Long, buffer: ByteBuffer): Boolean
     external fun renderStrip(
         handle: Long, highlighted: Int, scale: Float, dark: Boolean, visibleWidth: Int,
-    ): String
+    ): String?
     external fun clipboard(userDir: String, request: String, limit: Int): String
-    external fun pairBackspace(handle: Long): String
+    external fun pairBackspace(handle: Long): String?
     external fun clipboardSyncInfo(): String
     external fun phraseRules(): String
     external fun clipboardSyncStart(
@@ -125,14 +125,14 @@ object Native {
     external fun shuangpinKeycaps(scheme: String): String
     external fun shuangpinChoices(): String
     external fun phrases(userDir: String, request: String): String
-    external fun vocabulary(dataDir: String, userDir: String, request: String): String
-    external fun dictionaries(dataDir: String, userDir: String, request: String): String
+    external fun vocabulary(dataDir: String, userDir: String, request: String): String?
+    external fun dictionaries(dataDir: String, userDir: String, request: String): String?
     external fun learningFiles(userDir: String): String
     external fun usageStats(userDir: String): String
     external fun statsDetail(dataDir: String, userDir: String, language: String): String
     external fun clipboardAddImage(userDir: String, bytes: ByteArray, extension: String, limit: Int): String
     external fun codeView(text: String): String
-    external fun keyboardPalette(theme: String, dark: Boolean): String
+    external fun keyboardPalette(theme: String, dark: Boolean): String?
     external fun settingChoices(): String
     external fun skinTones(text: String): String
     /**

@@ -86,15 +86,19 @@ class KeyboardView(
 
     private val swipeOn get() = swipeLayout && settings.swipeInput
 
-    fun setSideItems(items: List<String>) { side.setItems(items); invalidate() }
+    var sideItems: List<String>
+        get() = side.items
+        set(items) { side.items = items; invalidate() }
 
-    fun setHeightPercent(percent: Int) {
-        metrics.setHeightPercent(percent)
-        relayout()
-        requestLayout()
-    }
+    var heightPercent = settings.heightPercent
+        set(percent) {
+            field = percent
+            metrics.setHeightPercent(percent)
+            relayout()
+            requestLayout()
+        }
 
-    fun getBaseHeight(): Float = metrics.baseHeight
+    val baseHeight: Float get() = metrics.baseHeight
 
     var chinese: Boolean
         get() = painter.chinese
@@ -124,7 +128,7 @@ class KeyboardView(
 
     private fun relayout() {
         slots = metrics.layout(rows, side.enabled, width)
-        side.setBounds(metrics.sideBounds(width))
+        side.bounds = metrics.sideBounds(width)
         invalidate()
     }
 

@@ -32,7 +32,7 @@ import kotlin.math.hypot
  * a column on the left instead; the side column on the right then keeps only
  * delete and the lock.
  */
-class CatalogPanel(
+internal class CatalogPanel(
     context: Context,
     palette: Palette,
     actions: PanelActions,
@@ -71,15 +71,16 @@ class CatalogPanel(
     private val back = RectF()
     private val keyPaint = Paint(1)
 
-    private val popup = ChoicePopup(this, palette, itemSize = 26f)
+    private val popup = ChoicePopup(this, palette, titleSp = 26f)
     private var choices: List<String> = emptyList()
+    private var swipeDx = 0f
 
     private val gridScroll = scrollable(horizontal = false) { x, y -> grid.contains(x, y) }
 
     /** The top header tabs (emoji catalogue only). */
     private val top = Tabs(
         ink = ink,
-        scrollable = scrollable(horizontal = true) { _, _ -> false },
+        scroll = scrollable(horizontal = true) { _, _ -> false },
         style = Tabs.Style.UNDERLINE,
     ).apply { labels = listOf("Emoji", "颜文字"); selected = emojiTop }
 
@@ -87,13 +88,13 @@ class CatalogPanel(
     private val categories = if (leftColumn) {
         Tabs(
             ink = ink,
-            scrollable = scrollable(horizontal = false) { x, y -> categoryColumn.contains(x, y) },
+            scroll = scrollable(horizontal = false) { x, y -> categoryColumn.contains(x, y) },
             style = Tabs.Style.COLUMN,
         )
     } else {
         Tabs(
             ink = ink,
-            scrollable = scrollable(horizontal = true) { x, y -> bottomTabsContain(x, y) },
+            scroll = scrollable(horizontal = true) { x, y -> bottomTabsContain(x, y) },
             style = Tabs.Style.PILL,
         )
     }.apply {
@@ -444,7 +445,7 @@ class CatalogPanel(
         // The pressed item comes first. Skin tones are offered only for emoji.
         choices = listOf(base) + if (symbols) emptyList() else Catalog.skinTones(base)
         // The position is in screen coordinates, the same as the rawX values used for tracking.
-        popup.show(choices.map { ChoicePopup.Item(it) }, 0, screenCentreX(), pressedCell.top, heroFirst = true)
+        popup.show(choices.map { ChoicePopup.Item(it) }, 0, screenCentreX(), pressedCell.top)
         invalidate()
     }
 

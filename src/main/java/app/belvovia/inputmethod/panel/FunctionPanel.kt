@@ -13,7 +13,7 @@ import app.belvovia.inputmethod.theme.Palette
  * The function panel: a grid of features on the first tab and a list of
  * keyboard toggles on the second.
  */
-class FunctionPanel(context: Context, palette: Palette, actions: PanelActions, headerHeight: Float, private val settings: Settings) :
+internal class FunctionPanel(context: Context, palette: Palette, actions: PanelActions, headerHeight: Float, private val settings: Settings) :
     PanelView(context, palette, actions, headerHeight) {
 
     private class Feature(
@@ -64,8 +64,8 @@ class FunctionPanel(context: Context, palette: Palette, actions: PanelActions, h
     private val tabs = Tabs(
         ink, scrollable(true) { x, y -> y < headerHeight && x > ink.dp(56f) }, Tabs.Style.UNDERLINE,
     ).apply {
-        setLabels(listOf("常用功能", "键盘设置"))
-        setSelected(lastTab)
+        labels = listOf("常用功能", "键盘设置")
+        selected = lastTab
     }
 
     private val card = RectF()
@@ -153,7 +153,7 @@ class FunctionPanel(context: Context, palette: Palette, actions: PanelActions, h
             // reach the card.
             isRightIcon(x, y) -> actions.openSettings()
             y < headerHeight -> tabs.indexAt(x)?.let {
-                tabs.setSelected(it)
+                tabs.selected = it
                 lastTab = it
             }
             !card.contains(x, y) -> Unit

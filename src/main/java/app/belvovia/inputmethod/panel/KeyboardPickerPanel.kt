@@ -14,7 +14,7 @@ import app.belvovia.inputmethod.theme.Palette
  * The keyboard picker: a grid of input modes and Chinese layouts, chosen by tapping.
  * The current choice is marked with a check badge.
  */
-class KeyboardPickerPanel(context: Context, palette: Palette, actions: PanelActions, headerHeight: Float, private val current: Settings.Layout) :
+internal class KeyboardPickerPanel(context: Context, palette: Palette, actions: PanelActions, headerHeight: Float, private val current: Settings.Layout) :
     PanelView(context, palette, actions, headerHeight) {
 
     private enum class Mode { CHINESE, ENGLISH, JAPANESE }
@@ -53,7 +53,7 @@ class KeyboardPickerPanel(context: Context, palette: Palette, actions: PanelActi
 
     private val tabs = Tabs(
         ink, scrollable(true) { _, _ -> false }, Tabs.Style.UNDERLINE,
-    ).apply { setLabels(listOf("输入方式")) }
+    ).apply { labels = listOf("输入方式") }
 
     private val card = RectF()
     private val box = RectF()

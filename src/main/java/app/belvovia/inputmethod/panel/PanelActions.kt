@@ -42,7 +42,7 @@ interface PanelActions {
     fun editClip(index: Int, text: String)
 
     /** Saves or edits a phrase in [group]. */
-    fun editPhrase(phrase: PhraseItem, group: String?)
+    fun editPhrase(phrase: PhraseItem?, group: String)
 
     /** 只显示单个汉字. */
     fun toggleSingleChars()

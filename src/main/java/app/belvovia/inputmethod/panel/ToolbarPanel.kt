@@ -12,7 +12,7 @@ import app.belvovia.inputmethod.theme.Palette
 /**
  * The panel for customising the toolbar: which tools sit on it, and in what order.
  */
-class ToolbarPanel(
+internal class ToolbarPanel(
     context: Context,
     palette: Palette,
     actions: PanelActions,
@@ -22,7 +22,7 @@ class ToolbarPanel(
 ) : PanelView(context, palette, actions, headerHeight) {
 
     private val tabs = Tabs(ink, scrollable(true) { _, _ -> false }, Tabs.Style.UNDERLINE).apply {
-        setLabels(listOf("定制工具栏"))
+        labels = listOf("定制工具栏")
     }
     private val card = RectF()
     private val scroll = scrollable(false) { x, y -> card.contains(x, y) }
@@ -57,7 +57,7 @@ class ToolbarPanel(
     }
 
     override fun onDraw(canvas: Canvas) {
-        drawHeader(canvas, tabs, doneIcon = PanelIcons.Icon.CHECK)
+        drawHeader(canvas, tabs, leftIcon = PanelIcons.Icon.CHECK)
         // The "reset to default" option in the header.
         ink.text(canvas, RESET, 14f, palette.brand,
             width - ink.dp(RESET_WIDTH_DP) / 2f, headerHeight / 2f)
@@ -66,7 +66,7 @@ class ToolbarPanel(
         ink.round(canvas, card, 16f, palette.surface)
 
         // The scroll range is how far the two sections overflow the card.
-        scroll.setMax(contentHeight - card.height())
+        scroll.max = contentHeight - card.height()
         // Keep the scrolled content inside the card.
         canvas.save()
         canvas.clipRect(card)

@@ -24,6 +24,7 @@ import app.belvovia.inputmethod.clipboard.sync.NeonEdgeView
 import app.belvovia.inputmethod.contacts.ContactsSync
 import app.belvovia.inputmethod.core.AppLog
 import app.belvovia.inputmethod.core.Engine
+import app.belvovia.inputmethod.core.InputOptions
 import app.belvovia.inputmethod.core.frame.Candidate
 import app.belvovia.inputmethod.core.store.ClipboardStore
 import app.belvovia.inputmethod.core.store.PhraseItem
@@ -182,7 +183,7 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
         val keyboard = if (gameEdit != null) GameKeyboard.load(this) else null
         var settings = Settings.load(this)
         // The game keyboard supplies its own height and never uses one-handed mode.
-        if (keyboard != null) settings = settings.copy(heightPercent = keyboard.size.heightPercent, oneHanded = false)
+        if (keyboard != null) settings = settings.copy(heightPercent = keyboard.size.heightPercent, arrangement = Settings.Arrangement.STANDARD)
         // Every composer field must be set before applyScheme reads them.
         composer.layout = settings.layout
         composer.traditional = settings.traditional
@@ -192,13 +193,13 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
         composer.wubiMixed = settings.wubiMixed
         composer.options = settings.inputOptions
             // The game keyboard can turn the glosses off.
-            .let { if (keyboard != null && !keyboard.glosses) it.copy(glosses = "off") else it }
+            .let { if (keyboard != null && !keyboard.glosses) it.copy(learningLanguage = InputOptions.LEARNING_OFF) else it }
         composer.englishCandidates = settings.englishCandidates
         engine.setAppearance(settings.theme, settings.textSize.scale)
         cloud.sync(settings)
         composer.applyScheme()
-        val created = InputPanel(this, settings, this, { pre, cands, singles ->
-            engine.renderStrip(pre, cands, singles)
+        val created = InputPanel(this, settings, this, { highlighted, dark, visibleWidth ->
+            engine.renderStrip(highlighted, dark, visibleWidth)
         }, this, this, this::onBottomAction, gameEdit != null)
         // panel must be assigned before showKeyboard, which does nothing while panel is null.
         panel = created
@@ -254,14 +255,14 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
 
     override fun onStartInput(attribute: EditorInfo, restarting: Boolean) {
         super.onStartInput(attribute, restarting)
-        composer.directInput = wantsDirectInput(attribute)
-        composer.plainPunctuation = wantsPlainPunctuation(attribute)
-        composer.privateInput = wantsPrivacy(attribute)
-        enterLabel = enterLabel(attribute)
+        composer.directInput = attribute.wantsDirectInput()
+        composer.plainPunctuation = attribute.wantsPlainPunctuation()
+        composer.privateInput = attribute.wantsPrivacy()
+        enterLabel = attribute.enterLabel()
         panel?.keyboard?.enterLabel = enterLabel
         // A restarted field keeps its composition if the composer can resume it; otherwise it is dropped.
         if (!(restarting && composer.resume())) composer.abandon()
-        if (wantsNumbers(attribute)) composer.showNumbers()
+        if (attribute.wantsNumbers()) composer.showNumbers()
     }
 
     override fun onStartInputView(info: EditorInfo, restarting: Boolean) {
@@ -636,32 +637,32 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
         editor = PhraseEditor(
             context = this, palette = Palette.of(this),
             groups = allGroups, phrase = phrase,
-            presetGroup = group,
+            group = group,
             // The group an add actually lived in becomes the next add's preset.
-            onSave = { text, filed, shortcut ->
+            onDone = { text, filed, shortcut ->
                 if (phrase == null) ClipboardStore.addPhrase(this, text, filed, shortcut)
                 else ClipboardStore.updatePhrase(this, phrase.index, text, filed, shortcut)
-                if (text.isNotBlank()) ClipboardPanel.setLastGroup(filed.trim().ifEmpty { PhraseRules.defaultGroup })
+                if (text.isNotBlank()) ClipboardPanel.lastGroup = filed.trim().ifEmpty { PhraseRules.defaultGroup }
                 phrasesChanged()
                 closeEditor()
                 openPanel(PanelKind.PHRASES)
             },
-            onBack = {
+            onCancel = {
                 closeEditor()
                 openPanel(PanelKind.PHRASES)
             },
-            setNumbers = { on ->
+            onFocusCode = { on ->
                 composer.abandon()
                 // Numbers when asked for, otherwise whatever the app's field wants.
                 composer.directInput = on ||
-                    currentInputEditorInfo?.let(::wantsDirectInput) == true
+                    currentInputEditorInfo?.let(EditorInfo::wantsDirectInput) == true
                 showKeyboard()
             },
-            onMenu = composer::onCursorMovedAway,
+            onCursorMoved = composer::onCursorMovedAway,
         ).also {
             // The engine stays unmetered while a floating editor is open; closeEditor sets it back
             // to true.
-            engine.metered = false
+            engine.setMetered(false)
             editor = it
             panel?.showEditor(it)
         }
@@ -675,22 +676,22 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
         composer.abandon()
         editor = PhraseEditor(
             context = this, palette = Palette.of(this),
-            groups = emptyList(), phrase = null, presetGroup = "",
-            onSave = { edited, _, _ ->
+            groups = emptyList(), phrase = null, group = "",
+            onDone = { edited, _, _ ->
                 ClipboardStore.edit(this, index, text, edited, clipboardLimit)
                 ClipboardSync.changed()
                 closeEditor()
                 openPanel(PanelKind.CLIPBOARD)
             },
-            onBack = {
+            onCancel = {
                 closeEditor()
                 openPanel(PanelKind.CLIPBOARD)
             },
-            setNumbers = { },
-            seed = text,
-            onMenu = composer::onCursorMovedAway,
+            onFocusCode = { },
+            clip = text,
+            onCursorMoved = composer::onCursorMovedAway,
         ).also {
-            engine.metered = false
+            engine.setMetered(false)
             editor = it
             panel?.showEditor(it)
         }
@@ -700,7 +701,7 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
     private fun toggleTranslate() {
         if (editor is TranslateBar) { closeEditor(); return }
         // sync returns false when translate cannot run, so the setup notice is shown instead.
-        if (!cloud.sync(forTranslate = true)) {
+        if (!cloud.sync(translate = true)) {
             needsSetup(getString(R.string.translate_needs_setup), CloudSettingsActivity::class.java)
             return
         }
@@ -709,10 +710,10 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
         composer.abandon()
         // The bar is shown before showKeyboard, so the keyboard picks up its Enter label.
         editor = TranslateBar(this, Palette.of(this), "英", quickTranslate::onSource,
-            onBack = { closeEditor() },
+            onConfirm = { closeEditor() },
             onCancel = { quickTranslate.discard(); closeEditor() },
-            onMenu = composer::onCursorMovedAway)
-            .also { quickTranslate.bar = it; engine.metered = false; editor = it; panel?.showEditor(it) }
+            onCursorMoved = composer::onCursorMovedAway)
+            .also { quickTranslate.bar = it; engine.setMetered(false); editor = it; panel?.showEditor(it) }
         showKeyboard()
     }
 
@@ -722,11 +723,11 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
         // The translate session is finished before abandon() drops the composition.
         if (open is TranslateBar) quickTranslate.finish()
         composer.abandon()
-        engine.metered = true
+        engine.setMetered(true)
         editor = null
         // Direct input may have been forced on inside the editor, so it is recomputed from the
         // app's field.
-        composer.directInput = currentInputEditorInfo?.let(::wantsDirectInput) == true
+        composer.directInput = currentInputEditorInfo?.let(EditorInfo::wantsDirectInput) == true
         panel?.showEditor(null)
         showKeyboard()
     }
@@ -734,11 +735,11 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
     // ----- VoiceInput.Host -----
 
     // Tap turns voice on; long-press holds it with the finger.
-    private fun voiceInput() { voice.start(heldByFinger = false) }
+    private fun voiceInput() { voice.start(holding = false) }
     /**
      * A long press starts voice tied to the finger; release() ends it, or cancels it.
      */
-    override fun onVoiceHold(): Boolean = voice.start(heldByFinger = true)
+    override fun onVoiceHold(): Boolean = voice.start(holding = true)
     override fun onVoiceDrag(screenX: Float, screenY: Float) = voice.drag(screenX, screenY)
     override fun onVoiceRelease(cancel: Boolean) = voice.release(cancel)
 

@@ -201,7 +201,7 @@ data class Settings(
                     .coerceAtLeast(1),
                 codeHighlight = preferences.getBoolean(KEY_CODE_HIGHLIGHT, true),
                 inputOptions = InputOptions(
-                    fuzzyPinyin = (preferences.getStringSet(KEY_FUZZY, null) ?: emptySet()).toSet(),
+                    fuzzy = (preferences.getStringSet(KEY_FUZZY, null) ?: emptySet()).toSet(),
                     fullWidthPunctuation = preferences.getBoolean(KEY_FULL_WIDTH, true),
                     pairPunctuation = preferences.getBoolean(KEY_PAIR_PUNCTUATION, true),
                     englishPairPunctuation = preferences.getBoolean(KEY_ENGLISH_PAIR_PUNCTUATION, false),
@@ -210,13 +210,13 @@ data class Settings(
                     learningLanguage = learningLanguage(context),
                     traditionalVariant = preferences.getString(KEY_TRADITIONAL_VARIANT, null)
                         ?: SettingChoices.defaultTraditionalVariant,
-                    learningEnabled = preferences.getBoolean(KEY_LEARNING, true),
-                    holdSelectionsForEnglish = preferences.getBoolean(KEY_HOLD_SELECTIONS, true),
+                    learning = preferences.getBoolean(KEY_LEARNING, true),
+                    holdSelections = preferences.getBoolean(KEY_HOLD_SELECTIONS, true),
                     spellingCorrection = preferences.getBoolean(KEY_SPELLING_CORRECTION, true),
                     followUps = preferences.getBoolean(KEY_FOLLOW_UPS, true),
-                    emojiLimit = preferences.getInt(KEY_EMOJI, SettingChoices.defaultEmoji),
-                    kaomojiLimit = preferences.getInt(KEY_KAOMOJI, SettingChoices.defaultKaomoji),
-                    symbolLimit = preferences.getInt(KEY_SYMBOLS, SettingChoices.defaultSymbols),
+                    emoji = preferences.getInt(KEY_EMOJI, SettingChoices.defaultEmoji),
+                    kaomoji = preferences.getInt(KEY_KAOMOJI, SettingChoices.defaultKaomoji),
+                    symbols = preferences.getInt(KEY_SYMBOLS, SettingChoices.defaultSymbols),
                     domains = preferences.getStringSet(KEY_DOMAINS, null)?.toSet()
                         ?: SettingChoices.defaultDomains,
                     disabledDictionaries = (preferences.getStringSet(KEY_DISABLED_DICTIONARIES, null)

@@ -114,7 +114,7 @@ class ProcessTextActivity : Activity() {
      * 16,000 gives a difference of exactly 15,000, which is not over the limit, so polling
      * continues; the next tick at 16,100 reports a timeout.
      */
-    private val poll = Runnable {
+    private val poll: Runnable = Runnable {
         val text = engine?.poll()
         when {
             text == null && SystemClock.uptimeMillis() - sentAt > GIVE_UP_MS ->

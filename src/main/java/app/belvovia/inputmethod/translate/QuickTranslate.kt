@@ -48,7 +48,7 @@ class QuickTranslate(private val engine: Engine, private val output: () -> Input
         }
     }
 
-    private val poll = Runnable {
+    private val poll: Runnable = Runnable {
         val result = engine.pollTranslation()
         when {
             // Still waiting: poll again until the give-up deadline.

@@ -140,7 +140,7 @@ class TranslateBar(
         chip.set(chipLeft, box.top + ink.dp(5f),
             box.left + ink.dp(14f) + ink.measure(chipLabel, 14f), box.bottom - ink.dp(5f))
         ink.round(canvas, chip, 15f, palette.brand)
-        ink.text(canvas, chipLabel, 14f, palette.onBrand, chip.centerX(), mid, centered = true)
+        ink.text(canvas, chipLabel, 14f, palette.onBrand, chip.centerX(), mid)
 
         // Reserve the result-state width before fitting the original text, so
         // the status label displaces visible source text instead of drawing
@@ -155,21 +155,21 @@ class TranslateBar(
         val statusWidth = status?.let { ink.measure(it, 12.5f) + ink.dp(8f) } ?: 0f
         if (text.isEmpty()) {
             ink.textStart(canvas, "输入要翻译的中/英文", 15.5f, palette.faint, textX + ink.dp(4f), mid,
-                maxX = sourceRight)
+                right = sourceRight)
             drawCursor(canvas, textX, mid)
         } else {
             drawnLeft = textX
             val (visible, beforeCaret) = visible(sourceRight - textX - statusWidth)
-            ink.textStart(canvas, visible, 15.5f, palette.text, textX, mid, maxX = sourceRight)
+            ink.textStart(canvas, visible, 15.5f, palette.text, textX, mid, right = sourceRight)
             drawCursor(canvas, textX + ink.measure(beforeCaret, 15.5f) + ink.dp(1f), mid)
             status?.let { ink.textStart(canvas, it, 12.5f,
                 if (failed) FAILURE else palette.gloss, sourceRight - statusWidth + ink.dp(4f), mid,
-                maxX = sourceRight) }
+                right = sourceRight) }
             ink.icon(canvas, PanelIcons.Icon.CLEAR, clearX, mid, 20f, palette.gloss)
         }
 
         ink.text(canvas, if (text.isEmpty()) "取消" else "确定", 16f, palette.text,
-            rightStart + ink.dp(BUTTON_DP) / 2f, mid, centered = true)
+            rightStart + ink.dp(BUTTON_DP) / 2f, mid)
     }
 
     /**

@@ -33,7 +33,7 @@ object KeyboardLayout {
 
     /** 标点格：显示随选项变化（全角 / 半角），发送始终为半角。 */
     fun punct(full: Char, fullWidth: Boolean, weight: Float = 1f): Key.Text =
-        Key.Text(if (fullWidth) full.toString() else PUNCTUATION.getValue(full).toString(), weight, sendText = PUNCTUATION.getValue(full))
+        Key.Text(if (fullWidth) full.toString() else PUNCTUATION.getValue(full).toString(), weight, punct = PUNCTUATION.getValue(full))
 
     /** 侧边栏符号（全角 / 半角随选项变化）。 */
     fun sidePunctuation(fullWidth: Boolean): List<String> {
@@ -52,7 +52,7 @@ object KeyboardLayout {
 
     /** 侧边栏按键，单字符标点映射为半角发送。 */
     fun sideKey(item: String): Key.Text =
-        Key.Text(item, sendText = PUNCTUATION.entries.firstOrNull { item == it.key.toString() || item == it.value.toString() }?.key?.let { PUNCTUATION.getValue(it) })
+        Key.Text(item, punct = PUNCTUATION.entries.firstOrNull { item == it.key.toString() || item == it.value.toString() }?.key?.let { PUNCTUATION.getValue(it) })
 
     // ── Rows ────────────────────────────────────────────────────────
 
@@ -178,7 +178,7 @@ object KeyboardLayout {
         listOf(Key.Digit('1', "分词"), Key.Digit('2', "ABC"), Key.Digit('3', "DEF"), Key.Backspace),
         listOf(Key.Digit('4', "GHI"), Key.Digit('5', "JKL"), Key.Digit('6', "MNO"), Key.Clear),
         listOf(Key.Digit('7', "PQRS"), Key.Digit('8', "TUV"), Key.Digit('9', "WXYZ"), Key.Text("0", 1.5f)),
-        listOf(Key.Symbols("符", 1.25f), Key.NumberPage("123"), Key.Space(width = 5f), Key.Language, Key.Enter()),
+        listOf(Key.Symbols("符", 1.25f), Key.NumberPage("123"), Key.Space(weight = 5f), Key.Language, Key.Enter()),
     )
 
     /** 注音：四行注音键（末行 0.85u 并带退格）+ 底行。 */
@@ -210,7 +210,7 @@ object KeyboardLayout {
         numbersDigits("123") + Key.Backspace,
         numbersDigits("456") + Key.Text(".", 1.5f),
         numbersDigits("789") + Key.Text("@", 1.5f),
-        listOf(Key.Symbols("符", 1.5f), Key.Letters("返回", NINE_KEY_WIDTH), Key.Text("0", NINE_KEY_WIDTH), Key.Space(width = NINE_KEY_WIDTH), Key.Enter(1.5f)),
+        listOf(Key.Symbols("符", 1.5f), Key.Letters("返回", NINE_KEY_WIDTH), Key.Text("0", NINE_KEY_WIDTH), Key.Space(weight = NINE_KEY_WIDTH), Key.Enter(1.5f)),
     )
 
     /** 符号页：中文为全角标点，底行 符 / 返回；英文为半角符号，底行 ABC / 123。 */

@@ -41,7 +41,7 @@ import kotlin.math.min
  * deletes it, and holding an image card opens a full preview.
  */
 @android.annotation.SuppressLint("ViewConstructor")
-class ClipboardPanel(
+internal class ClipboardPanel(
     context: Context,
     palette: Palette,
     actions: PanelActions,
@@ -53,7 +53,7 @@ class ClipboardPanel(
      * The header tabs never take a scroll gesture.
      */
     private val tabs = Tabs(ink, scrollable(true) { _, _ -> false }, Tabs.Style.UNDERLINE).apply {
-        setLabels(listOf("剪贴板", "常用语"))
+        labels = listOf("剪贴板", "常用语")
         selected = if (phrasesFirst) PHRASES else CLIPS
     }
     private var clips = ClipboardStore.list(context, actions.clipboardLimit)
@@ -62,7 +62,7 @@ class ClipboardPanel(
      * The group bar only takes scroll gestures in the phrases tab, below groupTop.
      */
     private val groups = Tabs(ink, scrollable(true) { _, y -> showingPhrases && y > groupTop }, Tabs.Style.PILL).apply {
-        setLabels(page.groups)
+        labels = page.groups
         selected = page.groups.indexOf(lastGroup).coerceAtLeast(0)
     }
     private val list = RectF()
@@ -265,7 +265,7 @@ class ClipboardPanel(
             bottoms[i] = top + contentHeight(i) + ink.dp(CARD_PADDING_DP) * 2 + extra
             top = bottoms[i] + ink.dp(CARD_GAP_DP)
         }
-        listScroll.setMax(top - list.height())
+        listScroll.max = top - list.height()
     }
 
     /**
@@ -512,7 +512,7 @@ class ClipboardPanel(
 
     private fun reloadPhrases(page: PhrasePage, keepScroll: Boolean = false) {
         this.page = page
-        groups.setLabels(page.groups)
+        groups.labels = page.groups
         // Stays on lastGroup after a reload, or falls back to the first group if that one no
         // longer exists.
         groups.selected = page.groups.indexOf(lastGroup).coerceAtLeast(0)

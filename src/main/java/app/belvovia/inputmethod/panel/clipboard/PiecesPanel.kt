@@ -21,7 +21,7 @@ import kotlin.math.min
  * Pieces are selected by tapping or by sweeping across chips; the selected
  * pieces are composed as text and can be copied.
  */
-class PiecesPanel(
+internal class PiecesPanel(
     context: Context,
     palette: Palette,
     actions: PanelActions,
@@ -34,7 +34,7 @@ class PiecesPanel(
     private val chipLabels = pieces.map { labelOf(it) }
 
     private val tabs = Tabs(ink, scrollable(horizontal = true) { _, _ -> false }, Tabs.Style.UNDERLINE)
-        .apply { setLabels(listOf("滑动选词")) }
+        .apply { labels = listOf("滑动选词") }
 
     private val area = RectF()
     private val areaScroll = scrollable(horizontal = false) { x, y -> area.contains(x, y) }
@@ -70,7 +70,7 @@ class PiecesPanel(
             val blank = pieces[i].isBlank()
             ink.text(canvas, chipLabels[i], if (blank) 14f else 16f,
                 if (blank) palette.gloss else palette.text, chip.centerX(), chip.centerY(),
-                contrast = selected[i])
+                bold = selected[i])
         }
         canvas.restore()
 
@@ -82,7 +82,7 @@ class PiecesPanel(
                 ink.dp(10f) + (i + 1) * w - ink.dp(4f), height - ink.dp(8f))
             ink.round(canvas, button, 12f, if (primary) palette.brand else palette.surface)
             ink.text(canvas, label, 15f, if (primary) palette.onBrand else palette.text,
-                button.centerX(), button.centerY(), contrast = primary)
+                button.centerX(), button.centerY(), bold = primary)
         }
     }
 

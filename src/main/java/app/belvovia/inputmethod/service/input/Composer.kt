@@ -116,7 +116,7 @@ internal class Composer(private val engine: Engine, private val host: Host) {
     var privateInput = false
         set(value) {
             field = value
-            engine.private = value
+            engine.setPrivate(value)
         }
 
     var shuangpinRawPreedit = false
@@ -253,7 +253,7 @@ internal class Composer(private val engine: Engine, private val host: Host) {
      * The poll reschedules itself every PREDICTION_POLL_MS while the engine keeps predicting. The
      * chain stops once there is no composition.
      */
-    private val pollPrediction = Runnable {
+    private val pollPrediction: Runnable = Runnable {
         if (composing) {
             engine.pollPrediction()?.let { frame ->
                 // Only a prediction for the current preedit replaces the candidates.
@@ -372,7 +372,7 @@ internal class Composer(private val engine: Engine, private val host: Host) {
                 } else apply(engine.push(key.char.code))
             }
             is Key.Zhuyin -> {
-                if (engine.ready && !directInput) apply(engine.push(key.code))
+                if (engine.ready && !directInput) apply(engine.push(key.code.code))
                 else commit(key.label)
             }
             is Key.Digit -> {
@@ -554,7 +554,7 @@ internal class Composer(private val engine: Engine, private val host: Host) {
     }
 
     fun onEngineReady() {
-        engine.private = privateInput
+        engine.setPrivate(privateInput)
         applyScheme()
         // The setters forward values only to a ready engine, so stored settings are pushed here.
         // applyLanguage applies the scheme again after setting the English mode, unless the

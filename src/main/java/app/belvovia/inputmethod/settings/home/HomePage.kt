@@ -103,7 +103,7 @@ class HomePage(
             gravity = Gravity.CENTER
             setLineSpacing(0f, 1.3f)
         })
-    }.let(ui::card)
+    }.let { ui.card(it) }
 
     /**
      * Step 2 passes enabled = state.enabled, so until the keyboard is enabled step 2 shows neither

@@ -132,7 +132,7 @@ class MainActivity : Activity() {
                 addView(column)
             }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         }
-        header.background = ui.barBackground(top = true)
+        header.background = ui.barBackground(bottomLine = true)
         host.addView(Wash.behind(this, ui.colors, content))
     }
 

@@ -119,7 +119,7 @@ class SettingsPage(
           R.string.section_online,
           ui.entry(PanelIcons.Icon.CLOUD, R.string.section_cloud, if (CloudConfig.load(activity).ready) activity.getString(R.string.value_set) else activity.getString(R.string.value_unset)) { open(CloudSettingsActivity::class.java) },
           ui.entry(PanelIcons.Icon.MIC, R.string.page_voice, if (VoiceConfig.load(activity).provider == "none") activity.getString(R.string.value_unset) else activity.getString(R.string.value_set)) { open(VoiceSettingsActivity::class.java) },
-          note = R.string.online_note,
+          footer = R.string.online_note,
         ),
       )
       // This group has no title, and these two entries are the only ones given the extra true
@@ -224,7 +224,7 @@ class SettingsPage(
           }
           .show()
       },
-      note = R.string.learning_language_note,
+      footer = R.string.learning_language_note,
     )
   }
 

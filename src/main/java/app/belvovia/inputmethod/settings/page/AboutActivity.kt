@@ -42,7 +42,7 @@ class AboutActivity : PageActivity() {
         return listOf(
             identity,
             ui.group(
-                header = null,
+                title = null,
                 rows = arrayOf(
                     ui.row(R.string.about_local_title, R.string.about_local_note),
                     ui.row(R.string.about_license_title, R.string.about_license_note),

@@ -28,7 +28,7 @@ class AdvancedActivity : PageActivity() {
     override fun content(): List<View> =
         listOf(
             ui.group(
-                header = null,
+                title = null,
                 rows = arrayOf(
                     ui.action(
                         R.string.export_title,
@@ -38,14 +38,14 @@ class AdvancedActivity : PageActivity() {
                 footer = R.string.export_note,
             ),
             ui.group(
-                header = null,
+                title = null,
                 rows = arrayOf(
                     ui.action(R.string.clear_learning_title, null, ui.colors.danger) { chooseParts() },
                 ),
                 footer = R.string.clear_learning_note,
             ),
             ui.group(
-                header = R.string.logs_section,
+                title = R.string.logs_section,
                 rows = arrayOf(
                     ui.action(R.string.logs_export_title, null) { chooseLogTarget() },
                     ui.toggle(R.string.logs_verbose_title, R.string.logs_verbose_note, AppLog.verbose(this)) {

@@ -29,7 +29,7 @@ class AppearanceActivity : PageActivity() {
         return listOf(
             spaced(preview(settings, dark), 20),
             ui.group(
-                header = null,
+                title = null,
                 rows = arrayOf(
                     ui.segmentedRow(
                         R.string.section_appearance,
@@ -49,7 +49,7 @@ class AppearanceActivity : PageActivity() {
             ui.sectionTitle(R.string.section_theme),
             themeGrid(settings, dark),
             ui.group(
-                header = null,
+                title = null,
                 rows = arrayOf(
                     ui.segmentedRow(
                         R.string.section_text_size,
@@ -75,7 +75,7 @@ class AppearanceActivity : PageActivity() {
         // text-size setting.
         val bitmap = Themes.preview(settings.theme, dark, resources.displayMetrics.density, settings.textSize.scale)
         return framed(
-            ThemePreview(this, bitmap, Palette.of(settings.theme, dark), textScale = 0.42f, gap = 6f),
+            ThemePreview(this, bitmap, Palette.of(settings.theme, dark), aspect = 0.42f, keyRadiusDp = 6f),
             selected = false,
         )
     }
@@ -124,7 +124,7 @@ class AppearanceActivity : PageActivity() {
         // Thumbnails render at 62% of the density with text scale 1, so they ignore the text-size
         // setting.
         val bitmap = Themes.preview(theme.id, dark, resources.displayMetrics.density * 0.62f, 1f)
-        val preview = ThemePreview(this, bitmap, Palette.of(theme.id, dark), textScale = 0.40f, gap = 3f)
+        val preview = ThemePreview(this, bitmap, Palette.of(theme.id, dark), aspect = 0.40f, keyRadiusDp = 3f)
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL

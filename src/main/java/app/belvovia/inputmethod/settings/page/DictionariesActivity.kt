@@ -117,11 +117,11 @@ class DictionariesActivity : PageActivity() {
                 ui.toggle(
                     domain.name,
                     getString(R.string.dictionary_entries, domain.entries),
-                    on = domain.id in options.domains,
+                    checked = domain.id in options.domains,
                     trailing = null,
                 ) { on ->
                     // 取最新设置再写，不用入页时的快照
-                    val current = Settings.load(this).inputOptions.domains
+                    val current = Settings.load(this@DictionariesActivity).inputOptions.domains
                     // Read the current set rather than the snapshot in options. Two toggles
                     // between rebuilds would otherwise overwrite each other: turning on A and then
                     // B against a snapshot of {} would store {B} and lose A.
@@ -147,7 +147,7 @@ class DictionariesActivity : PageActivity() {
                 ui.toggle(
                     dictionary.name,
                     subtitle,
-                    on = dictionary.id !in options.disabledDictionaries,
+                    checked = dictionary.id !in options.disabledDictionaries,
                     trailing = ui.text(
                         getString(R.string.dictionary_delete),
                         14f,
@@ -159,7 +159,7 @@ class DictionariesActivity : PageActivity() {
                     },
                 ) { on ->
                     // 同样取最新设置再叠加
-                    val current = Settings.load(this).inputOptions.disabledDictionaries
+                    val current = Settings.load(this@DictionariesActivity).inputOptions.disabledDictionaries
                     // The stored set holds disabled ids, so turning a dictionary on removes its id
                     // and turning it off adds it.
                     val next = if (on) current - dictionary.id else current + dictionary.id

@@ -21,21 +21,21 @@ class GameKeyboardActivity : PageActivity() {
         return listOf(
             ui.group(
                 title = null,
-                body = arrayOf(
+                rows = arrayOf(
                     ui.toggle(R.string.page_game_keyboard, null, game.enabled) {
                         prefs.edit().putBoolean("game_keyboard", it).apply()
                     },
                 ),
-                note = R.string.game_keyboard_note,
+                footer = R.string.game_keyboard_note,
             ),
             ui.group(
                 title = R.string.section_game_look,
-                body = arrayOf(
+                rows = arrayOf(
                     ui.slider(
                         title = R.string.game_transparency_title,
                         note = null,
-                        from = 0,
-                        to = 70,
+                        min = 0,
+                        max = 70,
                         value = game.transparency,
                         step = 10,
                         format = { "$it%" },
@@ -43,9 +43,9 @@ class GameKeyboardActivity : PageActivity() {
                     ),
                     ui.segmentedRow(
                         title = R.string.game_size_title,
-                        labels = GameKeyboard.Size.entries.map { getString(it.label) },
-                        current = game.size.ordinal,
-                        onChange = {
+                        options = GameKeyboard.Size.entries.map { getString(it.label) },
+                        selected = game.size.ordinal,
+                        onPick = {
                             prefs.edit().putString("game_size", GameKeyboard.Size.entries[it].name)
                                 .apply()
                         },
@@ -54,12 +54,12 @@ class GameKeyboardActivity : PageActivity() {
                         prefs.edit().putBoolean("game_glosses", it).apply()
                     },
                 ),
-                note = R.string.game_look_note,
+                footer = R.string.game_look_note,
             ),
             ui.group(
                 title = getString(R.string.section_game_apps),
-                body = appRows(game),
-                note = getString(R.string.game_apps_note),
+                rows = appRows(game),
+                footer = getString(R.string.game_apps_note),
             ),
         )
     }

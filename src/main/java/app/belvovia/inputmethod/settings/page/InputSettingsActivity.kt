@@ -21,12 +21,12 @@ class InputSettingsActivity : PageActivity() {
         return listOf(
             ui.group(
                 title = getString(R.string.section_layout),
-                body = listOf<View>(layoutPicker(settings.layout)) + schemeRows(settings),
-                note = getString(layoutNote(settings.layout)),
+                rows = listOf<View>(layoutPicker(settings.layout)) + schemeRows(settings),
+                footer = getString(layoutNote(settings.layout)),
             ),
             ui.group(
                 title = R.string.section_pinyin,
-                body = arrayOf(
+                rows = arrayOf(
                     fuzzyPicker(settings),
                     ui.toggle(R.string.spelling_correction_title, R.string.spelling_correction_note,
                         options.spellingCorrection) {
@@ -41,25 +41,25 @@ class InputSettingsActivity : PageActivity() {
                         prefs.edit().putBoolean("follow_ups", it).apply()
                     },
                 ),
-                note = R.string.fuzzy_note,
+                footer = R.string.fuzzy_note,
             ),
             ui.group(
                 title = getString(R.string.section_mixed),
-                body = mixedRows(settings),
-                note = getString(R.string.english_in_chinese_note),
+                rows = mixedRows(settings),
+                footer = getString(R.string.english_in_chinese_note),
             ),
             ui.group(
                 title = R.string.section_extras,
-                body = arrayOf(
+                rows = arrayOf(
                     extraRow(R.string.extras_emoji, "emoji", options.emoji),
                     extraRow(R.string.extras_kaomoji, "kaomoji", options.kaomoji),
                     extraRow(R.string.extras_symbols, "symbols", options.symbols),
                 ),
-                note = R.string.extras_note,
+                footer = R.string.extras_note,
             ),
             ui.group(
                 title = R.string.section_punctuation,
-                body = arrayOf(
+                rows = arrayOf(
                     ui.toggle(R.string.full_width_title, R.string.full_width_note,
                         options.fullWidthPunctuation) {
                         prefs.edit().putBoolean("full_width_punctuation", it).apply()
@@ -74,16 +74,16 @@ class InputSettingsActivity : PageActivity() {
                     },
                     variantPicker(settings),
                 ),
-                note = R.string.traditional_variant_note,
+                footer = R.string.traditional_variant_note,
             ),
             ui.group(
                 title = null,
-                body = arrayOf(
+                rows = arrayOf(
                     ui.toggle(R.string.learning_title, null, options.learning) {
                         prefs.edit().putBoolean("learning", it).apply()
                     },
                 ),
-                note = R.string.learning_note,
+                footer = R.string.learning_note,
             ),
         )
     }
@@ -182,9 +182,9 @@ class InputSettingsActivity : PageActivity() {
         val count = enabled.count { it }
         return ui.multiPicker(
             title = R.string.fuzzy_title,
-            current = if (count == 0) getString(R.string.fuzzy_off) else getString(R.string.fuzzy_on, count),
+            value = if (count == 0) getString(R.string.fuzzy_off) else getString(R.string.fuzzy_on, count),
             options = all.map { it.label },
-            selected = enabled,
+            checked = enabled,
         ) { selections ->
             prefs.edit().putStringSet("fuzzy", all.filterIndexed { i, _ -> selections[i] }
                 .map { it.key }.toSet()).apply()
@@ -219,8 +219,8 @@ class InputSettingsActivity : PageActivity() {
         // so only listed counts are ever saved.
         return ui.segmentedRow(
             title = title,
-            labels = options.map { if (it == 0) getString(R.string.extras_off) else "$it" },
-            current = options.indexOf(current).coerceAtLeast(0),
+            options = options.map { if (it == 0) getString(R.string.extras_off) else "$it" },
+            selected = options.indexOf(current).coerceAtLeast(0),
         ) {
             prefs.edit().putInt(preference, options[it]).apply()
             // Rebuilt so the segment highlight follows the saved count.
@@ -233,8 +233,8 @@ class InputSettingsActivity : PageActivity() {
         val current = settings.inputOptions.traditionalVariant
         return ui.picker(
             title = R.string.traditional_variant_title,
-            current = SettingChoices.traditionalVariantName(current),
-            labels = all.map { it.label },
+            value = SettingChoices.traditionalVariantName(current),
+            options = all.map { it.label },
             selected = all.indexOfFirst { it.key == current },
         ) {
             prefs.edit().putString("traditional_variant", all[it].key).apply()

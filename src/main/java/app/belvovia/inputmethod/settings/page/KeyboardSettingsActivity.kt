@@ -55,7 +55,7 @@ class KeyboardSettingsActivity : PageActivity() {
                     prefs.edit().putBoolean("key_popup", it).apply()
                 },
                 arrangementPicker(current),
-                note = R.string.arrangement_note,
+                footer = R.string.arrangement_note,
             ),
             group(
                 R.string.section_gestures,

@@ -37,8 +37,8 @@ class VoiceSettingsActivity : PageActivity() {
         if (config.provider == "volcengine") rows += volcengineRows(config)
         return listOf(
             ui.group(
-                rows = rows,
-                note = getString(if (config.provider == "volcengine") R.string.voice_note else R.string.voice_none_note),
+                title = null, rows = rows,
+                footer = getString(if (config.provider == "volcengine") R.string.voice_note else R.string.voice_none_note),
             ),
         )
     }
@@ -65,7 +65,7 @@ class VoiceSettingsActivity : PageActivity() {
                 R.string.voice_key,
                 config.keyHint ?: getString(R.string.cloud_key_empty),
                 "",
-                password = true,
+                secret = true,
             ) { value ->
                 if (value.isNotEmpty()) VoiceConfig.saveKey(this, value)
                 testResult = null
@@ -76,7 +76,7 @@ class VoiceSettingsActivity : PageActivity() {
             },
         )
         if (config.keyHint != null) {
-            rows += ui.action(R.string.cloud_clear_key, null, tint = ui.colors.danger) {
+            rows += ui.action(R.string.cloud_clear_key, null, color = ui.colors.danger) {
                 VoiceConfig.clearKey(this)
                 testResult = null
                 rebuild()

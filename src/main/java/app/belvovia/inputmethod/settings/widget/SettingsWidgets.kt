@@ -140,6 +140,11 @@ class SettingsWidgets(
         return group(title?.let(context::getString), rows.toList(), footer?.let(context::getString))
     }
 
+    /** The same group with its rows given one by one. */
+    @JvmName("groupOf")
+    fun group(title: Int?, vararg rows: View, footer: Int? = null): LinearLayout =
+        group(title?.let(context::getString), rows.toList(), footer?.let(context::getString))
+
     /**
      * Serves as the group heading. Its 7 dp bottom padding is the gap down to the card.
      */
@@ -374,13 +379,13 @@ class SettingsWidgets(
     }
 
     /**
-     * isChecked is assigned before setOnChange is called, so the initial state is set before the
+     * isChecked is assigned before onChange is set, so the initial state is set before the
      * callback is registered.
      */
     private fun switch_(checked: Boolean, onChange: (Boolean) -> Unit): PillSwitch {
         return PillSwitch(context, colors.brand, colors.faint).apply {
             isChecked = checked
-            setOnChange(onChange)
+            this.onChange = onChange
         }
     }
 

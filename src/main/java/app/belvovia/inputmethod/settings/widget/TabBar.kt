@@ -25,7 +25,7 @@ class TabBar(
     init {
         orientation = HORIZONTAL
         // Flat, non-rounded bar background.
-        background = ui.barBackground(rounded = false)
+        background = ui.barBackground(bottomLine = false)
         setPadding(0, ui.dp(6), 0, ui.dp(4))
     }
 
@@ -43,7 +43,7 @@ class TabBar(
                 contentDescription = context.getString(labelRes)
                 // Only reports the tap. The highlight moves once the caller assigns selected.
                 setOnClickListener { onSelect(index) }
-                addView(ui.icon(icon, tint, size = 25f))
+                addView(ui.icon(icon, tint, sizeDp = 25f))
                 addView(
                     ui.text(context.getString(labelRes), 10.5f, tint, bold = active)
                         .apply { gravity = Gravity.CENTER; setPadding(0, ui.dp(3), 0, 0) },
