@@ -1,0 +1,137 @@
+package app.belvovia.inputmethod.stub
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.text.InputType
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.LinearLayout
+import app.belvovia.inputmethod.candidates.CandidateBarView
+import app.belvovia.inputmethod.keyboard.KeyboardView
+import app.belvovia.inputmethod.keyboard.layout.Key
+import app.belvovia.inputmethod.keyboard.layout.KeySlot
+import app.belvovia.inputmethod.service.BelvoviaInputMethodService
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Stand-in for the part of Android that hosts an input method: an activity with a text field,
+ * the keyboard service bound to that field the way the system binds it (create, input view,
+ * start input with the field's connection, start input view), laid out at a phone's size, and a
+ * finger that touches what is drawn.
+ */
+class ImeHost private constructor(val activity: Activity, val edit: EditText, val service: BelvoviaInputMethodService) {
+
+    lateinit var inputView: View
+        private set
+
+    val keyboard: KeyboardView get() = find(inputView, KeyboardView::class.java)!!
+    val bar: CandidateBarView get() = find(inputView, CandidateBarView::class.java)!!
+    val text: String get() = edit.text.toString()
+
+    /** Builds the input view again, as the system does after the service asks for it. */
+    fun showInputView() {
+        inputView = service.onCreateInputView()
+        layout()
+        startInput()
+    }
+
+    fun startInput(restarting: Boolean = false) {
+        val info = EditorInfo()
+        info.packageName = activity.packageName
+        val connection = edit.onCreateInputConnection(info)
+        val start = android.inputmethodservice.InputMethodService::class.java.getDeclaredMethod(
+            "doStartInput", android.view.inputmethod.InputConnection::class.java, EditorInfo::class.java, Boolean::class.javaPrimitiveType,
+        )
+        start.isAccessible = true
+        start.invoke(service, connection, info, restarting)
+        service.onStartInputView(info, restarting)
+        idle()
+        layout()
+    }
+
+    fun layout() {
+        val root = inputView
+        root.measure(View.MeasureSpec.makeMeasureSpec(WIDTH, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(HEIGHT, View.MeasureSpec.AT_MOST))
+        root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+        idle()
+    }
+
+    /** The key on the keyboard that types [c]: letters, space, Enter, or a key labelled so. */
+    fun slot(c: Char): KeySlot = slots().first { slot ->
+        when (val key = slot.key) {
+            is Key.Letter -> key.char == c.lowercaseChar()
+            is Key.Space -> c == ' '
+            is Key.Enter -> c == '\n'
+            else -> key.label == c.toString()
+        }
+    }
+
+    fun slot(key: Key): KeySlot = slots().first { it.key == key }
+
+    @Suppress("UNCHECKED_CAST")
+    fun slots(): List<KeySlot> {
+        val field = KeyboardView::class.java.getDeclaredField("slots").apply { isAccessible = true }
+        return field.get(keyboard) as List<KeySlot>
+    }
+
+    fun type(text: String) = text.forEach { touch(slot(it)) }
+
+    fun touch(slot: KeySlot) = tap(keyboard, slot.bounds.centerX(), slot.bounds.centerY())
+
+    /** A finger down and up at ([x], [y]) on [view]. */
+    fun tap(view: View, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+    }
+
+    /** Saves what [view] shows as a PNG. */
+    fun screenshot(view: View, file: File) {
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    companion object {
+        const val WIDTH = 1080
+        const val HEIGHT = 2000
+
+        /** Opens a field of [inputType] and binds the keyboard to it. */
+        fun start(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0): ImeHost {
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val field = EditText(activity).apply { this.inputType = inputType; this.imeOptions = imeOptions }
+            activity.setContentView(LinearLayout(activity).apply { addView(field, ViewGroup.LayoutParams(-1, -2)) })
+            field.requestFocus()
+            val service = Robolectric.buildService(BelvoviaInputMethodService::class.java).create().get()
+            waitForEngine()
+            return ImeHost(activity, field, service).apply { showInputView() }
+        }
+
+        /** The engine loads on a worker thread and reports back on the main one. */
+        fun waitForEngine() {
+            val deadline = System.currentTimeMillis() + 20_000
+            while (Thread.getAllStackTraces().keys.any { it.name == "belvovia-engine-load" } && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10)
+            }
+            idle()
+        }
+
+        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        fun <T> find(view: View, type: Class<T>): T? {
+            if (type.isInstance(view)) return type.cast(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type)?.let { return it }
+            return null
+        }
+    }
+}

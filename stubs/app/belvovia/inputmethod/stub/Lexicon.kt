@@ -1,0 +1,37 @@
+package app.belvovia.inputmethod.stub
+
+import java.io.File
+
+/**
+ * Stand-in for the native core's dictionaries: the plain tables under the app's `assets/data/`,
+ * read from the dataDir that `create` is given. One instance per folder, shared by all sessions.
+ */
+class Lexicon private constructor(dir: File) {
+
+    class Entry(val word: String, val syllables: List<String>, val weight: Int, val gloss: String?)
+
+    val syllables: Set<String> = rows(File(dir, "syllables.txt")).flatMap { it.split(' ') }.filter { it.isNotEmpty() }.toSet()
+
+    val entries: List<Entry> = rows(File(dir, "pinyin.txt")).mapNotNull { line ->
+        val cols = line.split('\t')
+        if (cols.size < 3) null
+        else Entry(cols[0], cols[1].split(' '), cols[2].trim().toIntOrNull() ?: 0, cols.getOrNull(3)?.takeIf { it.isNotBlank() })
+    }
+
+    /** Entries by their first syllable. */
+    val byFirst: Map<String, List<Entry>> = entries.groupBy { it.syllables.first() }
+
+    /** The highest weight of [word] in the table, for ranking words that come from elsewhere. */
+    fun weightOf(word: String): Int = entries.filter { it.word == word }.maxOfOrNull { it.weight } ?: 0
+
+    companion object {
+        private val loaded = HashMap<String, Lexicon>()
+
+        fun of(dataDir: String): Lexicon = synchronized(loaded) { loaded.getOrPut(dataDir) { Lexicon(File(dataDir)) } }
+
+        /** The non-blank, non-comment lines of a table; a missing table is empty. */
+        fun rows(file: File): List<String> =
+            if (!file.isFile) emptyList()
+            else file.readLines().filter { it.isNotBlank() && !it.startsWith("#") }
+    }
+}

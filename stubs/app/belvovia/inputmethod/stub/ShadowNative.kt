@@ -1,0 +1,132 @@
+package app.belvovia.inputmethod.stub
+
+import app.belvovia.inputmethod.core.Native
+import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+import org.json.JSONObject
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/**
+ * Stand-in for the native library belvovia_android, which is not part of this repository: a
+ * Robolectric shadow of [Native] that hands each call to the small Kotlin classes beside it
+ * ([Session] for typing, [Themes], [StripPainter], the stores). Handle 0 answers the empty frame.
+ */
+@Implements(Native::class)
+class ShadowNative {
+
+    private fun session(handle: Long): Session? = sessions[handle]
+
+    /** Runs [block] on the session, or answers the empty frame for a handle that has none. */
+    private inline fun frame(handle: Long, block: Session.() -> String): String =
+        session(handle)?.let { synchronized(it) { it.block() } } ?: EMPTY_FRAME
+
+    // ----- Lifecycle -----
+
+    @Implementation
+    fun create(dataDir: String, userDir: String): Long {
+        val handle = next.incrementAndGet()
+        sessions[handle] = Session(dataDir, userDir)
+        return handle
+    }
+
+    @Implementation
+    fun destroy(handle: Long) {
+        sessions.remove(handle)?.let { synchronized(it) { it.reset() } }
+    }
+
+    @Implementation
+    fun reset(handle: Long) {
+        session(handle)?.let { synchronized(it) { it.reset() } }
+    }
+
+    // ----- Keys -----
+
+    @Implementation fun push(handle: Long, codePoint: Int): String = frame(handle) { push(codePoint) }
+    @Implementation fun backspace(handle: Long): String = frame(handle) { backspace() }
+    @Implementation fun select(handle: Long, index: Int): String = frame(handle) { select(index) }
+    @Implementation fun forget(handle: Long, index: Int): String = frame(handle) { forget(index) }
+    @Implementation fun clear(handle: Long): String = frame(handle) { clear() }
+    @Implementation fun cleared(handle: Long, text: String): String = frame(handle) { cleared(text) }
+    @Implementation fun space(handle: Long): String = frame(handle) { space() }
+    @Implementation fun commitRaw(handle: Long): String = frame(handle) { commitRaw() }
+    @Implementation fun moveCaret(handle: Long, index: Int): String = frame(handle) { moveCaret(index) }
+    @Implementation fun toggleSingleChars(handle: Long): String = frame(handle) { toggleSingleChars() }
+    @Implementation fun selectTranslation(handle: Long, index: Int, sense: Int): String = frame(handle) { selectTranslation(index, sense) }
+    @Implementation fun complete(handle: Long, beforeCursor: String): String = frame(handle) { complete(beforeCursor) }
+    @Implementation fun hasOffer(handle: Long): Boolean = session(handle)?.hasOffer == true
+
+    // ----- Modes and options: an unchanged value keeps the current state -----
+
+    @Implementation fun setOptions(handle: Long, options: String): String = frame(handle) {
+        this.options = JSONObject(options)
+        frame()
+    }
+
+    @Implementation fun setTraditional(handle: Long, on: Boolean): String = frame(handle) {
+        traditional = on
+        frame()
+    }
+
+    @Implementation fun setPrivate(handle: Long, private: Boolean) {
+        session(handle)?.privateMode = private
+    }
+
+    @Implementation fun setAppearance(handle: Long, theme: String, textScale: Float) {
+        session(handle)?.let { it.theme = theme; it.textScale = textScale }
+    }
+
+    @Implementation fun setEnglishMode(handle: Long, on: Boolean): String = frame(handle) { change(english != on) { english = on } }
+    @Implementation fun setJapanese(handle: Long, on: Boolean): String = frame(handle) { change(japanese != on) { japanese = on } }
+    @Implementation fun setNineKey(handle: Long, on: Boolean): String = frame(handle) { change(nineKey != on) { nineKey = on } }
+    @Implementation fun setZhuyin(handle: Long, on: Boolean): String = frame(handle) { change(zhuyin != on) { zhuyin = on } }
+    @Implementation fun setWubi(handle: Long, on: Boolean, mixed: Boolean): String =
+        frame(handle) { change(wubi != on || wubiMixed != mixed) { wubi = on; wubiMixed = mixed } }
+    @Implementation fun setShuangpin(handle: Long, scheme: String, rawPreedit: Boolean): String =
+        frame(handle) { change(shuangpin != scheme || shuangpinRaw != rawPreedit) { shuangpin = scheme; shuangpinRaw = rawPreedit } }
+
+    /** A real mode change commits the raw input first; no change answers the current state. */
+    private inline fun Session.change(changed: Boolean, apply: () -> Unit): String {
+        if (!changed) return frame()
+        val committed = if (composing) JSONObject(commitRaw()).getString("commit") else ""
+        apply()
+        return frame(commit = committed)
+    }
+
+    // ----- Punctuation, offers and pieces -----
+
+    @Implementation fun punctuate(handle: Long, c: Char): String = session(handle)?.punctuate(c) ?: c.toString()
+    @Implementation fun pairPunctuation(handle: Long, text: String, english: Boolean): String = session(handle)?.pairPunctuation(text, english).orEmpty()
+    @Implementation fun pairBackspace(handle: Long): String = session(handle)?.pairBackspace().orEmpty()
+    @Implementation fun mayEndCalculation(c: Char): Boolean = Offers.mayEndCalculation(c)
+    @Implementation fun expressionChar(c: Char): Char = Offers.expressionChar(c)
+
+    // ----- Strip -----
+
+    @Implementation
+    fun renderStrip(handle: Long, highlighted: Int, scale: Float, dark: Boolean, visibleWidth: Int): String =
+        session(handle)?.let { synchronized(it) { it.renderStrip(highlighted, scale, dark, visibleWidth) } } ?: """{"width":0,"height":0}"""
+
+    @Implementation
+    fun copyStrip(handle: Long, buffer: ByteBuffer): Boolean {
+        val bitmap = session(handle)?.strip ?: return false
+        if (buffer.capacity() < bitmap.byteCount) return false
+        buffer.position(0)
+        bitmap.copyPixelsToBuffer(buffer)
+        return true
+    }
+
+    // ----- Themes -----
+
+    @Implementation fun themes(): String = Themes.list()
+    @Implementation fun keyboardPalette(theme: String, dark: Boolean): String = Themes.palette(theme, dark)
+    @Implementation fun themePreview(theme: String, dark: Boolean, scale: Float, textScale: Float): ByteArray =
+        Themes.preview(theme, dark, scale, textScale)
+
+    companion object {
+        const val EMPTY_FRAME = """{"commit":"","preedit":"","notice":"","pinyin_choices":[],"candidates":[]}"""
+        private val next = AtomicLong()
+        private val sessions = ConcurrentHashMap<Long, Session>()
+    }
+}
