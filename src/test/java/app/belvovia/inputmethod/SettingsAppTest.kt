@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.belvovia.inputmethod.settings.home.MainActivity
 import app.belvovia.inputmethod.settings.page.AboutActivity
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,12 +16,27 @@ import org.robolectric.RobolectricTestRunner
 class SettingsAppTest {
 
     @Test
+    fun homeOpensFirstAndTheTabsSwitchPages() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        assertTrue("启用贝沃输入法" in texts(root))
+        tab(root, "生词本").performClick()
+        assertTrue("还没有生词" in texts(root))
+        tab(root, "设置").performClick()
+        assertTrue(texts(root).containsAll(listOf("输入", "键盘", "外观", "词库")))
+        assertFalse("还没有生词" in texts(root))
+    }
+
+    @Test
     fun aboutShowsNameAndVersion() {
         val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val texts = texts(activity.window.decorView)
         assertTrue(texts.toString(), "贝沃输入法" in texts)
         assertTrue(texts.toString(), "版本 0.3.4" in texts)
     }
+
+    private fun tab(root: View, label: String): View =
+        ArrayList<View>().also { root.findViewsWithText(it, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single()
 
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
