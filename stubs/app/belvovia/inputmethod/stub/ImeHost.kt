@@ -9,6 +9,7 @@ import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -32,6 +33,9 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
     lateinit var inputView: View
         private set
 
+    /** The selection last reported to the service, as the system tracks it. */
+    private var selection = -1 to -1
+
     val keyboard: KeyboardView get() = find(inputView, KeyboardView::class.java)!!
     val bar: CandidateBarView get() = find(inputView, CandidateBarView::class.java)!!
     val text: String get() = edit.text.toString()
@@ -53,8 +57,21 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
         start.isAccessible = true
         start.invoke(service, connection, info, restarting)
         service.onStartInputView(info, restarting)
+        selection = edit.selectionStart to edit.selectionEnd
         idle()
         layout()
+    }
+
+    /** Tells the service that the field's selection moved, as the system does after each edit. */
+    fun reportSelection() {
+        val now = edit.selectionStart to edit.selectionEnd
+        if (now == selection) return
+        val old = selection
+        selection = now
+        val text = edit.text
+        service.onUpdateSelection(old.first, old.second, now.first, now.second,
+            BaseInputConnection.getComposingSpanStart(text), BaseInputConnection.getComposingSpanEnd(text))
+        idle()
     }
 
     fun layout() {
@@ -92,6 +109,20 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x, y, 0))
         idle()
+        reportSelection()
+    }
+
+    /** A finger that slides up from [slot] before lifting: the key's flick. */
+    fun flick(slot: KeySlot) {
+        val x = slot.bounds.centerX()
+        val y = slot.bounds.centerY()
+        val rise = 30f * keyboard.resources.displayMetrics.density
+        val time = SystemClock.uptimeMillis()
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, x, y - rise, 0))
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, x, y - rise, 0))
+        idle()
+        reportSelection()
     }
 
     /** Saves what [view] shows as a PNG. */

@@ -1,11 +1,14 @@
 package app.belvovia.inputmethod
 
 import android.graphics.RectF
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
 import app.belvovia.inputmethod.candidates.CandidateBarView
 import app.belvovia.inputmethod.core.strip.StripImage
 import app.belvovia.inputmethod.keyboard.layout.Key
 import app.belvovia.inputmethod.stub.ImeHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,8 +24,76 @@ class PinyinTypingTest {
         host.touch(host.slot(Key.Backspace))
         assertEquals("ni'ha", host.text)
         host.type("o")
-        host.tap(host.bar, hit(host, 0).centerX(), hit(host, 0).centerY())
+        tapCandidate(host, 0)
         assertEquals("你好", host.text)
+    }
+
+    @Test
+    fun aPartialPickIsHeldUntilTheRestIsConverted() {
+        val host = ImeHost.start()
+        host.type("nihao")
+        val second = (0 until 5).first { strip(host).wordRect(it) != null && candidateText(host, it) == "你" }
+        tapCandidate(host, second)
+        assertEquals("你hao", host.text)
+        host.type(" ")
+        assertEquals("你好", host.text)
+    }
+
+    @Test
+    fun theStripHasAHitForEachCandidateAndTheSecondCommits() {
+        val host = ImeHost.start()
+        host.type("shi")
+        val image = strip(host)
+        val words = image.hits.filter { it.sense == null }.map { it.candidate }
+        assertEquals(words.indices.toList(), words)
+        assertTrue(words.size > 3)
+        tapCandidate(host, 1)
+        assertEquals("时", host.text)
+    }
+
+    @Test
+    fun aPickedCandidateComesFirstNextTime() {
+        val host = ImeHost.start()
+        host.type("shi")
+        tapCandidate(host, 1)
+        host.edit.setText("")
+        host.type("shi ")
+        assertEquals("时", host.text)
+    }
+
+    @Test
+    fun aPrivateFieldLearnsNothing() {
+        val host = ImeHost.start(imeOptions = EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING)
+        host.type("shi")
+        tapCandidate(host, 1)
+        host.edit.setText("")
+        host.type("shi ")
+        assertEquals("是", host.text)
+    }
+
+    @Test
+    fun punctuationIsFullWidthAndBracketsComeInPairs() {
+        val host = ImeHost.start()
+        host.type("nihao")
+        host.touch(host.slot('，'))
+        assertEquals("你好，", host.text)
+        host.flick(host.slot('z'))
+        assertEquals("你好，（）", host.text)
+        host.touch(host.slot(Key.Backspace))
+        assertEquals("你好，", host.text)
+        host.flick(host.slot('z'))
+        host.type("shijie ")
+        assertEquals("你好，（世界）", host.text)
+    }
+
+    @Test
+    fun fieldKindsChooseTheKeyboard() {
+        val numbers = ImeHost.start(InputType.TYPE_CLASS_NUMBER)
+        numbers.type("12")
+        assertEquals("12", numbers.text)
+        val password = ImeHost.start(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+        password.type("nihao")
+        assertEquals("nihao", password.text)
     }
 
     companion object {
@@ -31,6 +102,16 @@ class PinyinTypingTest {
             return strip.javaClass.getDeclaredField("image").apply { isAccessible = true }.get(strip) as StripImage
         }
 
-        fun hit(host: ImeHost, candidate: Int): RectF = strip(host).wordRect(candidate)!!
+        fun candidateText(host: ImeHost, index: Int): String {
+            val strip = CandidateBarView::class.java.getDeclaredField("strip").apply { isAccessible = true }.get(host.bar)
+            @Suppress("UNCHECKED_CAST")
+            val candidates = strip.javaClass.getMethod("getCandidates").invoke(strip) as List<app.belvovia.inputmethod.core.frame.Candidate>
+            return candidates[index].text
+        }
+
+        fun tapCandidate(host: ImeHost, index: Int) {
+            val rect: RectF = strip(host).wordRect(index)!!
+            host.tap(host.bar, rect.centerX() - host.bar.scrollX, rect.centerY())
+        }
     }
 }
