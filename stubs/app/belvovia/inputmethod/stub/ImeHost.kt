@@ -3,6 +3,7 @@ package app.belvovia.inputmethod.stub
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.inputmethodservice.InputMethodService
 import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
@@ -30,8 +31,9 @@ import org.robolectric.Shadows.shadowOf
  */
 class ImeHost private constructor(val activity: Activity, val edit: EditText, val service: BelvoviaInputMethodService) {
 
-    lateinit var inputView: View
-        private set
+    /** The input view the service has now; it sets a new one whenever it rebuilds. */
+    val inputView: View
+        get() = InputMethodService::class.java.getDeclaredField("mInputView").apply { isAccessible = true }.get(service) as View
 
     /** The selection last reported to the service, as the system tracks it. */
     private var selection = -1 to -1
@@ -42,7 +44,7 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
 
     /** Builds the input view again, as the system does after the service asks for it. */
     fun showInputView() {
-        inputView = service.onCreateInputView()
+        service.setInputView(service.onCreateInputView())
         layout()
         startInput()
     }
@@ -51,7 +53,7 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
         val info = EditorInfo()
         info.packageName = activity.packageName
         val connection = edit.onCreateInputConnection(info)
-        val start = android.inputmethodservice.InputMethodService::class.java.getDeclaredMethod(
+        val start = InputMethodService::class.java.getDeclaredMethod(
             "doStartInput", android.view.inputmethod.InputConnection::class.java, EditorInfo::class.java, Boolean::class.javaPrimitiveType,
         )
         start.isAccessible = true
@@ -87,6 +89,8 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
             is Key.Letter -> key.char == c.lowercaseChar()
             is Key.Space -> c == ' '
             is Key.Enter -> c == '\n'
+            is Key.Digit -> key.digit == c
+            is Key.Zhuyin -> key.code == c
             else -> key.label == c.toString()
         }
     }
@@ -95,6 +99,7 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
 
     @Suppress("UNCHECKED_CAST")
     fun slots(): List<KeySlot> {
+        if (keyboard.width == 0) layout()
         val field = KeyboardView::class.java.getDeclaredField("slots").apply { isAccessible = true }
         return field.get(keyboard) as List<KeySlot>
     }
@@ -125,6 +130,25 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
         reportSelection()
     }
 
+    /** A finger that slides over the letters of [word] in one stroke. */
+    fun swipe(word: String) {
+        val centres = word.map { slot(it).bounds.let { b -> b.centerX() to b.centerY() } }
+        var time = SystemClock.uptimeMillis()
+        val start = time
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(start, time, MotionEvent.ACTION_DOWN, centres[0].first, centres[0].second, 0))
+        for ((from, to) in centres.zipWithNext()) {
+            for (step in 1..STEPS) {
+                time += 8
+                val x = from.first + (to.first - from.first) * step / STEPS
+                val y = from.second + (to.second - from.second) * step / STEPS
+                keyboard.dispatchTouchEvent(MotionEvent.obtain(start, time, MotionEvent.ACTION_MOVE, x, y, 0))
+            }
+        }
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(start, time + 8, MotionEvent.ACTION_UP, centres.last().first, centres.last().second, 0))
+        idle()
+        reportSelection()
+    }
+
     /** Saves what [view] shows as a PNG. */
     fun screenshot(view: View, file: File) {
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -136,6 +160,7 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
     companion object {
         const val WIDTH = 1080
         const val HEIGHT = 2000
+        private const val STEPS = 6
 
         /** Opens a field of [inputType] and binds the keyboard to it. */
         fun start(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0): ImeHost {

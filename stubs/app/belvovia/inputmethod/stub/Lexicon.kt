@@ -21,6 +21,15 @@ class Lexicon private constructor(dir: File) {
     /** Entries by their first syllable. */
     val byFirst: Map<String, List<Entry>> = entries.groupBy { it.syllables.first() }
 
+    /** English words by frequency, Japanese (reading, written, weight) and wubi (code, word, weight). */
+    val english: Map<String, Int> = rows(File(dir, "english.txt")).map { it.split('\t') }.filter { it.size >= 2 }
+        .associate { it[0] to (it[1].trim().toIntOrNull() ?: 0) }
+    val japanese: List<Triple<String, String, Int>> = triples(File(dir, "japanese.txt"))
+    val wubi: List<Triple<String, String, Int>> = triples(File(dir, "wubi.txt"))
+
+    /** Every word's syllables written together, for matching a swipe. */
+    val spellings: Map<String, Int> = entries.groupBy { it.syllables.joinToString("") }.mapValues { e -> e.value.maxOf { it.weight } }
+
     /** The highest weight of [word] in the table, for ranking words that come from elsewhere. */
     fun weightOf(word: String): Int = entries.filter { it.word == word }.maxOfOrNull { it.weight } ?: 0
 
@@ -28,6 +37,9 @@ class Lexicon private constructor(dir: File) {
         private val loaded = HashMap<String, Lexicon>()
 
         fun of(dataDir: String): Lexicon = synchronized(loaded) { loaded.getOrPut(dataDir) { Lexicon(File(dataDir)) } }
+
+        private fun triples(file: File) = rows(file).map { it.split('\t') }.filter { it.size >= 3 }
+            .map { Triple(it[0], it[1], it[2].trim().toIntOrNull() ?: 0) }
 
         /** The non-blank, non-comment lines of a table; a missing table is empty. */
         fun rows(file: File): List<String> =

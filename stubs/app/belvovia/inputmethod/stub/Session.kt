@@ -34,6 +34,7 @@ class Session(val dataDir: String, val userDir: String) {
     private val raw = StringBuilder()
     private var caret = 0
     private val held = mutableListOf<Pick>()
+    private val pins = HashMap<Int, String>()
 
     var candidates: List<Cand> = emptyList()
         private set
@@ -83,9 +84,19 @@ class Session(val dataDir: String, val userDir: String) {
     }
 
     /** The part of the preedit that is still keys, as shown: syllables apart. */
-    fun remainderDisplay(): String =
-        if (english || wubi && !wubiMixed || shuangpinRaw && shuangpin.isNotEmpty()) raw.substring(heldEnd)
-        else segments().joinToString("'") { it.text }
+    fun remainderDisplay(): String {
+        val keys = raw.substring(heldEnd)
+        return when {
+            japanese -> Romaji.hiragana(keys)
+            english || wubi || shuangpinRaw && shuangpin.isNotEmpty() -> keys
+            zhuyin -> Zhuyin.display(keys)
+            // Digits show the spelling with the best word behind it.
+            nineKey -> segments().joinToString("'") { seg ->
+                seg.alts.maxByOrNull { a -> lexicon.byFirst[a].orEmpty().maxOfOrNull(::score) ?: 0 }?.take(seg.end - seg.start) ?: seg.text
+            }
+            else -> segments().joinToString("'") { it.text }
+        }
+    }
 
     /** Caret stops in the key part of the preedit, as offsets into [remainderDisplay]. */
     fun caretStops(): List<Int> {
@@ -95,7 +106,23 @@ class Session(val dataDir: String, val userDir: String) {
 
     private fun output(text: String): String = if (traditional) Traditional.of(dataDir).convert(text, options.optString("traditional_variant")) else text
 
-    private fun pinyinChoices(): List<String> = emptyList()
+    /** Nine-key: the spellings the first unconverted digits may stand for. */
+    private fun pinyinChoices(): List<String> {
+        if (!nineKey || !composing || english || japanese) return emptyList()
+        val first = segments().firstOrNull() ?: return emptyList()
+        val code = raw.substring(first.start, first.end)
+        return lexicon.syllables.filter { NineKey.code(it) == code }
+            .sortedByDescending { syllable -> lexicon.byFirst[syllable].orEmpty().maxOfOrNull(::score) ?: 0 }
+    }
+
+    /** Fixes the spelling of the first unconverted digits. */
+    fun pin(alternative: String): String {
+        val first = segments().firstOrNull() ?: return frame()
+        if (NineKey.code(alternative) != raw.substring(first.start, first.end)) return frame()
+        pins[first.start] = alternative
+        refresh()
+        return frame()
+    }
 
     // ----- Keys -----
 
@@ -140,6 +167,7 @@ class Session(val dataDir: String, val userDir: String) {
         raw.setLength(0)
         caret = 0
         held.clear()
+        pins.clear()
         single = false
     }
 
@@ -173,7 +201,7 @@ class Session(val dataDir: String, val userDir: String) {
         picks.forEach(::learn)
         if (picks.size > 1) learn(picks.joinToString(""))
         val text = picks.joinToString("")
-        followUps(text)
+        if (english || japanese) candidates = emptyList() else followUps(text)
         return frame(commit = text)
     }
 
@@ -266,12 +294,55 @@ class Session(val dataDir: String, val userDir: String) {
     // ----- Candidates -----
 
     private fun refresh() {
-        val segs = segments()
-        candidates = if (segs.isEmpty()) emptyList() else pinyinCandidates(segs)
+        candidates = when {
+            japanese -> japaneseCandidates()
+            english -> englishCandidates(raw.toString())
+            wubi -> wubiCandidates()
+            else -> segments().let { if (it.isEmpty()) emptyList() else pinyinCandidates(it) }
+        }
     }
 
-    /** The keys after the held picks, read as syllables. */
-    fun segments(): List<Segment> = Pinyin.split(raw.toString(), heldEnd, lexicon.syllables, fuzzy())
+    /** The keys after the held picks, read as syllables in the scheme that is on. */
+    fun segments(): List<Segment> = when {
+        nineKey -> NineKey.split(raw.toString(), heldEnd, lexicon.syllables, pins)
+        zhuyin -> Zhuyin.split(raw.toString(), heldEnd, lexicon.syllables)
+        shuangpin.isNotEmpty() -> Shuangpin.split(shuangpin, raw.toString(), heldEnd, lexicon.syllables)
+        else -> Pinyin.split(raw.toString(), heldEnd, lexicon.syllables, fuzzy())
+    }
+
+    /** The word typed first, then the words it starts, then near spellings. */
+    private fun englishCandidates(typed: String): List<Cand> {
+        val lower = typed.lowercase()
+        val cased: (String) -> String = { w -> if (typed.first().isUpperCase()) w.replaceFirstChar { it.uppercase() } else w }
+        val out = mutableListOf(Cand(typed, raw.length))
+        lexicon.english.entries.filter { it.key.startsWith(lower) && it.key != lower }
+            .sortedByDescending { it.value + learning.count(it.key) * LEARNED }.take(ENGLISH).forEach { out += Cand(cased(it.key), raw.length) }
+        if (options.optBoolean("spelling_correction", true) && lower !in lexicon.english) {
+            lexicon.english.entries.filter { it.key.length == lower.length && it.key.indices.count { i -> it.key[i] != lower[i] } == 1 }
+                .sortedByDescending { it.value }.take(3).forEach { out += Cand(cased(it.key), raw.length) }
+        }
+        return out.distinctBy { it.text }
+    }
+
+    private fun japaneseCandidates(): List<Cand> {
+        val kana = Romaji.hiragana(raw.substring(heldEnd))
+        val end = raw.length
+        val words = lexicon.japanese.filter { it.first == kana }.sortedByDescending { it.third + learning.count(it.second) * LEARNED }
+        val out = words.take(1).map { Cand(it.second, end) } + listOf(Cand(kana, end), Cand(Romaji.katakana(kana), end)) +
+            words.drop(1).map { Cand(it.second, end) }
+        return out.distinctBy { it.text }
+    }
+
+    private fun wubiCandidates(): List<Cand> {
+        val code = raw.substring(heldEnd)
+        val end = raw.length
+        val words = lexicon.wubi.filter { it.first.startsWith(code) }
+            .sortedWith(compareBy<Triple<String, String, Int>>({ it.first != code }, { -(it.third + learning.count(it.second) * LEARNED) }))
+            .map { Cand(it.second, end) }.distinctBy { it.text }
+        if (!wubiMixed) return words
+        val pinyin = Pinyin.split(raw.toString(), heldEnd, lexicon.syllables, fuzzy())
+        return (words + if (pinyin.isEmpty()) emptyList() else pinyinCandidates(pinyin)).distinctBy { it.text }
+    }
 
     private fun fuzzy(): List<String> {
         val array = options.optJSONArray("fuzzy") ?: return emptyList()
@@ -304,6 +375,11 @@ class Session(val dataDir: String, val userDir: String) {
         val end = raw.length
         if (only != null && only.word == whole.toString()) out += cand(only, end)
         else out += Cand(whole.toString(), end)
+        // A whole English word typed among the pinyin is offered as itself.
+        val letters = raw.substring(heldEnd)
+        if (options.optBoolean("english_in_chinese", true) && !nineKey && !zhuyin && shuangpin.isEmpty() && letters in lexicon.english) {
+            out += Cand(letters, end)
+        }
         for (size in segs.size downTo 1) {
             first.filter { it.syllables.size == size }.sortedByDescending(::score).forEach { e ->
                 val c = cand(e, if (size == segs.size) end else segs[size - 1].end)
@@ -311,6 +387,21 @@ class Session(val dataDir: String, val userDir: String) {
             }
         }
         return out
+    }
+
+    // ----- Swipe -----
+
+    /** A finger path: the letters of the keys it passes nearest, read as the best table word. */
+    fun decodeSwipe(input: String): String = Swipe.decode(input, lexicon.english)
+
+    fun swipe(input: String): String {
+        val words = if (english) lexicon.english else lexicon.spellings
+        val word = Swipe.decode(input, words)
+        if (word.isEmpty()) return frame()
+        raw.insert(caret, word)
+        caret += word.length
+        refresh()
+        return frame()
     }
 
     // ----- Strip -----
@@ -324,6 +415,7 @@ class Session(val dataDir: String, val userDir: String) {
     companion object {
         private const val LEARNED = 1000
         private const val FOLLOW_UPS = 5
+        private const val ENGLISH = 6
 
         val FULL_WIDTH = mapOf(',' to "，", '.' to "。", '?' to "？", '!' to "！", ':' to "：", ';' to "；",
             '(' to "（", ')' to "）", '~' to "～")

@@ -4,6 +4,7 @@ import app.belvovia.inputmethod.core.Native
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -56,6 +57,11 @@ class ShadowNative {
     @Implementation fun selectTranslation(handle: Long, index: Int, sense: Int): String = frame(handle) { selectTranslation(index, sense) }
     @Implementation fun complete(handle: Long, beforeCursor: String): String = frame(handle) { complete(beforeCursor) }
     @Implementation fun hasOffer(handle: Long): Boolean = session(handle)?.hasOffer == true
+    @Implementation fun pin(handle: Long, alternative: String): String = frame(handle) { pin(alternative) }
+    @Implementation fun swipe(handle: Long, input: String): String = frame(handle) { swipe(input) }
+    @Implementation fun decodeSwipe(handle: Long, input: String): String = session(handle)?.decodeSwipe(input).orEmpty()
+    @Implementation fun textPieces(handle: Long, text: String): String? =
+        session(handle)?.let { JSONArray(Pieces.split(text, it.lexicon)).toString() }
 
     // ----- Modes and options: an unchanged value keeps the current state -----
 
@@ -116,6 +122,12 @@ class ShadowNative {
         bitmap.copyPixelsToBuffer(buffer)
         return true
     }
+
+    // ----- Choices -----
+
+    @Implementation fun settingChoices(): String = Choices.json()
+    @Implementation fun shuangpinChoices(): String = Shuangpin.choices()
+    @Implementation fun shuangpinKeycaps(scheme: String): String = Shuangpin.keycaps(scheme)
 
     // ----- Themes -----
 
