@@ -25,7 +25,7 @@ class Session(val dataDir: String, val userDir: String) {
     /** A stretch of typed keys read as one syllable; [alts] are the syllables it may be. */
     class Segment(val text: String, val alts: Set<String>, val start: Int, val end: Int)
 
-    private class Pick(val text: String, val end: Int)
+    private class Pick(val text: String, val end: Int, val gloss: String? = null)
 
     val lexicon = Lexicon.of(dataDir)
     private val learning = Learning(userDir)
@@ -44,6 +44,27 @@ class Session(val dataDir: String, val userDir: String) {
     private var offerAfter = ""
 
     var options = JSONObject()
+        set(value) {
+            field = value
+            loadDictionaries()
+        }
+
+    /** Words from the domain lists and imported dictionaries that are on, by first syllable. */
+    private var extra: Map<String, List<Lexicon.Entry>> = emptyMap()
+
+    /** (code, text) of the user's phrases. */
+    private var phraseCodes: List<Pair<String, String>> = PhraseFile.codes(userDir)
+
+    fun reloadPhrases(dir: String) {
+        phraseCodes = PhraseFile.codes(dir)
+    }
+
+    private fun loadDictionaries() {
+        val domains = options.optJSONArray("domains")?.let { a -> (0 until a.length()).map(a::getString) }.orEmpty()
+        val disabled = options.optJSONArray("disabled_dictionaries")?.let { a -> (0 until a.length()).map(a::getString) }.orEmpty()
+        extra = (Dictionaries.domains(dataDir).filter { it.id in domains } + Dictionaries.imported(userDir).filter { it.id !in disabled })
+            .flatMap { it.words }.groupBy { it.syllables.first() }
+    }
     var privateMode = false
     var english = false
     var japanese = false
@@ -66,6 +87,7 @@ class Session(val dataDir: String, val userDir: String) {
     // ----- Frames -----
 
     fun frame(commit: String = "", replace: Int = 0, notice: String = ""): String {
+        if (commit.isNotEmpty() && !privateMode) Stats.record(userDir, output(commit))
         val cands = JSONArray()
         for (c in candidates) {
             cands.put(JSONObject().put("text", output(c.text))
@@ -176,6 +198,7 @@ class Session(val dataDir: String, val userDir: String) {
     fun commitRaw(): String {
         if (!composing) return frame()
         val text = held.joinToString("") { it.text } + raw.substring(heldEnd)
+        if (english) vocabulary(text.lowercase(), "", "committed")
         endComposition()
         candidates = emptyList()
         return frame(commit = text)
@@ -190,13 +213,15 @@ class Session(val dataDir: String, val userDir: String) {
             if (!cand.contact) learn(cand.text)
             return frame(commit = cand.text, replace = cand.replace)
         }
-        held += Pick(cand.text, cand.end)
+        held += Pick(cand.text, cand.end, cand.senses.firstOrNull())
         if (cand.end < raw.length) {
             caret = maxOf(caret, cand.end)
             refresh()
             return frame()
         }
         val picks = held.map { it.text }
+        if (english) vocabulary(cand.text.lowercase(), "", "committed")
+        else held.forEach { pick -> pick.gloss?.let { vocabulary(it, pick.text, "seen") } }
         endComposition()
         picks.forEach(::learn)
         if (picks.size > 1) learn(picks.joinToString(""))
@@ -208,6 +233,7 @@ class Session(val dataDir: String, val userDir: String) {
     fun selectTranslation(index: Int, sense: Int): String {
         val cand = candidates.getOrNull(index) ?: return frame()
         val text = cand.senses.getOrNull(sense) ?: return frame()
+        vocabulary(text, cand.text, "used")
         endComposition()
         candidates = emptyList()
         return frame(commit = text)
@@ -234,6 +260,13 @@ class Session(val dataDir: String, val userDir: String) {
         single = !single
         if (composing) refresh()
         return frame()
+    }
+
+    /** A foreign word met while typing goes to the vocabulary of the learning language. */
+    private fun vocabulary(word: String, source: String, kind: String) {
+        val language = options.optString("learning_language", "en")
+        if (privateMode || language != "en" || !options.optBoolean("learning", true) || !word.all { it.isLetter() && it.code < 128 || it == ' ' }) return
+        VocabularyFile.note(userDir, language, word, source, kind)
     }
 
     private fun learn(word: String) {
@@ -352,7 +385,7 @@ class Session(val dataDir: String, val userDir: String) {
     private fun score(e: Lexicon.Entry) = e.weight + learning.count(e.word) * LEARNED
 
     private fun wordsAt(segs: List<Segment>, k: Int): List<Lexicon.Entry> =
-        segs[k].alts.flatMap { lexicon.byFirst[it].orEmpty() }.filter { e ->
+        segs[k].alts.flatMap { lexicon.byFirst[it].orEmpty() + extra[it].orEmpty() }.filter { e ->
             e.syllables.size <= segs.size - k && e.syllables.indices.all { e.syllables[it] in segs[k + it].alts }
         }
 
@@ -375,8 +408,9 @@ class Session(val dataDir: String, val userDir: String) {
         val end = raw.length
         if (only != null && only.word == whole.toString()) out += cand(only, end)
         else out += Cand(whole.toString(), end)
-        // A whole English word typed among the pinyin is offered as itself.
+        // A whole English word typed among the pinyin is offered as itself, a phrase by its code.
         val letters = raw.substring(heldEnd)
+        if (held.isEmpty()) phraseCodes.filter { it.first == letters }.forEach { out += Cand(it.second, end) }
         if (options.optBoolean("english_in_chinese", true) && !nineKey && !zhuyin && shuangpin.isEmpty() && letters in lexicon.english) {
             out += Cand(letters, end)
         }

@@ -123,6 +123,32 @@ class ShadowNative {
         return true
     }
 
+    @Implementation fun reloadPhrases(handle: Long, userDir: String) {
+        session(handle)?.let { synchronized(it) { it.reloadPhrases(userDir) } }
+    }
+
+    // ----- Stores -----
+
+    @Implementation fun clipboard(userDir: String, request: String, limit: Int): String = ClipboardFile.handle(userDir, request, limit)
+    @Implementation fun clipboardAddImage(userDir: String, bytes: ByteArray, extension: String, limit: Int): String =
+        ClipboardFile.addImage(userDir, bytes, extension, limit)
+    @Implementation fun phraseRules(): String = PhraseFile.rules()
+    @Implementation fun phrases(userDir: String, request: String): String = PhraseFile.handle(userDir, request)
+    @Implementation fun panelCatalog(): String = Catalogue.catalog()
+    @Implementation fun panelCommon(userDir: String, group: String): String = Catalogue.common(userDir, group)
+    @Implementation fun recordPanelUse(userDir: String, item: String) = Catalogue.record(userDir, item)
+    @Implementation fun skinTones(text: String): String = Catalogue.skinTones(text)
+    @Implementation fun vocabulary(dataDir: String, userDir: String, request: String): String = VocabularyFile.handle(dataDir, userDir, request)
+    @Implementation fun usageStats(userDir: String): String = Stats.usage(userDir)
+    @Implementation fun statsDetail(dataDir: String, userDir: String, language: String): String = Stats.detail(dataDir, userDir, language)
+    @Implementation fun dictionaries(dataDir: String, userDir: String, request: String): String = Dictionaries.handle(dataDir, userDir, request)
+    @Implementation fun learningFiles(userDir: String): String = LearnedFiles.list(userDir)
+    @Implementation fun clearLearning(userDir: String, habits: Boolean, vocabulary: Boolean): Int = LearnedFiles.clear(userDir, habits, vocabulary)
+    @Implementation fun codeView(text: String): String = Code.view(text)
+    @Implementation fun initLogging(logDir: String) = Logs.init(logDir)
+    @Implementation fun log(level: Int, message: String) = Logs.log(level, message)
+    @Implementation fun setVerboseLog(on: Boolean) = Logs.verbose(on)
+
     // ----- Choices -----
 
     @Implementation fun settingChoices(): String = Choices.json()
