@@ -15,10 +15,12 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
 import app.belvovia.inputmethod.candidates.CandidateBarView
+import app.belvovia.inputmethod.candidates.Toolbar
 import app.belvovia.inputmethod.keyboard.KeyboardView
 import app.belvovia.inputmethod.keyboard.layout.Key
 import app.belvovia.inputmethod.keyboard.layout.KeySlot
 import app.belvovia.inputmethod.service.BelvoviaInputMethodService
+import app.belvovia.inputmethod.settings.ToolbarTool
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -117,6 +119,17 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
         reportSelection()
     }
 
+    /** A tap on the toolbar's button for [tool], found where the bar draws it. */
+    fun tool(tool: ToolbarTool) {
+        val toolbar = CandidateBarView::class.java.getDeclaredField("toolbar").apply { isAccessible = true }.get(bar) as Toolbar
+        val xs = (0 until bar.width).filter { toolbar.toolAt(it.toFloat(), bar.width) == tool }
+        tap(bar, (xs.first() + xs.last()) / 2f, bar.height / 2f)
+        layout()
+    }
+
+    /** The open panel or floating editor of class [name] (a simple class name), if it is showing. */
+    fun view(name: String): View? = findNamed(inputView, name)
+
     /** A finger that slides up from [slot] before lifting: the key's flick. */
     fun flick(slot: KeySlot) {
         val x = slot.bounds.centerX()
@@ -183,6 +196,12 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
         }
 
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+        fun findNamed(view: View, name: String): View? {
+            if (view.javaClass.simpleName == name) return view
+            if (view is ViewGroup) for (i in 0 until view.childCount) findNamed(view.getChildAt(i), name)?.let { return it }
+            return null
+        }
 
         fun <T> find(view: View, type: Class<T>): T? {
             if (type.isInstance(view)) return type.cast(view)
