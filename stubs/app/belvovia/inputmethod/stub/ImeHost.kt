@@ -122,9 +122,27 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
     /** A tap on the toolbar's button for [tool], found where the bar draws it. */
     fun tool(tool: ToolbarTool) {
         val toolbar = CandidateBarView::class.java.getDeclaredField("toolbar").apply { isAccessible = true }.get(bar) as Toolbar
-        val xs = (0 until bar.width).filter { toolbar.toolAt(it.toFloat(), bar.width) == tool }
+        fun visible() = (0 until bar.width).filter { x ->
+            !toolbar.onLogo(x.toFloat()) && !toolbar.onHide(x.toFloat(), bar.width) && toolbar.toolAt(x.toFloat(), bar.width) == tool
+        }
+        var xs = visible()
+        // A tool past the last visible slot is reached by dragging the toolbar along.
+        repeat(3) { if (xs.isEmpty()) { drag(bar, bar.width * 0.7f, bar.width * 0.2f, bar.height / 2f); xs = visible() } }
         tap(bar, (xs.first() + xs.last()) / 2f, bar.height / 2f)
         layout()
+    }
+
+    /** A finger that drags sideways across [view] from [fromX] to [toX]. */
+    fun drag(view: View, fromX: Float, toX: Float, y: Float) {
+        var time = SystemClock.uptimeMillis()
+        val start = time
+        view.dispatchTouchEvent(MotionEvent.obtain(start, time, MotionEvent.ACTION_DOWN, fromX, y, 0))
+        for (step in 1..STEPS) {
+            time += 16
+            view.dispatchTouchEvent(MotionEvent.obtain(start, time, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / STEPS, y, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, time + 300, MotionEvent.ACTION_UP, toX, y, 0))
+        idle()
     }
 
     /** The open panel or floating editor of class [name] (a simple class name), if it is showing. */
@@ -177,6 +195,7 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
 
         /** Opens a field of [inputType] and binds the keyboard to it. */
         fun start(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0): ImeHost {
+            KeyStoreStub.install()
             val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
             val field = EditText(activity).apply { this.inputType = inputType; this.imeOptions = imeOptions }
             activity.setContentView(LinearLayout(activity).apply { addView(field, ViewGroup.LayoutParams(-1, -2)) })

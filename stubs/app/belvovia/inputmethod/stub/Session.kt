@@ -28,6 +28,11 @@ class Session(val dataDir: String, val userDir: String) {
     private class Pick(val text: String, val end: Int, val gloss: String? = null)
 
     val lexicon = Lexicon.of(dataDir)
+    val cloud = CloudClient()
+    var metered = true
+    /** The text around the caret when the composition began, for the model's continuations. */
+    private var surrounding = ""
+
     private val learning = Learning(userDir)
 
     /** The keys typed, the caret among them and the picks already held. */
@@ -90,8 +95,9 @@ class Session(val dataDir: String, val userDir: String) {
         if (commit.isNotEmpty() && !privateMode) Stats.record(userDir, output(commit))
         val cands = JSONArray()
         for (c in candidates) {
+            val senses = sensesOf(c).map { JSONObject().put("text", it).put("fresh", c.senses.isEmpty()) }
             cands.put(JSONObject().put("text", output(c.text))
-                .put("senses", JSONArray(c.senses.map { JSONObject().put("text", it) }))
+                .put("senses", JSONArray(senses))
                 .put("forgettable", c.forgettable).put("contact", c.contact).put("cloud", c.cloud))
         }
         return JSONObject().put("commit", output(commit)).put("replace", replace)
@@ -99,6 +105,9 @@ class Session(val dataDir: String, val userDir: String) {
             .put("pinyin_choices", JSONArray(pinyinChoices())).put("candidates", cands)
             .put("single_chars", single).toString()
     }
+
+    /** A candidate's senses from the table, or the one the model filled in. */
+    fun sensesOf(c: Cand): List<String> = c.senses.ifEmpty { listOfNotNull(cloud.glosses[c.text]) }
 
     fun preedit(): String {
         if (!composing) return ""
@@ -232,7 +241,7 @@ class Session(val dataDir: String, val userDir: String) {
 
     fun selectTranslation(index: Int, sense: Int): String {
         val cand = candidates.getOrNull(index) ?: return frame()
-        val text = cand.senses.getOrNull(sense) ?: return frame()
+        val text = sensesOf(cand).getOrNull(sense) ?: return frame()
         vocabulary(text, cand.text, "used")
         endComposition()
         candidates = emptyList()
@@ -327,7 +336,31 @@ class Session(val dataDir: String, val userDir: String) {
     // ----- Candidates -----
 
     private fun refresh() {
-        candidates = when {
+        candidates = computeCandidates()
+        if (privateMode || candidates.isEmpty()) return
+        cloud.fillGlosses(candidates.take(GLOSSES).filter { it.senses.isEmpty() }.map { it.text })
+        cloud.predict(preedit(), surrounding + candidates[0].text)
+    }
+
+    fun setSurrounding(before: String) {
+        surrounding = before
+        if (composing && candidates.isNotEmpty() && !privateMode) cloud.predict(preedit(), surrounding + candidates[0].text)
+    }
+
+    /** The model's continuations for the current preedit, once, as candidates after the first. */
+    fun pollPrediction(): String? {
+        val (forPreedit, lines) = cloud.prediction ?: return null
+        cloud.prediction = null
+        if (forPreedit != preedit() || candidates.isEmpty()) return null
+        val first = candidates[0]
+        val made = lines.map { Cand(first.text + it, first.end, cloud = true) }.filter { m -> candidates.none { it.text == m.text } }
+        if (made.isEmpty()) return null
+        candidates = listOf(first) + made + candidates.drop(1)
+        return frame()
+    }
+
+    private fun computeCandidates(): List<Cand> {
+        return when {
             japanese -> japaneseCandidates()
             english -> englishCandidates(raw.toString())
             wubi -> wubiCandidates()
@@ -450,6 +483,7 @@ class Session(val dataDir: String, val userDir: String) {
         private const val LEARNED = 1000
         private const val FOLLOW_UPS = 5
         private const val ENGLISH = 6
+        private const val GLOSSES = 5
 
         val FULL_WIDTH = mapOf(',' to "，", '.' to "。", '?' to "？", '!' to "！", ':' to "：", ';' to "；",
             '(' to "（", ')' to "）", '~' to "～")

@@ -32,6 +32,10 @@ class ShadowNative {
         return handle
     }
 
+    /** A translation session is a session that only translates. */
+    @Implementation
+    fun createTranslation(dataDir: String, userDir: String, language: String): Long = create(dataDir, userDir)
+
     @Implementation
     fun destroy(handle: Long) {
         sessions.remove(handle)?.let { synchronized(it) { it.reset() } }
@@ -126,6 +130,20 @@ class ShadowNative {
     @Implementation fun reloadPhrases(handle: Long, userDir: String) {
         session(handle)?.let { synchronized(it) { it.reloadPhrases(userDir) } }
     }
+
+    // ----- Cloud model -----
+
+    @Implementation fun setCloud(handle: Long, settings: String?): Boolean = session(handle)?.cloud?.set(settings) ?: false
+    @Implementation fun setGlossFill(handle: Long, settings: String?): Boolean = session(handle)?.cloud?.setGloss(settings) ?: false
+    @Implementation fun cloudTest(settings: String): String = CloudClient.test(settings)
+    @Implementation fun translate(handle: Long, text: String): Boolean = session(handle)?.cloud?.translate(text) ?: false
+    @Implementation fun pollTranslation(handle: Long): String? = session(handle)?.cloud?.pollTranslation()
+    @Implementation fun cancelTranslation(handle: Long) { session(handle)?.cloud?.cancelTranslation() }
+    @Implementation fun setMetered(handle: Long, metered: Boolean) { session(handle)?.metered = metered }
+    @Implementation fun setSurrounding(handle: Long, before: String, after: String) {
+        session(handle)?.let { synchronized(it) { it.setSurrounding(before) } }
+    }
+    @Implementation fun pollPrediction(handle: Long): String? = session(handle)?.let { synchronized(it) { it.pollPrediction() } }
 
     // ----- Stores -----
 

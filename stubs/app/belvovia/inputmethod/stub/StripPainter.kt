@@ -25,7 +25,8 @@ object StripPainter {
 
     fun paint(session: Session, colours: Map<String, Int>, highlighted: Int, scale: Float, visibleWidth: Int): Image =
         paint(colours, session.preedit().removeSuffix(session.remainderDisplay()), session.remainderDisplay(),
-            session.caretStops(), session.candidates, highlighted, scale, session.textScale, visibleWidth)
+            session.caretStops(), session.candidates.map { Session.Cand(it.text, it.end, session.sensesOf(it), cloud = it.cloud) },
+            highlighted, scale, session.textScale, visibleWidth)
 
     /**
      * [held] is the converted part of the preedit and [keys] the rest; [stops] are caret stops as
