@@ -148,6 +148,29 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
     /** The open panel or floating editor of class [name] (a simple class name), if it is showing. */
     fun view(name: String): View? = findNamed(inputView, name)
 
+    /** A finger that stays down on [slot] until [release]. */
+    fun press(slot: KeySlot) {
+        val time = SystemClock.uptimeMillis()
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, slot.bounds.centerX(), slot.bounds.centerY(), 0))
+        idle()
+    }
+
+    fun release(slot: KeySlot) {
+        val time = SystemClock.uptimeMillis()
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, slot.bounds.centerX(), slot.bounds.centerY(), 0))
+        idle()
+        reportSelection()
+    }
+
+    /** Lets [ms] pass on the main thread in steps, while the service's own threads run. */
+    fun pass(ms: Long) {
+        repeat((ms / STEP_MS).toInt().coerceAtLeast(1)) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(STEP_MS))
+            Thread.sleep(10)
+        }
+        reportSelection()
+    }
+
     /** A finger that slides up from [slot] before lifting: the key's flick. */
     fun flick(slot: KeySlot) {
         val x = slot.bounds.centerX()
@@ -192,6 +215,7 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
         const val WIDTH = 1080
         const val HEIGHT = 2000
         private const val STEPS = 6
+        private const val STEP_MS = 50L
 
         /** Opens a field of [inputType] and binds the keyboard to it. */
         fun start(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0): ImeHost {

@@ -29,6 +29,7 @@ class Session(val dataDir: String, val userDir: String) {
 
     val lexicon = Lexicon.of(dataDir)
     val cloud = CloudClient()
+    val speech = Speech()
     var metered = true
     /** The text around the caret when the composition began, for the model's continuations. */
     private var surrounding = ""
@@ -200,6 +201,13 @@ class Session(val dataDir: String, val userDir: String) {
         held.clear()
         pins.clear()
         single = false
+    }
+
+    /** Recognised speech goes in as it is, ending any composition. */
+    fun commitText(text: String): String {
+        endComposition()
+        candidates = emptyList()
+        return frame(commit = text)
     }
 
     fun space(): String = if (candidates.isNotEmpty()) select(0) else commitRaw()

@@ -145,6 +145,18 @@ class ShadowNative {
     }
     @Implementation fun pollPrediction(handle: Long): String? = session(handle)?.let { synchronized(it) { it.pollPrediction() } }
 
+    // ----- Voice -----
+
+    @Implementation fun setVoice(handle: Long, settings: String?) { session(handle)?.speech?.set(settings) }
+    @Implementation fun voiceTest(settings: String): String = Speech.test(settings)
+    @Implementation fun voiceAvailable(handle: Long): Boolean = session(handle)?.speech?.available == true
+    @Implementation fun voiceStart(handle: Long, sampleRate: Int) { session(handle)?.speech?.start(sampleRate) }
+    @Implementation fun voiceFeed(handle: Long, samples: ShortArray) { session(handle)?.speech?.feed(samples) }
+    @Implementation fun voiceFinish(handle: Long) { session(handle)?.speech?.finish() }
+    @Implementation fun voiceCancel(handle: Long) { session(handle)?.speech?.cancel() }
+    @Implementation fun pollVoice(handle: Long): String? = session(handle)?.speech?.poll()
+    @Implementation fun commitVoice(handle: Long, text: String): String = frame(handle) { commitText(text) }
+
     // ----- Stores -----
 
     @Implementation fun clipboard(userDir: String, request: String, limit: Int): String = ClipboardFile.handle(userDir, request, limit)
