@@ -36,7 +36,11 @@ class VoiceTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun keystore() = KeyStoreStub.install()
+    fun setUp() {
+        KeyStoreStub.install()
+        // A microphone that has nothing to say ends at once, so no recording outlives its test.
+        speak("")
+    }
 
     @After
     fun microphone() = ShadowAudioRecord.clearSource()
@@ -77,11 +81,13 @@ class VoiceTest {
         val host = ImeHost.start()
         val space = host.slot(' ')
         host.press(space)
-        host.pass(1500)
+        host.pass(500)
+        // The microphone's thread feeds the tones while the main thread polls the recogniser.
+        repeat(100) { if (host.text != "123") host.pass(100) }
         assertTrue(host.view("VoicePanel") != null)
         assertEquals("123", host.text)
         host.release(space)
-        host.pass(300)
+        repeat(20) { if (host.view("VoicePanel") != null) host.pass(100) }
         assertEquals("123", host.text)
         assertEquals(null, host.view("VoicePanel"))
     }
