@@ -58,6 +58,35 @@ class Session(val dataDir: String, val userDir: String) {
     /** Words from the domain lists and imported dictionaries that are on, by first syllable. */
     private var extra: Map<String, List<Lexicon.Entry>> = emptyMap()
 
+    /** The address book: each name with its syllables (when the table knows them) and its phones and e-mails. */
+    private class Contact(val name: String, val syllables: List<String>?, val details: List<String>)
+    private var contacts: List<Contact> = emptyList()
+    private var contactDetails = false
+
+    fun setContacts(json: String, details: Boolean): Int {
+        val a = runCatching { JSONArray(json) }.getOrDefault(JSONArray())
+        val chars = lexicon.entries.filter { it.word.length == 1 }.groupBy { it.word }
+        contacts = (0 until a.length()).map(a::getJSONObject).mapNotNull { o ->
+            val name = o.optString("name").trim()
+            if (name.isEmpty()) return@mapNotNull null
+            val syllables = name.map { c -> chars[c.toString()]?.maxByOrNull { it.weight }?.syllables?.first() }
+            val list = o.optJSONArray("details")?.let { d -> (0 until d.length()).map(d::getString) }.orEmpty()
+            Contact(name, syllables.takeIf { it.all { s -> s != null } }?.filterNotNull(), list)
+        }
+        contactDetails = details
+        return contacts.size
+    }
+
+    /** Contacts whose name the keys spell: by syllables, or a Latin name by its start. */
+    private fun contactCandidates(segs: List<Segment>): List<Cand> {
+        val letters = raw.substring(heldEnd).lowercase()
+        return contacts.filter { c ->
+            val syllables = c.syllables
+            if (syllables != null) syllables.size == segs.size && syllables.indices.all { syllables[it] in segs[it].alts }
+            else letters.length >= 2 && c.name.lowercase().replace(" ", "").startsWith(letters)
+        }.map { Cand(it.name, raw.length, contact = true) }
+    }
+
     /** (code, text) of the user's phrases. */
     private var phraseCodes: List<Pair<String, String>> = PhraseFile.codes(userDir)
 
@@ -243,7 +272,12 @@ class Session(val dataDir: String, val userDir: String) {
         picks.forEach(::learn)
         if (picks.size > 1) learn(picks.joinToString(""))
         val text = picks.joinToString("")
-        if (english || japanese) candidates = emptyList() else followUps(text)
+        val contact = contacts.firstOrNull { cand.contact && it.name == text }
+        if (contact != null && contactDetails && contact.details.isNotEmpty()) {
+            // A chosen name offers the phones and e-mails that go with it.
+            candidates = contact.details.map { Cand(it, 0, contact = true) }
+            offerAfter = text
+        } else if (english || japanese) candidates = emptyList() else followUps(text)
         return frame(commit = text)
     }
 
@@ -452,6 +486,11 @@ class Session(val dataDir: String, val userDir: String) {
         // A whole English word typed among the pinyin is offered as itself, a phrase by its code.
         val letters = raw.substring(heldEnd)
         if (held.isEmpty()) phraseCodes.filter { it.first == letters }.forEach { out += Cand(it.second, end) }
+        if (held.isEmpty()) {
+            val named = contactCandidates(segs)
+            if (named.any { it.text == out[0].text }) out[0] = out[0].let { Cand(it.text, it.end, it.senses, it.forgettable, contact = true) }
+            out.addAll(1, named.filter { it.text != out[0].text })
+        }
         if (options.optBoolean("english_in_chinese", true) && !nineKey && !zhuyin && shuangpin.isEmpty() && letters in lexicon.english) {
             out += Cand(letters, end)
         }

@@ -157,6 +157,36 @@ class ShadowNative {
     @Implementation fun pollVoice(handle: Long): String? = session(handle)?.speech?.poll()
     @Implementation fun commitVoice(handle: Long, text: String): String = frame(handle) { commitText(text) }
 
+    // ----- Contacts -----
+
+    @Implementation fun setContacts(handle: Long, contacts: String, details: Boolean): Int =
+        session(handle)?.let { synchronized(it) { it.setContacts(contacts, details) } } ?: -1
+
+    // ----- Clipboard sync: one node per process -----
+
+    @Implementation
+    fun clipboardSyncStart(userDir: String, name: String, model: String, limit: Int): Boolean {
+        SyncNode.current?.stop()
+        SyncNode.current = SyncNode(userDir, name, model, limit)
+        return true
+    }
+
+    @Implementation fun clipboardSyncStop() { SyncNode.current?.stop(); SyncNode.current = null }
+    @Implementation fun clipboardSyncInfo(): String? = SyncNode.current?.info()
+    @Implementation fun clipboardSyncPoll(timeoutMillis: Int): String? = SyncNode.current?.poll(timeoutMillis) ?: run { Thread.sleep(timeoutMillis.toLong()); null }
+    @Implementation fun clipboardSyncWatch(watching: Boolean) {}
+    @Implementation fun clipboardSyncChanged() { SyncNode.current?.changed() }
+    @Implementation fun clipboardSyncDefaultName(userDir: String, chinese: Boolean): String = SyncNode.defaultName(userDir, chinese)
+    @Implementation fun clipboardSyncBeginPairing(): String? = SyncNode.current?.beginPairing()
+    @Implementation fun clipboardSyncCancelPairing() { SyncNode.current?.cancelPairing() }
+    @Implementation fun clipboardSyncJoin(address: String, code: String): Boolean = SyncNode.current?.join(address, code) ?: false
+    @Implementation fun clipboardSyncDevices(): String? = SyncNode.current?.devices()
+    @Implementation fun clipboardSyncUnpair(deviceId: String) { SyncNode.current?.unpair(deviceId) }
+    @Implementation fun clipboardSyncFound(deviceId: String, name: String, model: String, address: String) {
+        SyncNode.current?.found(deviceId, name, model, address)
+    }
+    @Implementation fun clipboardSyncGone(deviceId: String) { SyncNode.current?.gone(deviceId) }
+
     // ----- Stores -----
 
     @Implementation fun clipboard(userDir: String, request: String, limit: Int): String = ClipboardFile.handle(userDir, request, limit)
