@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
  * start input with the field's connection, start input view), laid out at a phone's size, and a
  * finger that touches what is drawn.
  */
-class ImeHost private constructor(val activity: Activity, val edit: EditText, val service: BelvoviaInputMethodService) {
+class ImeHost private constructor(val activity: Activity, val edit: EditText, val service: BelvoviaInputMethodService, private val app: String?) {
 
     /** The input view the service has now; it sets a new one whenever it rebuilds. */
     val inputView: View
@@ -53,7 +53,7 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
 
     fun startInput(restarting: Boolean = false) {
         val info = EditorInfo()
-        info.packageName = activity.packageName
+        info.packageName = app ?: activity.packageName
         val connection = edit.onCreateInputConnection(info)
         val start = InputMethodService::class.java.getDeclaredMethod(
             "doStartInput", android.view.inputmethod.InputConnection::class.java, EditorInfo::class.java, Boolean::class.javaPrimitiveType,
@@ -133,15 +133,19 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
     }
 
     /** A finger that drags sideways across [view] from [fromX] to [toX]. */
-    fun drag(view: View, fromX: Float, toX: Float, y: Float) {
+    fun drag(view: View, fromX: Float, toX: Float, y: Float) = drag(view, fromX, y, toX, y)
+
+    /** A finger that drags across [view] from ([fromX], [fromY]) to ([toX], [toY]). */
+    fun drag(view: View, fromX: Float, fromY: Float, toX: Float, toY: Float) {
         var time = SystemClock.uptimeMillis()
         val start = time
-        view.dispatchTouchEvent(MotionEvent.obtain(start, time, MotionEvent.ACTION_DOWN, fromX, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(start, time, MotionEvent.ACTION_DOWN, fromX, fromY, 0))
         for (step in 1..STEPS) {
             time += 16
-            view.dispatchTouchEvent(MotionEvent.obtain(start, time, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / STEPS, y, 0))
+            view.dispatchTouchEvent(MotionEvent.obtain(start, time, MotionEvent.ACTION_MOVE,
+                fromX + (toX - fromX) * step / STEPS, fromY + (toY - fromY) * step / STEPS, 0))
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(start, time + 300, MotionEvent.ACTION_UP, toX, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(start, time + 300, MotionEvent.ACTION_UP, toX, toY, 0))
         idle()
     }
 
@@ -217,8 +221,8 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
         private const val STEPS = 6
         private const val STEP_MS = 50L
 
-        /** Opens a field of [inputType] and binds the keyboard to it. */
-        fun start(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0): ImeHost {
+        /** Opens a field of [inputType], in the app [packageName] (this one when null), and binds the keyboard to it. */
+        fun start(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0, packageName: String? = null): ImeHost {
             KeyStoreStub.install()
             val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
             val field = EditText(activity).apply { this.inputType = inputType; this.imeOptions = imeOptions }
@@ -226,7 +230,7 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
             field.requestFocus()
             val service = Robolectric.buildService(BelvoviaInputMethodService::class.java).create().get()
             waitForEngine()
-            return ImeHost(activity, field, service).apply { showInputView() }
+            return ImeHost(activity, field, service, packageName).apply { showInputView() }
         }
 
         /** The engine loads on a worker thread and reports back on the main one. */
