@@ -23,6 +23,7 @@ import app.belvovia.inputmethod.service.BelvoviaInputMethodService
 import app.belvovia.inputmethod.settings.ToolbarTool
 import java.io.File
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -218,17 +219,22 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
     companion object {
         const val WIDTH = 1080
         const val HEIGHT = 2000
+        private var bound: ServiceController<BelvoviaInputMethodService>? = null
         private const val STEPS = 6
         private const val STEP_MS = 50L
 
         /** Opens a field of [inputType], in the app [packageName] (this one when null), and binds the keyboard to it. */
         fun start(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0, packageName: String? = null): ImeHost {
             KeyStoreStub.install()
+            // The system binds one input method at a time: a keyboard left bound is unbound first.
+            bound?.let { runCatching { it.destroy() } }
             val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
             val field = EditText(activity).apply { this.inputType = inputType; this.imeOptions = imeOptions }
             activity.setContentView(LinearLayout(activity).apply { addView(field, ViewGroup.LayoutParams(-1, -2)) })
             field.requestFocus()
-            val service = Robolectric.buildService(BelvoviaInputMethodService::class.java).create().get()
+            val controller = Robolectric.buildService(BelvoviaInputMethodService::class.java).create()
+            bound = controller
+            val service = controller.get()
             waitForEngine()
             return ImeHost(activity, field, service, packageName).apply { showInputView() }
         }

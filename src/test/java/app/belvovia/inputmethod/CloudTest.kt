@@ -1,15 +1,10 @@
 package app.belvovia.inputmethod
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
 import app.belvovia.inputmethod.cloud.CloudConfig
 import app.belvovia.inputmethod.cloud.SecretStore
 import app.belvovia.inputmethod.core.frame.Candidate
@@ -32,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,17 +66,17 @@ class CloudTest {
     @Test
     fun theSettingsPageTestsTheModelWithTheKeyItHolds() {
         val page = Robolectric.buildActivity(CloudSettingsActivity::class.java).setup().get()
-        enter(page, "接口地址", server.baseUrl)
-        enter(page, "模型", MODEL)
-        enter(page, "密钥", "wrong-key")
-        click(page, "测试")
-        waitFor { texts(page).any { it.startsWith("连接") } }
-        assertTrue(texts(page).toString(), texts(page).contains("连接失败：HTTP 401: invalid api key"))
-        enter(page, "密钥", KEY)
-        click(page, "测试")
-        waitFor { texts(page).any { it.startsWith("连接") } }
-        assertTrue(texts(page).contains("连接成功（$MODEL）：OK"))
-        click(page, "清除密钥")
+        Pages.enter(page, "接口地址", server.baseUrl)
+        Pages.enter(page, "模型", MODEL)
+        Pages.enter(page, "密钥", "wrong-key")
+        Pages.click(page, "测试")
+        waitFor { Pages.texts(page).any { it.startsWith("连接") } }
+        assertTrue(Pages.texts(page).toString(), Pages.texts(page).contains("连接失败：HTTP 401: invalid api key"))
+        Pages.enter(page, "密钥", KEY)
+        Pages.click(page, "测试")
+        waitFor { Pages.texts(page).any { it.startsWith("连接") } }
+        assertTrue(Pages.texts(page).contains("连接成功（$MODEL）：OK"))
+        Pages.click(page, "清除密钥")
         assertEquals(null, SecretStore.load(app))
     }
 
@@ -114,8 +108,8 @@ class CloudTest {
         val controller = Robolectric.buildActivity(ProcessTextActivity::class.java,
             Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "今天天气很好"))
         val page = controller.setup().get()
-        waitFor { "today weather very good" in texts(page) }
-        click(page, "替换")
+        waitFor { "today weather very good" in Pages.texts(page) }
+        Pages.click(page, "替换")
         val result = shadowOf(page).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
         assertEquals("today weather very good", result.getStringExtra(Intent.EXTRA_PROCESS_TEXT))
@@ -155,26 +149,6 @@ class CloudTest {
         @Suppress("UNCHECKED_CAST")
         return (strip.javaClass.getMethod("getCandidates").invoke(strip) as List<Candidate>).map { it.text }
     }
-
-    private fun enter(page: Activity, title: String, value: String) {
-        click(page, title)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(value)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ImeHost.idle()
-    }
-
-    private fun click(page: Activity, text: String) {
-        var view: View? = views(page.window.decorView).first { it is TextView && it.text.toString() == text }
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
-        ImeHost.idle()
-    }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun texts(page: Activity) = views(page.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
     companion object {
         const val KEY = "sk-local-test"

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import app.belvovia.inputmethod.core.AppLog
 import app.belvovia.inputmethod.settings.home.MainActivity
 import app.belvovia.inputmethod.settings.page.AdvancedActivity
@@ -35,11 +33,11 @@ class SettingsDataTest {
         val host = ImeHost.start()
         host.type("nihao ")
         val page = Robolectric.buildActivity(AdvancedActivity::class.java).setup().get()
-        click(page, "导出学习数据")
+        Pages.click(page, "导出学习数据")
         val target = File(app.cacheDir, "export.zip")
         answer(page, Uri.fromFile(target))
         assertTrue(entries(target).containsAll(listOf("learned.tsv", "stats.json", "vocabulary-en.json")))
-        click(page, "清除学习数据")
+        Pages.click(page, "清除学习数据")
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         ImeHost.idle()
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
@@ -54,7 +52,7 @@ class SettingsDataTest {
         (app as BelvoviaApp).onCreate()
         AppLog.info("marker line for sharing")
         val page = Robolectric.buildActivity(AdvancedActivity::class.java).setup().get()
-        click(page, "导出日志")
+        Pages.click(page, "导出日志")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         settle()
         val chooser = shadowOf(page).nextStartedActivity
@@ -71,9 +69,9 @@ class SettingsDataTest {
         val host = ImeHost.start()
         val file = File(app.cacheDir, "words.tsv").apply { writeText("# my words\n贝沃\tbei wo\t900\n") }
         val page = Robolectric.buildActivity(DictionariesActivity::class.java).setup().get()
-        click(page, "导入词库")
+        Pages.click(page, "导入词库")
         answer(page, Uri.fromFile(file))
-        assertTrue(texts(page.window.decorView).any { it.startsWith("1 个词条") })
+        assertTrue(Pages.texts(page.window.decorView).any { it.startsWith("1 个词条") })
         host.type("beiwo ")
         assertEquals("贝沃", host.text)
     }
@@ -82,9 +80,9 @@ class SettingsDataTest {
     fun importRejectsAFileWithNoValidLine() {
         val file = File(app.cacheDir, "bad.tsv").apply { writeText("just text\n") }
         val page = Robolectric.buildActivity(DictionariesActivity::class.java).setup().get()
-        click(page, "导入词库")
+        Pages.click(page, "导入词库")
         answer(page, Uri.fromFile(file))
-        assertTrue(texts(page.window.decorView).contains("还没有导入的词库"))
+        assertTrue(Pages.texts(page.window.decorView).contains("还没有导入的词库"))
     }
 
     @Test
@@ -92,11 +90,11 @@ class SettingsDataTest {
         val host = ImeHost.start()
         host.type("nihao ")
         val stats = Robolectric.buildActivity(StatsActivity::class.java).setup().get()
-        assertTrue(texts(stats.window.decorView).toString(), texts(stats.window.decorView).contains("2 字"))
+        assertTrue(Pages.texts(stats.window.decorView).toString(), Pages.texts(stats.window.decorView).contains("2 字"))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val tabs = ArrayList<View>().also { main.window.decorView.findViewsWithText(it, "生词本", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
         tabs.single().performClick()
-        assertTrue(texts(main.window.decorView).contains("hello"))
+        assertTrue(Pages.texts(main.window.decorView).contains("hello"))
     }
 
     /** Answers the document picker the page opened with [uri], then waits for the work it starts. */
@@ -116,17 +114,4 @@ class SettingsDataTest {
 
     private fun entries(zip: File): List<String> =
         ZipInputStream(zip.inputStream()).use { z -> generateSequence { z.nextEntry }.map { it.name }.toList() }
-
-    /** Clicks the row that shows [text]. */
-    private fun click(page: Activity, text: String) {
-        var view: View? = views(page.window.decorView).first { it is TextView && it.text.toString() == text }
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
-        ImeHost.idle()
-    }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
 }

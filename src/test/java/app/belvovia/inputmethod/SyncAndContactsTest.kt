@@ -1,14 +1,10 @@
 package app.belvovia.inputmethod
 
 import android.Manifest
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.pm.PackageManager
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import app.belvovia.inputmethod.core.store.ClipboardStore
 import app.belvovia.inputmethod.settings.Settings
 import app.belvovia.inputmethod.settings.page.ClipboardSyncActivity
@@ -50,18 +46,18 @@ class SyncAndContactsTest {
         return (0 until a.length()).map { a.getJSONObject(it).optString("text") }
     }
 
-    private fun until(host: ImeHost, done: () -> Boolean) = repeat(60) { if (!done()) host.pass(100) }
+    private fun until(host: ImeHost, done: () -> Boolean) = repeat(100) { if (!done()) { Thread.sleep(40); host.pass(100) } }
 
     @Test
     fun pairedPhonesShareTheirCopies() {
         val host = ImeHost.start()
         val page = Robolectric.buildActivity(ClipboardSyncActivity::class.java).setup().get()
-        click(page, "剪贴板同步")
-        click(page, "显示配对码")
-        val code = texts(page).single { it.matches(Regex("\\d{6}")) }
+        Pages.click(page, "剪贴板同步")
+        Pages.click(page, "显示配对码")
+        val code = Pages.texts(page).single { it.matches(Regex("\\d{6}")) }
         other.join("127.0.0.1:${SyncNode.current!!.port}", code)
-        until(host) { "已与另一台手机配对" in texts(page) }
-        assertTrue(texts(page).toString(), "已与另一台手机配对" in texts(page))
+        until(host) { "已与另一台手机配对" in Pages.texts(page) }
+        assertTrue(Pages.texts(page).toString(), "已与另一台手机配对" in Pages.texts(page))
 
         ClipboardFile.add(otherDir, "来自另一台手机", 50)
         other.changed()
@@ -78,7 +74,7 @@ class SyncAndContactsTest {
 
         page.recreate()
         val shown = Robolectric.buildActivity(ClipboardSyncActivity::class.java).setup().get()
-        click(shown, "另一台手机")
+        Pages.click(shown, "另一台手机")
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ImeHost.idle()
         assertEquals(0, JSONObject(SyncNode.current!!.devices()).getJSONArray("peers").length())
@@ -106,30 +102,14 @@ class SyncAndContactsTest {
     @Test
     fun theContactsDictionaryAsksForTheAddressBook() {
         val page = Robolectric.buildActivity(DictionariesActivity::class.java).setup().get()
-        click(page, "联系人词库")
+        Pages.click(page, "联系人词库")
         val request = shadowOf(page).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_CONTACTS), request.requestedPermissions.toList())
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(Settings.load(app).contacts)
         assertTrue(Settings.load(app).contactDetails)
-        click(page, "联系人详情")
+        Pages.click(page, "联系人详情")
         assertFalse(Settings.load(app).contactDetails)
     }
-
-    /** Clicks the row that shows [text]: the first such text that sits in something clickable. */
-    private fun click(page: Activity, text: String) {
-        val row = views(page.window.decorView).filter { it is TextView && it.text.toString() == text }.firstNotNullOf { found ->
-            var view: View? = found
-            while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-            view
-        }
-        row.performClick()
-        ImeHost.idle()
-    }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun texts(page: Activity) = views(page.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 }

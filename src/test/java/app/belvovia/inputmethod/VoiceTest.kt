@@ -1,13 +1,6 @@
 package app.belvovia.inputmethod
 
 import android.Manifest
-import android.app.Activity
-import android.content.DialogInterface
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
-import app.belvovia.inputmethod.keyboard.layout.Key
 import app.belvovia.inputmethod.settings.Settings
 import app.belvovia.inputmethod.settings.ToolbarTool
 import app.belvovia.inputmethod.settings.page.VoiceSettingsActivity
@@ -42,8 +35,9 @@ class VoiceTest {
         speak("")
     }
 
+    /** A recording that outlives its test hears a microphone that has ended, and stops. */
     @After
-    fun microphone() = ShadowAudioRecord.clearSource()
+    fun microphone() = speak("")
 
     private fun configure() {
         VoiceConfig.set(app, VoiceConfig.KEY_PROVIDER, VoiceConfig.PROVIDER_VOLCENGINE)
@@ -118,36 +112,16 @@ class VoiceTest {
     @Test
     fun theVoicePageTestsTheSettingsEntered() {
         val page = Robolectric.buildActivity(VoiceSettingsActivity::class.java).setup().get()
-        click(page, "服务")
+        Pages.click(page, "服务")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         ImeHost.idle()
-        enter(page, "密钥", "voice-key-1234")
-        click(page, "测试")
-        repeat(50) { if (texts(page).none { it.startsWith("语音服务") }) { Thread.sleep(20); ImeHost.idle() } }
-        assertTrue(texts(page).toString(), texts(page).contains("语音服务可用（volc.seedasr.sauc.duration）"))
-        click(page, "清除密钥")
+        Pages.enter(page, "密钥", "voice-key-1234")
+        Pages.click(page, "测试")
+        repeat(50) { if (Pages.texts(page).none { it.startsWith("语音服务") }) { Thread.sleep(20); ImeHost.idle() } }
+        assertTrue(Pages.texts(page).toString(), Pages.texts(page).contains("语音服务可用（volc.seedasr.sauc.duration）"))
+        Pages.click(page, "清除密钥")
         assertEquals(false, VoiceConfig.load(app).ready)
     }
-
-    private fun enter(page: Activity, title: String, value: String) {
-        click(page, title)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(value)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ImeHost.idle()
-    }
-
-    private fun click(page: Activity, text: String) {
-        var view: View? = views(page.window.decorView).first { it is TextView && it.text.toString() == text }
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
-        ImeHost.idle()
-    }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun texts(page: Activity) = views(page.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
     companion object {
         const val RATE = 16_000

@@ -139,8 +139,10 @@ object ClipboardSync {
             }
         }
 
-        // A daemon thread does not keep the process alive.
-        poller = thread(name = "belvovia-clipboard-sync", isDaemon = true) { poll(context) }
+        // A daemon thread does not keep the process alive. It starts only once poller holds it,
+        // since the loop runs while poller is this thread.
+        poller = thread(start = false, name = "belvovia-clipboard-sync", isDaemon = true) { poll(context) }
+        poller?.start()
     }
 
     private fun stop() {
