@@ -1,6 +1,7 @@
 package app.belvovia.inputmethod
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -95,6 +96,18 @@ class SettingsDataTest {
         val tabs = ArrayList<View>().also { main.window.decorView.findViewsWithText(it, "生词本", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
         tabs.single().performClick()
         assertTrue(Pages.texts(main.window.decorView).contains("hello"))
+        // Mark it known: the 已掌握 filter then finds it; remove it: the list is empty.
+        Pages.click(main, "hello")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ImeHost.idle()
+        Pages.click(main, "已掌握")
+        assertTrue(Pages.texts(main.window.decorView).contains("hello"))
+        Pages.click(main, "hello")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        ImeHost.idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ImeHost.idle()
+        assertTrue(Pages.texts(main.window.decorView).contains("还没有生词"))
     }
 
     /** Answers the document picker the page opened with [uri], then waits for the work it starts. */
