@@ -65,6 +65,26 @@ class KeyboardToolsTest {
     }
 
     @Test
+    fun theKeyboardPickerSwitchesLayoutsAndLanguages() {
+        val host = ImeHost.start()
+        fun pick(index: Int) {
+            host.tool(ToolbarTool.KEYBOARDS)
+            val panel = host.view("KeyboardPickerPanel")!!
+            draw(panel)
+            val card = PanelsTest.field(panel, "card") as RectF
+            val cellHeight = minOf(90 * app.resources.displayMetrics.density, card.height() / 2)
+            host.tap(panel, card.left + card.width() / 5 * (index % 5 + 0.5f), card.top + 8 * app.resources.displayMetrics.density + cellHeight * (index / 5 + 0.5f))
+            host.layout()
+        }
+        pick(0)
+        assertEquals(Settings.Layout.NINE_KEY, Settings.load(app).layout)
+        assertTrue(host.slots().any { it.key is app.belvovia.inputmethod.keyboard.layout.Key.Digit })
+        pick(6)
+        host.type("nihon ")
+        assertEquals("日本", host.text)
+    }
+
+    @Test
     fun draggingTheGripResizesTheKeyboard() {
         val host = ImeHost.start()
         val before = host.keyboard.height
