@@ -116,6 +116,15 @@ class CloudTest {
     }
 
     @Test
+    fun withoutSettingsTheSelectionTranslatorLeadsToTheCloudPage() {
+        val page = Robolectric.buildActivity(ProcessTextActivity::class.java,
+            Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "你好")).setup().get()
+        assertTrue(Pages.texts(page).contains("翻译需要先设置云端模型。"))
+        Pages.click(page, "去设置")
+        assertEquals(CloudSettingsActivity::class.java.name, shadowOf(page).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun modelCandidatesAndGlossesComeWhileComposingButNotOffWifi() {
         configure()
         Settings.preferences(app).edit().putBoolean("cloud_predict", true).putBoolean("cloud_wifi_only", false)
