@@ -67,6 +67,12 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
         layout()
     }
 
+    /** The user leaves the field: the service finishes its input view, as the system calls it. */
+    fun finish() {
+        service.onFinishInputView(true)
+        idle()
+    }
+
     /** Tells the service that the field's selection moved, as the system does after each edit. */
     fun reportSelection() {
         val now = edit.selectionStart to edit.selectionEnd

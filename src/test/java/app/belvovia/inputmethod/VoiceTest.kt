@@ -35,9 +35,16 @@ class VoiceTest {
         speak("")
     }
 
-    /** A recording that outlives its test hears a microphone that has ended, and stops. */
+    /** The keyboard a test opened; leaving its field ends any voice session, so no recording outlives the test. */
+    private var host: ImeHost? = null
+
     @After
-    fun microphone() = speak("")
+    fun leave() {
+        host?.finish()
+        speak("")
+    }
+
+    private fun open(): ImeHost = ImeHost.start().also { host = it }
 
     private fun configure() {
         VoiceConfig.set(app, VoiceConfig.KEY_PROVIDER, VoiceConfig.PROVIDER_VOLCENGINE)
@@ -72,7 +79,7 @@ class VoiceTest {
         Settings.preferences(app).edit().putBoolean("voice_hold_space", true).commit()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         speak("123")
-        val host = ImeHost.start()
+        val host = open()
         val space = host.slot(' ')
         host.press(space)
         host.pass(500)
@@ -89,7 +96,7 @@ class VoiceTest {
     @Test
     fun withoutTheMicrophoneItAsksFirstAndStartsOnceGranted() {
         configure()
-        val host = ImeHost.start()
+        val host = open()
         host.tool(ToolbarTool.VOICE)
         val asked = shadowOf(app).nextStartedActivity
         assertEquals(MicrophonePermissionActivity::class.java.name, asked.component?.className)
@@ -103,7 +110,7 @@ class VoiceTest {
 
     @Test
     fun withoutSettingsTheVoiceToolOpensTheVoicePage() {
-        val host = ImeHost.start()
+        val host = open()
         host.tool(ToolbarTool.VOICE)
         host.tap(host.bar, host.bar.width / 2f, host.bar.height / 2f)
         assertEquals(VoiceSettingsActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
