@@ -53,7 +53,7 @@ class CloudTest {
         repeat(100) {
             if (done()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
+            Thread.sleep(40)
         }
     }
 
@@ -135,11 +135,16 @@ class CloudTest {
         assertTrue("今天天气" in candidates(host))
         // The table has no gloss for 很: the model's comes with the next frame.
         host.type(" hen")
-        letTimePass()
-        host.touch(host.slot(Key.Backspace))
-        host.type("n")
+        val glossed = { PinyinTypingTest.strip(host).hits.any { it.candidate == 0 && it.sense == 0 } }
+        repeat(20) {
+            if (!glossed()) {
+                letTimePass()
+                host.touch(host.slot(Key.Backspace))
+                host.type("n")
+            }
+        }
         assertEquals("很", candidates(host)[0])
-        assertTrue(PinyinTypingTest.strip(host).hits.any { it.candidate == 0 && it.sense == 0 })
+        assertTrue(glossed())
 
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val cellular = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR) }

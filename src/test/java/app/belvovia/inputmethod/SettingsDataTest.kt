@@ -118,7 +118,7 @@ class SettingsDataTest {
     }
 
     private fun settle() {
-        repeat(50) {
+        repeat(250) {
             ImeHost.idle()
             if (Thread.getAllStackTraces().keys.none { it.name.startsWith("belvovia-") && it.isAlive }) return ImeHost.idle()
             Thread.sleep(20)

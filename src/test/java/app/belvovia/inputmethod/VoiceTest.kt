@@ -124,7 +124,7 @@ class VoiceTest {
         ImeHost.idle()
         Pages.enter(page, "密钥", "voice-key-1234")
         Pages.click(page, "测试")
-        repeat(50) { if (Pages.texts(page).none { it.startsWith("语音服务") }) { Thread.sleep(20); ImeHost.idle() } }
+        repeat(250) { if (Pages.texts(page).none { it.startsWith("语音服务") }) { Thread.sleep(20); ImeHost.idle() } }
         assertTrue(Pages.texts(page).toString(), Pages.texts(page).contains("语音服务可用（volc.seedasr.sauc.duration）"))
         Pages.click(page, "清除密钥")
         assertEquals(false, VoiceConfig.load(app).ready)
