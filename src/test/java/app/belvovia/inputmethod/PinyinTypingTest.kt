@@ -1,7 +1,9 @@
 package app.belvovia.inputmethod
 
 import android.graphics.RectF
+import android.os.SystemClock
 import android.text.InputType
+import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import app.belvovia.inputmethod.candidates.CandidateBarView
 import app.belvovia.inputmethod.core.strip.StripImage
@@ -49,6 +51,19 @@ class PinyinTypingTest {
         assertTrue(words.size > 3)
         tapCandidate(host, 1)
         assertEquals("时", host.text)
+    }
+
+    @Test
+    fun holdingACandidateOffersItsSensesAndReleasingPicksTheFirst() {
+        val host = ImeHost.start()
+        host.type("nihao")
+        val rect = strip(host).wordRect(0)!!
+        val time = SystemClock.uptimeMillis()
+        host.bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0))
+        host.pass(800)
+        host.bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 800, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0))
+        ImeHost.idle()
+        assertEquals("hello", host.text)
     }
 
     @Test
