@@ -67,6 +67,19 @@ class PinyinTypingTest {
     }
 
     @Test
+    fun theExpandedGridShowsSingleCharactersOnItsTab() {
+        val host = ImeHost.start()
+        host.type("nihao")
+        val dp = host.bar.resources.displayMetrics.density
+        host.tap(host.bar, host.bar.width - 23 * dp, host.bar.height - 20 * dp)
+        host.layout()
+        val grid = host.view("CandidateGrid")!!
+        host.tap(grid, grid.width - 56 * dp - 28 * dp, 20 * dp)
+        val texts = (0 until 3).map { candidateText(host, it) }
+        assertTrue(texts.toString(), texts.all { it.length == 1 })
+    }
+
+    @Test
     fun aPickedCandidateComesFirstNextTime() {
         val host = ImeHost.start()
         host.type("shi")
