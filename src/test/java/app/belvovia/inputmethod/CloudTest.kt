@@ -7,7 +7,6 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import app.belvovia.inputmethod.cloud.CloudConfig
 import app.belvovia.inputmethod.cloud.SecretStore
-import app.belvovia.inputmethod.core.frame.Candidate
 import app.belvovia.inputmethod.keyboard.layout.Key
 import app.belvovia.inputmethod.settings.Settings
 import app.belvovia.inputmethod.settings.ToolbarTool
@@ -158,11 +157,7 @@ class CloudTest {
         assertTrue("今天天气" !in candidates(host))
     }
 
-    private fun candidates(host: ImeHost): List<String> {
-        val strip = PanelsTest.field(host.bar, "strip")!!
-        @Suppress("UNCHECKED_CAST")
-        return (strip.javaClass.getMethod("getCandidates").invoke(strip) as List<Candidate>).map { it.text }
-    }
+    private fun candidates(host: ImeHost): List<String> = PinyinTypingTest.candidates(host).map { it.text }
 
     companion object {
         const val KEY = "sk-local-test"

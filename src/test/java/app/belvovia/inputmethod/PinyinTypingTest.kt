@@ -6,6 +6,7 @@ import android.text.InputType
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import app.belvovia.inputmethod.candidates.CandidateBarView
+import app.belvovia.inputmethod.core.frame.Candidate
 import app.belvovia.inputmethod.core.strip.StripImage
 import app.belvovia.inputmethod.keyboard.layout.Key
 import app.belvovia.inputmethod.stub.ImeHost
@@ -125,17 +126,15 @@ class PinyinTypingTest {
     }
 
     companion object {
-        fun strip(host: ImeHost): StripImage {
-            val strip = CandidateBarView::class.java.getDeclaredField("strip").apply { isAccessible = true }.get(host.bar)
-            return strip.javaClass.getDeclaredField("image").apply { isAccessible = true }.get(strip) as StripImage
-        }
+        private fun bar(host: ImeHost): Any = CandidateBarView::class.java.getDeclaredField("strip").apply { isAccessible = true }.get(host.bar)
 
-        fun candidateText(host: ImeHost, index: Int): String {
-            val strip = CandidateBarView::class.java.getDeclaredField("strip").apply { isAccessible = true }.get(host.bar)
-            @Suppress("UNCHECKED_CAST")
-            val candidates = strip.javaClass.getMethod("getCandidates").invoke(strip) as List<app.belvovia.inputmethod.core.frame.Candidate>
-            return candidates[index].text
-        }
+        /** What the candidate bar shows: the engine's image, and the candidates it was drawn for. */
+        fun strip(host: ImeHost): StripImage = bar(host).let { it.javaClass.getDeclaredField("image").apply { isAccessible = true }.get(it) as StripImage }
+
+        @Suppress("UNCHECKED_CAST")
+        fun candidates(host: ImeHost): List<Candidate> = bar(host).let { it.javaClass.getMethod("getCandidates").invoke(it) as List<Candidate> }
+
+        fun candidateText(host: ImeHost, index: Int): String = candidates(host)[index].text
 
         fun tapCandidate(host: ImeHost, index: Int) {
             val rect: RectF = strip(host).wordRect(index)!!

@@ -87,9 +87,7 @@ class SyncAndContactsTest {
         Settings.preferences(app).edit().putBoolean("contacts", true).putBoolean("contact_details", true).commit()
         val host = ImeHost.start()
         host.type("zhangsan")
-        val strip = PanelsTest.field(host.bar, "strip")!!
-        @Suppress("UNCHECKED_CAST")
-        val candidates = strip.javaClass.getMethod("getCandidates").invoke(strip) as List<app.belvovia.inputmethod.core.frame.Candidate>
+        val candidates = PinyinTypingTest.candidates(host)
         val index = candidates.indexOfFirst { it.text == "张三" }
         assertTrue(candidates[index].contact)
         PinyinTypingTest.tapCandidate(host, index)
