@@ -30,9 +30,6 @@ class Lexicon private constructor(dir: File) {
     /** Every word's syllables written together, for matching a swipe. */
     val spellings: Map<String, Int> = entries.groupBy { it.syllables.joinToString("") }.mapValues { e -> e.value.maxOf { it.weight } }
 
-    /** The highest weight of [word] in the table, for ranking words that come from elsewhere. */
-    fun weightOf(word: String): Int = entries.filter { it.word == word }.maxOfOrNull { it.weight } ?: 0
-
     companion object {
         private val loaded = HashMap<String, Lexicon>()
 

@@ -23,10 +23,12 @@ object StripPainter {
     private const val WORD_SP = 20f
     private const val SENSE_SP = 11f
 
-    fun paint(session: Session, colours: Map<String, Int>, highlighted: Int, scale: Float, visibleWidth: Int): Image =
-        paint(colours, session.preedit().removeSuffix(session.remainderDisplay()), session.remainderDisplay(),
-            session.caretStops(), session.candidates.map { Session.Cand(it.text, it.end, session.sensesOf(it), cloud = it.cloud) },
+    fun paint(session: Session, colours: Map<String, Int>, highlighted: Int, scale: Float, visibleWidth: Int): Image {
+        val keys = session.remainderDisplay()
+        val candidates = session.candidates.map { Session.Cand(it.text, it.end, session.sensesOf(it), cloud = it.cloud) }
+        return paint(colours, session.preedit().removeSuffix(keys), keys, session.caretStops(), candidates,
             highlighted, scale, session.textScale, visibleWidth)
+    }
 
     /**
      * [held] is the converted part of the preedit and [keys] the rest; [stops] are caret stops as
