@@ -4,6 +4,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.inputmethodservice.InputMethodService
+import android.os.Binder
+import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
@@ -234,13 +236,20 @@ class ImeHost private constructor(val activity: Activity, val edit: EditText, va
             KeyStoreStub.install()
             // The system binds one input method at a time: a keyboard left bound is unbound first.
             bound?.let { runCatching { it.destroy() } }
-            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val screen = Robolectric.buildActivity(Activity::class.java).setup()
+            val activity = screen.get()
             val field = EditText(activity).apply { this.inputType = inputType; this.imeOptions = imeOptions }
             activity.setContentView(LinearLayout(activity).apply { addView(field, ViewGroup.LayoutParams(-1, -2)) })
             field.requestFocus()
+            // The field's window has focus, as the system gives it; key events reach only such a window.
+            screen.windowFocusChanged(true)
             val controller = Robolectric.buildService(BelvoviaInputMethodService::class.java).create()
             bound = controller
             val service = controller.get()
+            // The system gives the keyboard's window a token and shows it, so the input view is attached.
+            val window = service.window
+            window.javaClass.getDeclaredMethod("setToken", IBinder::class.java).apply { isAccessible = true }.invoke(window, Binder())
+            window.show()
             waitForEngine()
             return ImeHost(activity, field, service, packageName).apply { showInputView() }
         }

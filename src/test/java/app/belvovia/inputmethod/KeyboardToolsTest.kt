@@ -120,7 +120,8 @@ class KeyboardToolsTest {
         val buttons = header.getChildAt(0) as ViewGroup
         buttons.getChildAt(0).performClick()
         assertEquals(60, GameKeyboard.load(app).transparency)
-        buttons.getChildAt(1).performClick()
+        val normal = buttons.getChildAt(1)
+        host.tap(normal, normal.width / 2f, normal.height / 2f)
         host.layout()
         assertNotEquals("GameFrame", host.inputView.javaClass.simpleName)
     }

@@ -116,6 +116,19 @@ class PinyinTypingTest {
     }
 
     @Test
+    fun backspaceAndEnterOutsideACompositionReachTheField() {
+        val host = ImeHost.start(imeOptions = EditorInfo.IME_ACTION_SEARCH)
+        var action = -1
+        host.edit.setOnEditorActionListener { _, id, _ -> action = id; true }
+        host.type("hao ")
+        assertEquals("好", host.text)
+        host.touch(host.slot(Key.Backspace))
+        assertEquals("", host.text)
+        host.type("\n")
+        assertEquals(EditorInfo.IME_ACTION_SEARCH, action)
+    }
+
+    @Test
     fun fieldKindsChooseTheKeyboard() {
         val numbers = ImeHost.start(InputType.TYPE_CLASS_NUMBER)
         numbers.type("12")
