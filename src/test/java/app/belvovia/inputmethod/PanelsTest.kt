@@ -45,9 +45,8 @@ class PanelsTest {
         assertEquals("下午三点开会", host.text)
     }
 
-    @Test
-    fun aPhraseAddedInTheEditorIsOfferedForItsCode() {
-        val host = ImeHost.start()
+    /** Clipboard panel → 常用语 → add: the phrase editor. */
+    private fun openPhraseEditor(host: ImeHost): View {
         host.tool(ToolbarTool.CLIPBOARD)
         val panel = host.view("ClipboardPanel")!!
         val density = panel.resources.displayMetrics.density
@@ -56,7 +55,14 @@ class PanelsTest {
         draw(panel)
         host.tap(panel, panel.width - 20f * density, 20f * density)
         host.layout()
-        val editor = host.view("PhraseEditor")!!
+        return host.view("PhraseEditor")!!
+    }
+
+    @Test
+    fun aPhraseAddedInTheEditorIsOfferedForItsCode() {
+        val host = ImeHost.start()
+        val editor = openPhraseEditor(host)
+        val density = editor.resources.displayMetrics.density
         host.type("nihao ")
         host.tap(editor, 30f * density, editor.height - 20f * density)
         host.type("nh")
@@ -65,6 +71,18 @@ class PanelsTest {
         assertEquals(listOf("你好"), ClipboardStore.phrases(app).phrases.map { it.text })
         host.type("nh")
         assertTrue((0 until 3).any { PinyinTypingTest.candidateText(host, it) == "你好" })
+    }
+
+    @Test
+    fun aNewGroupNameTypedInPinyinIsKept() {
+        val host = ImeHost.start()
+        val editor = openPhraseEditor(host)
+        val density = editor.resources.displayMetrics.density
+        host.type("nihao ")
+        host.tap(editor, editor.width - 20f * density, editor.height - 20f * density)
+        host.type("gongzuo ")
+        host.tap(editor, editor.width - 20f * density, 10f * density)
+        assertTrue(ClipboardStore.phrases(app).groups.contains("工作"))
     }
 
     @Test

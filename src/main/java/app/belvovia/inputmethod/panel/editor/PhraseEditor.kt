@@ -70,13 +70,15 @@ internal class PhraseEditor(
 
         /** 键盘的上屏走这里——按目标字段过滤、限长，落在光标处。*/
         override fun commitText(value: CharSequence, newCursorPosition: Int): Boolean {
+            // The composing text that the commit replaces does not count against the cap.
+            val composing = target().let { getComposingSpanEnd(it) - getComposingSpanStart(it) }
             val clean = when (field) {
                 // take() throws on a negative count. coerceAtLeast(0) turns a full field into an
                 // empty commit.
-                Field.TEXT -> value.take((maxText - text.length).coerceAtLeast(0))
+                Field.TEXT -> value.take((maxText - text.length + composing).coerceAtLeast(0))
                 Field.CODE -> filterCode(value)
                 // Group names are single-line and capped at MAX_GROUP characters.
-                Field.GROUP -> value.filterNot { it == '\n' }.take((MAX_GROUP - newGroup.length).coerceAtLeast(0))
+                Field.GROUP -> value.filterNot { it == '\n' }.take((MAX_GROUP - newGroup.length + composing).coerceAtLeast(0))
             }
             val cursor = super.commitText(clean, newCursorPosition)
             invalidate()

@@ -48,6 +48,7 @@ class GameKeyboardActivity : PageActivity() {
                         onPick = {
                             prefs.edit().putString("game_size", GameKeyboard.Size.entries[it].name)
                                 .apply()
+                            rebuild()
                         },
                     ),
                     ui.toggle(R.string.game_glosses_title, null, game.glosses) {
