@@ -27,6 +27,10 @@ class Lexicon private constructor(dir: File) {
     val japanese: List<Triple<String, String, Int>> = triples(File(dir, "japanese.txt"))
     val wubi: List<Triple<String, String, Int>> = triples(File(dir, "wubi.txt"))
 
+    /** Each word's extras as (kind, text), in table order; kinds are the option names `emoji`, `kaomoji`, `symbols`. */
+    val extras: Map<String, List<Pair<String, String>>> = rows(File(dir, "extras.txt")).map { it.split('\t') }.filter { it.size >= 3 }
+        .groupBy({ it[0] }, { it[1] to it[2] })
+
     /** Every word's syllables written together, for matching a swipe. */
     val spellings: Map<String, Int> = entries.groupBy { it.syllables.joinToString("") }.mapValues { e -> e.value.maxOf { it.weight } }
 

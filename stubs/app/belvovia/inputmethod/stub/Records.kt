@@ -30,19 +30,44 @@ object Stats {
         Files.write(file, root.toString())
     }
 
+    /**
+     * A composition that ended in [text]: its [keys], whether only first candidates were taken, whether
+     * it had no backspace, and the [ms] from its first key. Counted per day beside the day's totals.
+     */
+    fun quality(userDir: String, text: String, keys: Int, first: Boolean, clean: Boolean, ms: Long) = synchronized(Files.LOCK) {
+        val hanzi = text.count { it.code in 0x3400..0x9FFF }
+        if (hanzi == 0) return
+        val file = File(userDir, NAME)
+        val root = Files.obj(file)
+        val days = root.optJSONObject("days") ?: JSONObject().also { root.put("days", it) }
+        val date = LocalDate.now().toString()
+        val day = days.optJSONObject(date) ?: JSONObject().also { days.put(date, it) }
+        day.put("compositions", day.optLong("compositions") + 1).put("composed", day.optLong("composed") + hanzi)
+            .put("keys", day.optLong("keys") + keys).put("ms", day.optLong("ms") + ms)
+            .put("first", day.optLong("first") + if (first) 1 else 0).put("clean", day.optLong("clean") + if (clean) 1 else 0)
+        Files.write(file, root.toString())
+    }
+
+    /** Sums [field] over the days from [from] on (all days when null). */
+    private fun total(days: JSONObject, field: String, from: LocalDate? = null): Long = days.keys().asSequence()
+        .filter { from == null || !LocalDate.parse(it).isBefore(from) }.sumOf { days.getJSONObject(it).optLong(field) }
+
+    /** Hanzi per minute of composing from [from] on; null with no composing time. */
+    private fun speed(days: JSONObject, from: LocalDate?): Any {
+        val ms = total(days, "ms", from)
+        return if (ms <= 0) JSONObject.NULL else total(days, "composed", from) * 60_000.0 / ms
+    }
+
+    /** [field] per [per] over all days; null when there is nothing to divide by. */
+    private fun rate(days: JSONObject, field: String, per: String): Any {
+        val whole = total(days, per)
+        return if (whole <= 0) JSONObject.NULL else total(days, field).toDouble() / whole
+    }
+
     private fun days(userDir: String): JSONObject = Files.obj(File(userDir, NAME)).optJSONObject("days") ?: JSONObject()
 
-    private fun sum(days: JSONObject, from: LocalDate?): JSONObject {
-        var hanzi = 0L
-        var english = 0L
-        days.keys().forEach { key ->
-            if (from == null || !LocalDate.parse(key).isBefore(from)) {
-                hanzi += days.getJSONObject(key).optLong("hanzi")
-                english += days.getJSONObject(key).optLong("english")
-            }
-        }
-        return JSONObject().put("hanzi", hanzi).put("english", english)
-    }
+    private fun sum(days: JSONObject, from: LocalDate?): JSONObject =
+        JSONObject().put("hanzi", total(days, "hanzi", from)).put("english", total(days, "english", from))
 
     fun usage(userDir: String): String = synchronized(Files.LOCK) {
         val days = days(userDir)
@@ -72,6 +97,9 @@ object Stats {
             .put("hours", JSONArray(hourly)).put("hour", now.hour).put("days", JSONArray(daily))
             .put("best_day", best?.let { JSONObject().put("date", it).put("hanzi", days.getJSONObject(it).optLong("hanzi")) } ?: JSONObject.NULL)
             .put("active_days", active.size.toLong()).put("average", if (active.isEmpty()) 0L else total / active.size)
+            .put("today_speed", speed(days, today)).put("average_speed", speed(days, null))
+            .put("first_choice_rate", rate(days, "first", "compositions")).put("clean_rate", rate(days, "clean", "compositions"))
+            .put("keys_per_hanzi", rate(days, "keys", "composed"))
             .put("vocabulary", if (language == "off") JSONObject.NULL else VocabularyFile.summary(dataDir, userDir, language))
             .toString()
     }
@@ -94,7 +122,7 @@ object VocabularyFile {
         val root = Files.obj(file)
         val entry = root.optJSONObject(word) ?: JSONObject().put("source", source).put("first", LocalDate.now().toString())
             .put("seen", 0).put("committed", 0).put("used", 0).put("known", false)
-        entry.put(kind, entry.optInt(kind) + 1).put("last", LocalDateTime.now().toString())
+        entry.put(kind, entry.optInt(kind) + 1).put("last", LocalDate.now().toString())
         if (entry.optString("source").isEmpty()) entry.put("source", source)
         root.put(word, entry)
         Files.write(file, root.toString())

@@ -46,8 +46,14 @@ class Session(val dataDir: String, val userDir: String) {
         private set
     private var single = false
 
-    /** An offer shown with no composition, and the committed text it follows. */
-    private var offerAfter = ""
+    /** An offer shown with no composition, and the text it follows: null when there is none. */
+    private var offerAfter: String? = null
+
+    /** The current composition as the stats page's quality figures see it. */
+    private var keys = 0
+    private var firstOnly = true
+    private var clean = true
+    private var startedAt = 0L
 
     var options = JSONObject()
         set(value) {
@@ -188,8 +194,9 @@ class Session(val dataDir: String, val userDir: String) {
     // ----- Keys -----
 
     fun push(c: Int): String {
-        offerAfter = ""
+        offerAfter = null
         if (!composing) candidates = emptyList()
+        noteKey()
         raw.insert(caret, c.toChar())
         caret++
         refresh()
@@ -198,6 +205,7 @@ class Session(val dataDir: String, val userDir: String) {
 
     fun backspace(): String {
         if (!composing) return frame()
+        clean = false
         if (caret > heldEnd) {
             raw.deleteCharAt(caret - 1)
             caret--
@@ -212,14 +220,14 @@ class Session(val dataDir: String, val userDir: String) {
     fun clear(): String {
         endComposition()
         candidates = emptyList()
-        offerAfter = ""
+        offerAfter = null
         return frame()
     }
 
     fun reset() {
         endComposition()
         candidates = emptyList()
-        offerAfter = ""
+        offerAfter = null
         lastPair = null
         learning.save()
     }
@@ -245,6 +253,8 @@ class Session(val dataDir: String, val userDir: String) {
         if (!composing) return frame()
         val text = held.joinToString("") { it.text } + raw.substring(heldEnd)
         if (english) vocabulary(text.lowercase(), "", "committed")
+        firstOnly = false
+        noteCommit(text)
         endComposition()
         candidates = emptyList()
         return frame(commit = text)
@@ -255,9 +265,19 @@ class Session(val dataDir: String, val userDir: String) {
         if (!composing) {
             // An offer: its text goes in, replacing what it completes.
             candidates = emptyList()
-            offerAfter = ""
+            offerAfter = null
             if (!cand.contact) learn(cand.text)
             return frame(commit = cand.text, replace = cand.replace)
+        }
+        if (index != 0) firstOnly = false
+        if (cand.end < raw.length && !options.optBoolean("hold_selections", true)) {
+            // Partial picks are not held: this one goes into the field, and its keys leave the composition.
+            raw.delete(0, cand.end)
+            caret = (caret - cand.end).coerceAtLeast(0)
+            pins.clear()
+            learn(cand.text)
+            refresh()
+            return frame(commit = cand.text)
         }
         held += Pick(cand.text, cand.end, cand.senses.firstOrNull())
         if (cand.end < raw.length) {
@@ -268,6 +288,7 @@ class Session(val dataDir: String, val userDir: String) {
         val picks = held.map { it.text }
         if (english) vocabulary(cand.text.lowercase(), "", "committed")
         else held.forEach { pick -> pick.gloss?.let { vocabulary(it, pick.text, "seen") } }
+        noteCommit(picks.joinToString(""))
         endComposition()
         picks.forEach(::learn)
         if (picks.size > 1) learn(picks.joinToString(""))
@@ -320,6 +341,17 @@ class Session(val dataDir: String, val userDir: String) {
         VocabularyFile.note(userDir, language, word, source, kind)
     }
 
+    /** A key into the composition; the first one starts it. */
+    private fun noteKey() {
+        if (!composing) { keys = 0; firstOnly = true; clean = true; startedAt = System.currentTimeMillis() }
+        keys++
+    }
+
+    /** The composition ends in [text]: its keys, first picks, backspaces and time go to the stats. */
+    private fun noteCommit(text: String) {
+        if (!privateMode) Stats.quality(userDir, text, keys, firstOnly, clean, System.currentTimeMillis() - startedAt)
+    }
+
     private fun learn(word: String) {
         if (privateMode || !options.optBoolean("learning", true)) return
         learning.learn(word)
@@ -342,8 +374,10 @@ class Session(val dataDir: String, val userDir: String) {
     fun complete(before: String): String {
         if (composing) return frame()
         // The commit behind an offer reports the same context again: the offer stays.
-        if (offerAfter.isNotEmpty() && candidates.isNotEmpty() && before.endsWith(offerAfter)) return frame()
-        offerAfter = ""
+        // An offer after a clear follows an empty context, and stays only while the context is empty.
+        val after = offerAfter
+        if (after != null && candidates.isNotEmpty() && before.endsWith(after) && (after.isNotEmpty() || before.isEmpty())) return frame()
+        offerAfter = null
         candidates = Offers.complete(before).map { Cand(it.first, 0, replace = it.second) }
         if (candidates.isNotEmpty()) offerAfter = before
         return frame()
@@ -378,7 +412,7 @@ class Session(val dataDir: String, val userDir: String) {
     // ----- Candidates -----
 
     private fun refresh() {
-        candidates = computeCandidates()
+        candidates = withExtras(computeCandidates())
         if (privateMode || candidates.isEmpty()) return
         cloud.fillGlosses(candidates.take(GLOSSES).filter { it.senses.isEmpty() }.map { it.text })
         cloud.predict(preedit(), surrounding + candidates[0].text)
@@ -408,6 +442,22 @@ class Session(val dataDir: String, val userDir: String) {
             wubi -> wubiCandidates()
             else -> segments().let { if (it.isEmpty()) emptyList() else pinyinCandidates(it) }
         }
+    }
+
+    /** Up to `emoji`, `kaomoji` and `symbols` of the words' extras, each right after its word. */
+    private fun withExtras(words: List<Cand>): List<Cand> {
+        if (single) return words
+        val left = EXTRA_KINDS.associateWith { options.optInt(it) }.toMutableMap()
+        val out = ArrayList<Cand>()
+        for (word in words) {
+            out += word
+            for ((kind, extra) in lexicon.extras[word.text].orEmpty()) {
+                if ((left[kind] ?: 0) <= 0 || out.any { it.text == extra }) continue
+                left[kind] = left.getValue(kind) - 1
+                out += Cand(extra, word.end)
+            }
+        }
+        return out
     }
 
     /** The keys after the held picks, read as syllables in the scheme that is on. */
@@ -485,7 +535,7 @@ class Session(val dataDir: String, val userDir: String) {
         else out += Cand(whole.toString(), end)
         // A whole English word typed among the pinyin is offered as itself, a phrase by its code.
         val letters = raw.substring(heldEnd)
-        if (held.isEmpty()) phraseCodes.filter { it.first == letters }.forEach { out += Cand(it.second, end) }
+        if (held.isEmpty()) phraseCodes.filter { p -> p.first == letters && out.none { it.text == p.second } }.forEach { out += Cand(it.second, end) }
         if (held.isEmpty()) {
             val named = contactCandidates(segs)
             if (named.any { it.text == out[0].text }) out[0] = out[0].let { Cand(it.text, it.end, it.senses, it.forgettable, contact = true) }
@@ -512,6 +562,7 @@ class Session(val dataDir: String, val userDir: String) {
         val words = if (english) lexicon.english else lexicon.spellings
         val word = Swipe.decode(input, words)
         if (word.isEmpty()) return frame()
+        noteKey()
         raw.insert(caret, word)
         caret += word.length
         refresh()
@@ -531,6 +582,7 @@ class Session(val dataDir: String, val userDir: String) {
         private const val FOLLOW_UPS = 5
         private const val ENGLISH = 6
         private const val GLOSSES = 5
+        private val EXTRA_KINDS = listOf("emoji", "kaomoji", "symbols")
 
         val FULL_WIDTH = mapOf(',' to "，", '.' to "。", '?' to "？", '!' to "！", ':' to "：", ';' to "；",
             '(' to "（", ')' to "）", '~' to "～")

@@ -4,17 +4,20 @@ import android.graphics.RectF
 import android.os.SystemClock
 import android.text.InputType
 import android.view.MotionEvent
+import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
 import app.belvovia.inputmethod.candidates.CandidateBarView
 import app.belvovia.inputmethod.core.frame.Candidate
 import app.belvovia.inputmethod.core.strip.StripImage
 import app.belvovia.inputmethod.keyboard.layout.Key
+import app.belvovia.inputmethod.settings.Settings
 import app.belvovia.inputmethod.stub.ImeHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class PinyinTypingTest {
@@ -38,6 +41,18 @@ class PinyinTypingTest {
         val second = (0 until 5).first { strip(host).wordRect(it) != null && candidateText(host, it) == "你" }
         tapCandidate(host, second)
         assertEquals("你hao", host.text)
+        host.type(" ")
+        assertEquals("你好", host.text)
+    }
+
+    @Test
+    fun withoutHeldSelectionsAPartialPickGoesInAtOnce() {
+        Settings.preferences(RuntimeEnvironment.getApplication()).edit().putBoolean("hold_selections", false).commit()
+        val host = ImeHost.start()
+        host.type("nihao")
+        tapCandidate(host, candidates(host).indexOfFirst { it.text == "你" })
+        assertEquals("你hao", host.text)
+        assertEquals(1, BaseInputConnection.getComposingSpanStart(host.edit.text))
         host.type(" ")
         assertEquals("你好", host.text)
     }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import app.belvovia.inputmethod.core.AppLog
+import app.belvovia.inputmethod.keyboard.layout.Key
 import app.belvovia.inputmethod.settings.home.MainActivity
 import app.belvovia.inputmethod.settings.page.AdvancedActivity
 import app.belvovia.inputmethod.settings.page.DictionariesActivity
@@ -84,6 +85,18 @@ class SettingsDataTest {
         Pages.click(page, "导入词库")
         answer(page, Uri.fromFile(file))
         assertTrue(Pages.texts(page.window.decorView).contains("还没有导入的词库"))
+    }
+
+    @Test
+    fun theStatsPageRatesTheCompositions() {
+        val host = ImeHost.start()
+        host.type("nihao")
+        host.touch(host.slot(Key.Backspace))
+        host.type("o ")
+        host.type("hao ")
+        val texts = Pages.texts(Robolectric.buildActivity(StatsActivity::class.java).setup().get().window.decorView)
+        // First picks both times, one composition without backspace, 9 keys for 3 hanzi.
+        assertTrue(texts.toString(), texts.containsAll(listOf("100%", "50%", "3.0")) && texts.any { it.endsWith("字/分") })
     }
 
     @Test

@@ -147,4 +147,33 @@ class TypingModesTest {
         tapCandidate(host, 0)
         assertEquals("12*3=36", host.text)
     }
+
+    @Test
+    fun aFlickClearOffersTheClearedTextBack() {
+        val host = ImeHost.start()
+        host.edit.setText("一段要清掉的字")
+        host.edit.setSelection(7)
+        host.reportSelection()
+        host.flick(host.slot(Key.Backspace))
+        assertEquals("", host.text)
+        assertEquals("一段要清掉的字", PinyinTypingTest.candidateText(host, 0))
+        tapCandidate(host, 0)
+        assertEquals("一段要清掉的字", host.text)
+    }
+
+    @Test
+    fun extrasFollowTheirWordAndZeroTurnsAKindOff() {
+        val host = ImeHost.start()
+        host.type("xiao")
+        val texts = PinyinTypingTest.candidates(host).map { it.text }
+        val smile = texts.indexOf("😊")
+        assertEquals(texts.indexOf("笑") + 1, smile)
+        assertTrue(PinyinTypingTest.strip(host).emoji.contains(smile))
+        assertTrue("(^_^)" in texts)
+        Settings.preferences(RuntimeEnvironment.getApplication()).edit().putInt("emoji", 0).commit()
+        val off = ImeHost.start()
+        off.type("xiao")
+        val without = PinyinTypingTest.candidates(off).map { it.text }
+        assertEquals(listOf("(^_^)"), without.filter { it == "😊" || it == "(^_^)" })
+    }
 }
