@@ -15,36 +15,39 @@ object Stats {
     private const val DAYS = 30
 
     fun record(userDir: String, text: String) = synchronized(Files.LOCK) {
-        val hanzi = text.count { it.code in 0x3400..0x9FFF }.toLong()
+        val hanzi = hanzi(text)
         val english = Regex("[A-Za-z]+").findAll(text).count().toLong()
         if (hanzi == 0L && english == 0L) return
         val file = File(userDir, NAME)
         val root = Files.obj(file)
         val now = LocalDateTime.now()
-        val days = root.optJSONObject("days") ?: JSONObject().also { root.put("days", it) }
-        val day = days.optJSONObject(now.toLocalDate().toString()) ?: JSONObject().also { days.put(now.toLocalDate().toString(), it) }
-        day.put("hanzi", day.optLong("hanzi") + hanzi).put("english", day.optLong("english") + english)
+        day(root, now.toLocalDate().toString()).add("hanzi", hanzi).add("english", english)
         val hours = root.optJSONObject("hours") ?: JSONObject().also { root.put("hours", it) }
-        val hour = "${now.toLocalDate()} ${now.hour}"
-        hours.put(hour, hours.optLong(hour) + hanzi)
+        hours.add("${now.toLocalDate()} ${now.hour}", hanzi)
         Files.write(file, root.toString())
     }
+
+    private fun hanzi(text: String) = text.count { it.code in 0x3400..0x9FFF }.toLong()
+
+    /** The counters of [date] in [root], made when missing. */
+    private fun day(root: JSONObject, date: String): JSONObject {
+        val days = root.optJSONObject("days") ?: JSONObject().also { root.put("days", it) }
+        return days.optJSONObject(date) ?: JSONObject().also { days.put(date, it) }
+    }
+
+    private fun JSONObject.add(key: String, n: Long): JSONObject = put(key, optLong(key) + n)
 
     /**
      * A composition that ended in [text]: its [keys], whether only first candidates were taken, whether
      * it had no backspace, and the [ms] from its first key. Counted per day beside the day's totals.
      */
     fun quality(userDir: String, text: String, keys: Int, first: Boolean, clean: Boolean, ms: Long) = synchronized(Files.LOCK) {
-        val hanzi = text.count { it.code in 0x3400..0x9FFF }
-        if (hanzi == 0) return
+        val hanzi = hanzi(text)
+        if (hanzi == 0L) return
         val file = File(userDir, NAME)
         val root = Files.obj(file)
-        val days = root.optJSONObject("days") ?: JSONObject().also { root.put("days", it) }
-        val date = LocalDate.now().toString()
-        val day = days.optJSONObject(date) ?: JSONObject().also { days.put(date, it) }
-        day.put("compositions", day.optLong("compositions") + 1).put("composed", day.optLong("composed") + hanzi)
-            .put("keys", day.optLong("keys") + keys).put("ms", day.optLong("ms") + ms)
-            .put("first", day.optLong("first") + if (first) 1 else 0).put("clean", day.optLong("clean") + if (clean) 1 else 0)
+        day(root, LocalDate.now().toString()).add("compositions", 1).add("composed", hanzi).add("keys", keys.toLong()).add("ms", ms)
+            .add("first", if (first) 1 else 0).add("clean", if (clean) 1 else 0)
         Files.write(file, root.toString())
     }
 
