@@ -76,6 +76,16 @@ class SettingsDataTest {
         assertTrue(Pages.texts(page.window.decorView).any { it.startsWith("1 个词条") })
         host.type("beiwo ")
         assertEquals("贝沃", host.text)
+        // A page closed while its import runs still tells the keyboard that the words changed.
+        val more = File(app.cacheDir, "more.tsv").apply { writeText("沃土\two tu\t900\n") }
+        val closing = Robolectric.buildActivity(DictionariesActivity::class.java).setup()
+        Pages.click(closing.get(), "导入词库")
+        val request = shadowOf(closing.get()).nextStartedActivityForResult
+        shadowOf(closing.get()).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(more)))
+        closing.pause().stop().destroy()
+        settle()
+        host.type("wotu ")
+        assertEquals("贝沃沃土", host.text)
     }
 
     @Test

@@ -57,7 +57,8 @@ class VoiceTest {
         var at = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                if (at >= samples.size) return -1
+                // After the tones the microphone hears silence, in real time as a device delivers it.
+                if (at >= samples.size) return sizeInShorts.also { Thread.sleep(it * 1000L / RATE); audioData.fill(0, offsetInShorts, offsetInShorts + it) }
                 val n = minOf(sizeInShorts, samples.size - at)
                 System.arraycopy(samples, at, audioData, offsetInShorts, n)
                 at += n

@@ -68,9 +68,10 @@ class ResizeHandle(
             }
             MotionEvent.ACTION_UP,
             MotionEvent.ACTION_CANCEL -> {
-                // A drag never triggers 完成, even if it ends on the button.
+                // A drag never triggers 完成, even if it ends on the button, and nor does a
+                // cancelled press.
                 if (dragged) onDrag(startY - event.rawY, true)
-                else if (doneBounds(viewWidth).contains(event.x, event.y)) onDone()
+                else if (event.actionMasked == MotionEvent.ACTION_UP && doneBounds(viewWidth).contains(event.x, event.y)) onDone()
             }
         }
         return true

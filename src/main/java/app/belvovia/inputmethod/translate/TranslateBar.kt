@@ -64,8 +64,10 @@ class TranslateBar(
         // once the text reaches MAX_TEXT characters.
         override fun commitText(value: CharSequence, newCursorPosition: Int): Boolean {
             // Clamped at zero because composing text is not capped and can push the length past
-            // MAX_TEXT. With 498 characters, committing "abcd" keeps "ab".
-            val remaining = (MAX_TEXT - text.length).coerceAtLeast(0)
+            // MAX_TEXT. With 498 characters, committing "abcd" keeps "ab". The composing text that
+            // the commit replaces does not count.
+            val composing = getComposingSpanEnd(text) - getComposingSpanStart(text)
+            val remaining = (MAX_TEXT - text.length + composing).coerceAtLeast(0)
             val accepted = value.take(remaining)
             val result = super.commitText(accepted, newCursorPosition)
             changed(); return result

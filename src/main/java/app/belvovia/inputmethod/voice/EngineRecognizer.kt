@@ -45,9 +45,12 @@ class EngineRecognizer(private val engine: Engine) : VoiceRecognizer {
             val buffer = ShortArray(CHUNK)
             while (recording) {
                 val read = record.read(buffer, 0, buffer.size)
-                // A negative read is an error code. The loop ends and the recorder is still
-                // stopped and released.
-                if (read < 0) break
+                // A negative read is an error code. The loop ends, the recorder is still stopped
+                // and released, and a session not yet finished or cancelled reports the error.
+                if (read < 0) {
+                    main.post { if (recording) fail("麦克风读取出错") }
+                    break
+                }
                 if (read == 0) continue
                 // The read buffer is reused on the next loop, so the main-thread post needs its
                 // own copy of the samples.

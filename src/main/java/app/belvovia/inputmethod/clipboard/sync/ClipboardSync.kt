@@ -50,8 +50,9 @@ object ClipboardSync {
 
     /**
      * Identifies the live polling thread. stop clears it so that an older thread stops at its next
-     * loop check.
+     * loop check. Volatile, so the polling thread sees that.
      */
+    @Volatile
     private var poller: Thread? = null
 
     /** The text most recently written to the clipboard from a remote device. */
@@ -64,7 +65,8 @@ object ClipboardSync {
      */
     private var discovery: NsdDiscovery? = null
 
-    /** True while a synchronizer is serving. */
+    /** True while a synchronizer is serving. Volatile, as the polling thread reads it. */
+    @Volatile
     var isRunning = false
         private set
 

@@ -13,6 +13,7 @@ import app.belvovia.inputmethod.panel.base.ScrollState
 import app.belvovia.inputmethod.panel.base.Tabs
 import app.belvovia.inputmethod.theme.Palette
 import kotlin.math.abs
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 
@@ -235,9 +236,9 @@ internal class PiecesPanel(
 
     override fun onTap(x: Float, y: Float) {
         if (y > barTop()) {
-            // Index from the same equal-width button layout drawn in onDraw; positions past the
-            // last button match no branch.
-            when (((x - ink.dp(10f)) / ((width - ink.dp(20f)) / buttons.size)).toInt()) {
+            // Index from the same equal-width button layout drawn in onDraw; positions in the side
+            // margins match no branch.
+            when (floor((x - ink.dp(10f)) / ((width - ink.dp(20f)) / buttons.size)).toInt()) {
                 // Select all, or clear all when everything is selected.
                 0 -> {
                     // With no pieces, all{} is true and the fill changes nothing.

@@ -70,9 +70,16 @@ internal class PhraseEditor(
 
         /** 键盘的上屏走这里——按目标字段过滤、限长，落在光标处。*/
         override fun commitText(value: CharSequence, newCursorPosition: Int): Boolean {
-            // The composing text that the commit replaces does not count against the cap.
+            val cursor = super.commitText(fit(value), newCursorPosition)
+            invalidate()
+            return cursor
+        }
+
+        /** The commit's and the composition's filter and cap for the focused field. */
+        private fun fit(value: CharSequence): CharSequence {
+            // The composing text that the value replaces does not count against the cap.
             val composing = target().let { getComposingSpanEnd(it) - getComposingSpanStart(it) }
-            val clean = when (field) {
+            return when (field) {
                 // take() throws on a negative count. coerceAtLeast(0) turns a full field into an
                 // empty commit.
                 Field.TEXT -> value.take((maxText - text.length + composing).coerceAtLeast(0))
@@ -80,15 +87,12 @@ internal class PhraseEditor(
                 // Group names are single-line and capped at MAX_GROUP characters.
                 Field.GROUP -> value.filterNot { it == '\n' }.take((MAX_GROUP - newGroup.length + composing).coerceAtLeast(0))
             }
-            val cursor = super.commitText(clean, newCursorPosition)
-            invalidate()
-            return cursor
         }
 
         override fun setComposingText(value: CharSequence, newCursorPosition: Int): Boolean {
-            // Composing text in the code field goes through the same filter, so the letters shown
-            // while composing match what a commit keeps.
-            val cursor = super.setComposingText(if (field == Field.CODE) filterCode(value) else value, newCursorPosition)
+            // Composing text goes through the same filter and cap, so what shows while composing
+            // matches what a commit keeps.
+            val cursor = super.setComposingText(fit(value), newCursorPosition)
             invalidate()
             return cursor
         }
@@ -130,7 +134,9 @@ internal class PhraseEditor(
 
     /** 只留字母，小写化，限到剩余配额；上屏和组合文本看到的是同一份过滤结果。*/
     internal fun filterCode(value: CharSequence): CharSequence {
-        val left = (PhraseRules.maxCode - code.length).coerceAtLeast(0)
+        // The composing letters that the value replaces do not count against the quota.
+        val composing = BaseInputConnection.getComposingSpanEnd(code) - BaseInputConnection.getComposingSpanStart(code)
+        val left = (PhraseRules.maxCode - code.length + composing).coerceAtLeast(0)
         // For example, "Ab1c" becomes "abc", then it is cut to the remaining quota. With no quota
         // left, the result is empty.
         val letters = buildString { for (ch in value) if (ch in 'a'..'z' || ch in 'A'..'Z') append(ch) }

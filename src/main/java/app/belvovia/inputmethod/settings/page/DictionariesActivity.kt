@@ -222,11 +222,11 @@ class DictionariesActivity : PageActivity() {
             // 逐个导入，各自返回一条结果
             val messages = uris.map { importOne(it) }
             runOnUiThread {
+                // 导入完改戳, even for a page that is gone, so the keyboard still reloads.
+                touchStamp()
                 // Once the page is destroyed, nothing below runs.
                 if (isDestroyed) return@runOnUiThread
                 importing = false
-                // 导入完改戳
-                touchStamp()
                 load(JSONObject())
                 Toast.makeText(this, messages.joinToString("\n"), Toast.LENGTH_LONG).show()
             }

@@ -56,6 +56,7 @@ object LogPack {
         // Both reports are built before the zip is opened. A failure in them therefore happens
         // before any output is written.
         val extras = listOf("settings.txt" to settings(context), "device.txt" to device(context))
+        var written = 0
         ZipOutputStream(output).use { zip ->
             for (file in files) {
                 // A log file that cannot be read is left out rather than aborting the export.
@@ -64,6 +65,7 @@ object LogPack {
                 zip.putNextEntry(ZipEntry(file.name).apply { time = file.lastModified() })
                 zip.write(bytes)
                 zip.closeEntry()
+                written++
             }
             for ((name, content) in extras) {
                 zip.putNextEntry(ZipEntry(name))
@@ -72,8 +74,8 @@ object LogPack {
             }
         }
         // This line is logged after the files were read, so it appears only in a later export.
-        AppLog.warn("user exported logs (${files.size} files)")
-        return files.size + extras.size
+        AppLog.warn("user exported logs ($written files)")
+        return written + extras.size
     }
 
     /** All preferences sorted by key; values of keys that look like secrets
