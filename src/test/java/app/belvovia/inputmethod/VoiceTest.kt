@@ -58,7 +58,11 @@ class VoiceTest {
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 // After the tones the microphone hears silence, in real time as a device delivers it.
-                if (at >= samples.size) return sizeInShorts.also { Thread.sleep(it * 1000L / RATE); audioData.fill(0, offsetInShorts, offsetInShorts + it) }
+                if (at >= samples.size) {
+                    Thread.sleep(sizeInShorts * 1000L / RATE)
+                    audioData.fill(0, offsetInShorts, offsetInShorts + sizeInShorts)
+                    return sizeInShorts
+                }
                 val n = minOf(sizeInShorts, samples.size - at)
                 System.arraycopy(samples, at, audioData, offsetInShorts, n)
                 at += n

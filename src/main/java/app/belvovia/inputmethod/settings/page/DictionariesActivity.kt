@@ -222,7 +222,7 @@ class DictionariesActivity : PageActivity() {
             // 逐个导入，各自返回一条结果
             val messages = uris.map { importOne(it) }
             runOnUiThread {
-                // 导入完改戳, even for a page that is gone, so the keyboard still reloads.
+                // 导入完改戳. Also for a page that is gone, so the keyboard still reloads.
                 touchStamp()
                 // Once the page is destroyed, nothing below runs.
                 if (isDestroyed) return@runOnUiThread
