@@ -33,13 +33,13 @@ data class GameKeyboard(
         private const val DEFAULT_TRANSPARENCY = 40
 
         fun load(context: Context): GameKeyboard {
-            val p = Settings.preferences(context)
+            val preferences = Settings.preferences(context)
             return GameKeyboard(
-                enabled = p.getBoolean(KEY_ENABLED, true),
-                transparency = p.getInt(KEY_TRANSPARENCY, DEFAULT_TRANSPARENCY).coerceIn(0, TRANSPARENCY_MAX),
-                size = Size.entries.firstOrNull { it.name == p.getString(KEY_SIZE, null) } ?: Size.MEDIUM,
-                glosses = p.getBoolean(KEY_GLOSSES, false),
-                apps = p.getStringSet(KEY_APPS, emptySet())?.toSet() ?: emptySet(),
+                enabled = preferences.getBoolean(KEY_ENABLED, true),
+                transparency = preferences.getInt(KEY_TRANSPARENCY, DEFAULT_TRANSPARENCY).coerceIn(0, TRANSPARENCY_MAX),
+                size = Size.entries.firstOrNull { it.name == preferences.getString(KEY_SIZE, null) } ?: Size.MEDIUM,
+                glosses = preferences.getBoolean(KEY_GLOSSES, false),
+                apps = preferences.getStringSet(KEY_APPS, emptySet())?.toSet() ?: emptySet(),
             )
         }
 
@@ -52,11 +52,11 @@ data class GameKeyboard(
         }
 
         fun setApp(context: Context, packageName: String, on: Boolean) {
-            val p = Settings.preferences(context)
+            val preferences = Settings.preferences(context)
             // Edits a copy, since the set returned by getStringSet must not be modified in place.
-            val apps = (p.getStringSet(KEY_APPS, emptySet()) ?: emptySet()).toMutableSet()
+            val apps = (preferences.getStringSet(KEY_APPS, emptySet()) ?: emptySet()).toMutableSet()
             if (on) apps.add(packageName) else apps.remove(packageName)
-            p.edit().putStringSet(KEY_APPS, apps).apply()
+            preferences.edit().putStringSet(KEY_APPS, apps).apply()
         }
 
         // 识别过的 app 清单（按包名去重，最近记下的靠前）。

@@ -7,8 +7,6 @@ import app.belvovia.inputmethod.core.store.SettingChoices
 import app.belvovia.inputmethod.keyboard.HapticStrength
 import app.belvovia.inputmethod.theme.Appearance
 import app.belvovia.inputmethod.theme.TextSize
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * The keyboard's preferences, loaded as a plain snapshot from the shared preferences.
@@ -39,8 +37,8 @@ data class Settings(
     val arrangement: Arrangement,
     /** The shuangpin scheme's id. */
     val shuangpinScheme: String,
-    /** Leave the raw shuangpin input in the preedit. */
     val shuangpinHints: Boolean,
+    /** Leave the raw shuangpin input in the preedit. */
     val shuangpinRawPreedit: Boolean,
     /** Let a wubi word start with pinyin. */
     val wubiMixed: Boolean,

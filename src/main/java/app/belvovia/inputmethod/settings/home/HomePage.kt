@@ -27,11 +27,9 @@ import app.belvovia.inputmethod.panel.base.PanelIcons
 import app.belvovia.inputmethod.settings.page.StatsActivity
 import app.belvovia.inputmethod.settings.widget.BarChart
 import app.belvovia.inputmethod.settings.widget.SettingsWidgets
-import app.belvovia.inputmethod.theme.AppColors
 
 /**
- * openTab receives a tab index from the caller; the only call here passes 1, so that index depends
- * on the tab order the caller defines.
+ * openTab receives a tab index of MainActivity; the only call here passes TAB_VOCABULARY.
  */
 class HomePage(
     private val activity: Activity,
@@ -250,9 +248,7 @@ class HomePage(
                 addView(ui.label(activity.getString(R.string.home_recent_words)), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(ui.text(activity.getString(R.string.tab_vocabulary), 13f, colors.brand).apply {
                     setPadding(ui.dp(16), 0, ui.dp(8), ui.dp(7))
-                    // Index 1 is handed to openTab; it has to match the vocabulary tab's position
-                    // in the caller's tab list.
-                    setOnClickListener { openTab(1) }
+                    setOnClickListener { openTab(MainActivity.TAB_VOCABULARY) }
                 })
             })
             addView(ui.card().apply {

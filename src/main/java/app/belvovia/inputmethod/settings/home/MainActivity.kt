@@ -66,10 +66,9 @@ class MainActivity : Activity() {
                 tabBar.setPadding(0, ui.dp(6), 0, system.bottom + ui.dp(4))
                 // Lift the page column clear of an open keyboard, less the space the tab bar
                 // already takes up; its height holds the system bottom inset.
-                val raised = keyboard.bottom
                 // Example: keyboard bottom 900, tab bar 120 (48 of it system inset) gives 780.
                 // With the keyboard closed the result is negative and clamps to 0.
-                host.setPadding(0, 0, 0, (raised - tabBar.height).coerceAtLeast(0))
+                host.setPadding(0, 0, 0, (keyboard.bottom - tabBar.height).coerceAtLeast(0))
                 pad()
                 insets
             }

@@ -118,7 +118,7 @@ class SettingsPage(
         ui.group(
           R.string.section_online,
           ui.entry(PanelIcons.Icon.CLOUD, R.string.section_cloud, if (CloudConfig.load(activity).ready) activity.getString(R.string.value_set) else activity.getString(R.string.value_unset)) { open(CloudSettingsActivity::class.java) },
-          ui.entry(PanelIcons.Icon.MIC, R.string.page_voice, if (VoiceConfig.load(activity).provider == "none") activity.getString(R.string.value_unset) else activity.getString(R.string.value_set)) { open(VoiceSettingsActivity::class.java) },
+          ui.entry(PanelIcons.Icon.MIC, R.string.page_voice, if (VoiceConfig.load(activity).provider == VoiceConfig.PROVIDER_NONE) activity.getString(R.string.value_unset) else activity.getString(R.string.value_set)) { open(VoiceSettingsActivity::class.java) },
           footer = R.string.online_note,
         ),
       )
@@ -216,7 +216,7 @@ class SettingsPage(
             // Writes the key with apply(), so the write is asynchronous. Dismissing the dialog
             // then runs the listener, and choosing the language already set leaves the signature
             // equal, so no recreate happens.
-            Settings.preferences(activity).edit().putString("learning_language", languages[which].key).apply()
+            Settings.preferences(activity).edit().putString(Settings.KEY_LEARNING_LANGUAGE, languages[which].key).apply()
           }
           .setOnDismissListener {
             // Rebuild the screen if the choice changed what it shows.

@@ -15,7 +15,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
-import android.widget.TextView
 import app.belvovia.inputmethod.R
 import app.belvovia.inputmethod.core.store.SettingChoices
 import app.belvovia.inputmethod.core.store.Vocabulary
@@ -69,7 +68,7 @@ class VocabularyPage(private val activity: Activity, private val ui: SettingsWid
         if (vocabulary.off) return
 
         // The field outlives the panel: it is detached first, since a view can have only one parent.
-        (search.parent as? android.view.ViewGroup)?.removeView(search)
+        (search.parent as? ViewGroup)?.removeView(search)
         tools.addView(search, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         tools.addView(
@@ -212,8 +211,8 @@ class VocabularyPage(private val activity: Activity, private val ui: SettingsWid
                     query = query.copy(search = typed)
                     // Each keystroke cancels the pending search. The reload runs only after
                     // SEARCH_DELAY_MS with no further typing.
-                    this@apply.handler.removeCallbacks(searchNow)
-                    this@apply.handler.postDelayed(searchNow, SEARCH_DELAY_MS)
+                    this@VocabularyPage.handler.removeCallbacks(searchNow)
+                    this@VocabularyPage.handler.postDelayed(searchNow, SEARCH_DELAY_MS)
                 }
 
                 override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -251,8 +250,6 @@ class VocabularyPage(private val activity: Activity, private val ui: SettingsWid
         Vocabulary.Filter.KNOWN -> R.string.vocabulary_filter_known
     })
 
-    // MARK: - Rows
-
     /** What is learned against, and what is on show here. */
     private fun languageRow(vocabulary: Vocabulary) = LinearLayout(activity).apply {
         orientation = LinearLayout.HORIZONTAL
@@ -285,7 +282,7 @@ class VocabularyPage(private val activity: Activity, private val ui: SettingsWid
                 languages.indexOfFirst { it.key == current },
             ) { dialog, position ->
                 dialog.dismiss()
-                Settings.preferences(activity).edit().putString("learning_language", languages[position].key).apply()
+                Settings.preferences(activity).edit().putString(Settings.KEY_LEARNING_LANGUAGE, languages[position].key).apply()
                 // A new language starts from the default filter and no level. The typed search is
                 // kept so the query agrees with what the box shows.
                 reload(Vocabulary.Query(search = query.search))

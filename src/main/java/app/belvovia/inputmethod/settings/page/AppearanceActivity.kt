@@ -1,6 +1,5 @@
 package app.belvovia.inputmethod.settings.page
 
-import android.graphics.Bitmap
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
@@ -39,7 +38,7 @@ class AppearanceActivity : PageActivity() {
                         // The segment index is the enum ordinal, but the key is what gets stored.
                         // The mode is applied app-wide immediately, then the page rebuilds from
                         // prefs.
-                        prefs.edit().putString("appearance", Appearance.entries[it].key).apply()
+                        prefs.edit().putString(Settings.KEY_APPEARANCE, Appearance.entries[it].key).apply()
                         Appearance.entries[it].applyToApp(this)
                         rebuild()
                     },
@@ -58,7 +57,7 @@ class AppearanceActivity : PageActivity() {
                     ) {
                         // Text size is not applied anywhere here. The rebuild re-reads prefs so
                         // the top preview picks up the new scale.
-                        prefs.edit().putString("text_size", TextSize.entries[it].key).apply()
+                        prefs.edit().putString(Settings.KEY_TEXT_SIZE, TextSize.entries[it].key).apply()
                         rebuild()
                     },
                 ),
@@ -132,7 +131,7 @@ class AppearanceActivity : PageActivity() {
             // A tap stores the theme id and rebuilds, which moves the selected frame and bold
             // label to this card.
             setOnClickListener {
-                prefs.edit().putString("theme", theme.id).apply()
+                prefs.edit().putString(Settings.KEY_THEME, theme.id).apply()
                 rebuild()
             }
             addView(framed(preview, selected), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))

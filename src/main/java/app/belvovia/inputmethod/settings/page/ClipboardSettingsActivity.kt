@@ -15,7 +15,7 @@ class ClipboardSettingsActivity : PageActivity() {
         val settings = Settings.load(this)
         val items = mutableListOf<View>(
             ui.toggle(R.string.record_clipboard_title, null, settings.recordClipboard) { checked ->
-                prefs.edit().putBoolean("record_clipboard", checked).apply()
+                prefs.edit().putBoolean(Settings.KEY_RECORD_CLIPBOARD, checked).apply()
                 // Rebuilds so the options that depend on recording appear or disappear as soon as
                 // the switch changes.
                 rebuild()
@@ -27,7 +27,7 @@ class ClipboardSettingsActivity : PageActivity() {
             items += ui.toggle(
                 R.string.code_highlight_title, R.string.code_highlight_note,
                 settings.codeHighlight,
-            ) { checked -> prefs.edit().putBoolean("code_highlight", checked).apply() }
+            ) { checked -> prefs.edit().putBoolean(Settings.KEY_CODE_HIGHLIGHT, checked).apply() }
         }
         return listOf(
             ui.group(null, items, getString(R.string.record_clipboard_note)),
@@ -50,7 +50,7 @@ class ClipboardSettingsActivity : PageActivity() {
             limits.map { getString(R.string.clipboard_limit_value, it) },
             current,
         ) { index ->
-            prefs.edit().putInt("clipboard_limit", limits[index]).apply()
+            prefs.edit().putInt(Settings.KEY_CLIPBOARD_LIMIT, limits[index]).apply()
             // Rebuilds so the row's summary shows the newly chosen limit.
             rebuild()
         }

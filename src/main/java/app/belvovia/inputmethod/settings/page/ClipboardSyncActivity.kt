@@ -78,7 +78,7 @@ class ClipboardSyncActivity : PageActivity(), ClipboardSync.Listener {
         val groups = mutableListOf<View>(
             ui.group(null, arrayOf(
                 ui.toggle(R.string.sync_enabled_title, R.string.sync_enabled_note, enabled) { checked ->
-                    prefs.edit().putBoolean("clipboard_sync", checked).apply()
+                    prefs.edit().putBoolean(ClipboardSync.KEY_ENABLED, checked).apply()
                     // Re-applies the preference. Watching is resumed only when sync is turned on.
                     ClipboardSync.apply(this)
                     if (checked) runCatching { Native.clipboardSyncWatch(true) }
@@ -89,7 +89,7 @@ class ClipboardSyncActivity : PageActivity(), ClipboardSync.Listener {
                     R.string.sync_neon_note,
                     ClipboardSync.neonEnabled(this),
                 ) { checked ->
-                    prefs.edit().putBoolean("clipboard_sync_neon", checked).apply()
+                    prefs.edit().putBoolean(ClipboardSync.KEY_NEON, checked).apply()
                 },
             )),
         )
@@ -102,10 +102,10 @@ class ClipboardSyncActivity : PageActivity(), ClipboardSync.Listener {
             ui.input(
                 R.string.sync_device_name,
                 ClipboardSync.deviceName(this),
-                prefs.getString("clipboard_device_name", "") ?: "",
+                prefs.getString(ClipboardSync.KEY_DEVICE_NAME, "") ?: "",
                 false,
             ) { text ->
-                prefs.edit().putString("clipboard_device_name", text.trim()).apply()
+                prefs.edit().putString(ClipboardSync.KEY_DEVICE_NAME, text.trim()).apply()
                 // The name is stored trimmed. Sync restarts so the new name is used, and watching
                 // resumes as in onStart.
                 ClipboardSync.restart(this)

@@ -30,13 +30,13 @@ class CloudSettingsActivity : PageActivity() {
     private fun serviceRows(cloud: CloudConfig): List<LinearLayout> = listOf(
         ui.input(R.string.cloud_base_url, cloud.baseUrl, cloud.baseUrl, false) {
             // Clearing the field restores the default endpoint instead of storing an empty value.
-            CloudConfig.set(this, "base_url", it.ifEmpty { "https://api.deepseek.com" })
+            CloudConfig.set(this, CloudConfig.KEY_BASE_URL, it.ifEmpty { CloudConfig.DEFAULT_BASE_URL })
             // Any config change makes the last test result stale, so it is cleared.
             testResult = null
             rebuild()
         },
         ui.input(R.string.cloud_model, cloud.model, cloud.model, false) {
-            CloudConfig.set(this, "model", it.ifEmpty { "deepseek-flash" })
+            CloudConfig.set(this, CloudConfig.KEY_MODEL, it.ifEmpty { CloudConfig.DEFAULT_MODEL })
             testResult = null
             rebuild()
         },
@@ -72,7 +72,7 @@ class CloudSettingsActivity : PageActivity() {
         return buildList {
             add(ui.toggle(R.string.cloud_predict_title, R.string.cloud_predict_note,
                 settings.cloudPredict) {
-                prefs.edit().putBoolean("cloud_predict", it).apply()
+                prefs.edit().putBoolean(Settings.KEY_CLOUD_PREDICT, it).apply()
                 // Rebuilding here shows or hides the Wi-Fi-only toggle that depends on this
                 // setting.
                 rebuild()
@@ -81,12 +81,12 @@ class CloudSettingsActivity : PageActivity() {
             if (settings.cloudPredict) {
                 add(ui.toggle(R.string.cloud_wifi_only_title, R.string.cloud_wifi_only_note,
                     settings.cloudWifiOnly) {
-                    prefs.edit().putBoolean("cloud_wifi_only", it).apply()
+                    prefs.edit().putBoolean(Settings.KEY_CLOUD_WIFI_ONLY, it).apply()
                 })
             }
             add(ui.toggle(R.string.gloss_fill_title, R.string.gloss_fill_note,
                 settings.glossFill) {
-                prefs.edit().putBoolean("gloss_fill", it).apply()
+                prefs.edit().putBoolean(Settings.KEY_GLOSS_FILL, it).apply()
             })
         }
     }

@@ -71,7 +71,7 @@ class DictionariesActivity : PageActivity() {
             ) { on ->
                 if (on) {
                     if (ContactsSync.granted(this)) {
-                        prefs.edit().putBoolean("contacts", true).apply()
+                        prefs.edit().putBoolean(Settings.KEY_CONTACTS, true).apply()
                     } else {
                         // 还没授权时先申请，开关在授权结果里再定
                         requestPermissions(
@@ -80,7 +80,7 @@ class DictionariesActivity : PageActivity() {
                         )
                     }
                 } else {
-                    prefs.edit().putBoolean("contacts", false).apply()
+                    prefs.edit().putBoolean(Settings.KEY_CONTACTS, false).apply()
                 }
                 rebuild()
             },
@@ -91,7 +91,7 @@ class DictionariesActivity : PageActivity() {
                 R.string.contact_details_title,
                 R.string.contact_details_note,
                 settings.contactDetails,
-            ) { prefs.edit().putBoolean("contact_details", it).apply() }
+            ) { prefs.edit().putBoolean(Settings.KEY_CONTACT_DETAILS, it).apply() }
         }
         return rows
     }
@@ -106,7 +106,7 @@ class DictionariesActivity : PageActivity() {
         // An empty result array, which comes back when the request is interrupted, counts as
         // denied and writes false.
         val granted = grantResults.firstOrNull() == android.content.pm.PackageManager.PERMISSION_GRANTED
-        prefs.edit().putBoolean("contacts", granted).apply()
+        prefs.edit().putBoolean(Settings.KEY_CONTACTS, granted).apply()
         if (!granted) Toast.makeText(this, R.string.contacts_denied, Toast.LENGTH_LONG).show()
         rebuild()
     }
@@ -126,7 +126,7 @@ class DictionariesActivity : PageActivity() {
                     // between rebuilds would otherwise overwrite each other: turning on A and then
                     // B against a snapshot of {} would store {B} and lose A.
                     val next = if (on) current + domain.id else current - domain.id
-                    prefs.edit().putStringSet("domains", next).apply()
+                    prefs.edit().putStringSet(Settings.KEY_DOMAINS, next).apply()
                 },
             )
         }
@@ -163,7 +163,7 @@ class DictionariesActivity : PageActivity() {
                     // The stored set holds disabled ids, so turning a dictionary on removes its id
                     // and turning it off adds it.
                     val next = if (on) current - dictionary.id else current + dictionary.id
-                    prefs.edit().putStringSet("disabled_dictionaries", next).apply()
+                    prefs.edit().putStringSet(Settings.KEY_DISABLED_DICTIONARIES, next).apply()
                 },
             )
         }
@@ -285,7 +285,7 @@ class DictionariesActivity : PageActivity() {
     }
 
     private fun touchStamp() {
-        prefs.edit().putLong("dictionaries_stamp", System.currentTimeMillis()).apply()
+        prefs.edit().putLong(Settings.KEY_DICTIONARIES_STAMP, System.currentTimeMillis()).apply()
     }
 
     private fun entries(array: org.json.JSONArray?): List<Entry> =

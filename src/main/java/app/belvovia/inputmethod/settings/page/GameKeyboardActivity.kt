@@ -23,7 +23,7 @@ class GameKeyboardActivity : PageActivity() {
                 title = null,
                 rows = arrayOf(
                     ui.toggle(R.string.page_game_keyboard, null, game.enabled) {
-                        prefs.edit().putBoolean("game_keyboard", it).apply()
+                        prefs.edit().putBoolean(GameKeyboard.KEY_ENABLED, it).apply()
                     },
                 ),
                 footer = R.string.game_keyboard_note,
@@ -35,24 +35,24 @@ class GameKeyboardActivity : PageActivity() {
                         title = R.string.game_transparency_title,
                         note = null,
                         min = 0,
-                        max = 70,
+                        max = GameKeyboard.TRANSPARENCY_MAX,
                         value = game.transparency,
                         step = 10,
                         format = { "$it%" },
-                        onChange = { prefs.edit().putInt("game_transparency", it).apply() },
+                        onChange = { prefs.edit().putInt(GameKeyboard.KEY_TRANSPARENCY, it).apply() },
                     ),
                     ui.segmentedRow(
                         title = R.string.game_size_title,
                         options = GameKeyboard.Size.entries.map { getString(it.label) },
                         selected = game.size.ordinal,
                         onPick = {
-                            prefs.edit().putString("game_size", GameKeyboard.Size.entries[it].name)
+                            prefs.edit().putString(GameKeyboard.KEY_SIZE, GameKeyboard.Size.entries[it].name)
                                 .apply()
                             rebuild()
                         },
                     ),
                     ui.toggle(R.string.game_glosses_title, null, game.glosses) {
-                        prefs.edit().putBoolean("game_glosses", it).apply()
+                        prefs.edit().putBoolean(GameKeyboard.KEY_GLOSSES, it).apply()
                     },
                 ),
                 footer = R.string.game_look_note,
@@ -91,7 +91,7 @@ class GameKeyboardActivity : PageActivity() {
                     marginStart = ui.dp(16)
                 })
                 // child 1 is the text block that now follows the inserted icon
-                (getChildAt(1)).setPadding(ui.dp(12), ui.dp(12), ui.dp(8), ui.dp(12))
+                getChildAt(1).setPadding(ui.dp(12), ui.dp(12), ui.dp(8), ui.dp(12))
             }
         }
     }

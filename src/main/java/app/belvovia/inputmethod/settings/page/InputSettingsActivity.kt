@@ -30,15 +30,15 @@ class InputSettingsActivity : PageActivity() {
                     fuzzyPicker(settings),
                     ui.toggle(R.string.spelling_correction_title, R.string.spelling_correction_note,
                         options.spellingCorrection) {
-                        prefs.edit().putBoolean("spelling_correction", it).apply()
+                        prefs.edit().putBoolean(Settings.KEY_SPELLING_CORRECTION, it).apply()
                     },
                     ui.toggle(R.string.hold_selections_title, R.string.hold_selections_note,
                         options.holdSelections) {
-                        prefs.edit().putBoolean("hold_selections", it).apply()
+                        prefs.edit().putBoolean(Settings.KEY_HOLD_SELECTIONS, it).apply()
                     },
                     ui.toggle(R.string.follow_ups_title, R.string.follow_ups_note,
                         options.followUps) {
-                        prefs.edit().putBoolean("follow_ups", it).apply()
+                        prefs.edit().putBoolean(Settings.KEY_FOLLOW_UPS, it).apply()
                     },
                 ),
                 footer = R.string.fuzzy_note,
@@ -51,9 +51,9 @@ class InputSettingsActivity : PageActivity() {
             ui.group(
                 title = R.string.section_extras,
                 rows = arrayOf(
-                    extraRow(R.string.extras_emoji, "emoji", options.emoji),
-                    extraRow(R.string.extras_kaomoji, "kaomoji", options.kaomoji),
-                    extraRow(R.string.extras_symbols, "symbols", options.symbols),
+                    extraRow(R.string.extras_emoji, Settings.KEY_EMOJI, options.emoji),
+                    extraRow(R.string.extras_kaomoji, Settings.KEY_KAOMOJI, options.kaomoji),
+                    extraRow(R.string.extras_symbols, Settings.KEY_SYMBOLS, options.symbols),
                 ),
                 footer = R.string.extras_note,
             ),
@@ -62,15 +62,15 @@ class InputSettingsActivity : PageActivity() {
                 rows = arrayOf(
                     ui.toggle(R.string.full_width_title, R.string.full_width_note,
                         options.fullWidthPunctuation) {
-                        prefs.edit().putBoolean("full_width_punctuation", it).apply()
+                        prefs.edit().putBoolean(Settings.KEY_FULL_WIDTH, it).apply()
                     },
                     ui.toggle(R.string.pair_punctuation_title, R.string.pair_punctuation_note,
                         options.pairPunctuation) {
-                        prefs.edit().putBoolean("pair_punctuation", it).apply()
+                        prefs.edit().putBoolean(Settings.KEY_PAIR_PUNCTUATION, it).apply()
                     },
                     ui.toggle(R.string.english_pair_punctuation_title,
                         R.string.english_pair_punctuation_note, options.englishPairPunctuation) {
-                        prefs.edit().putBoolean("english_pair_punctuation", it).apply()
+                        prefs.edit().putBoolean(Settings.KEY_ENGLISH_PAIR_PUNCTUATION, it).apply()
                     },
                     variantPicker(settings),
                 ),
@@ -80,7 +80,7 @@ class InputSettingsActivity : PageActivity() {
                 title = null,
                 rows = arrayOf(
                     ui.toggle(R.string.learning_title, null, options.learning) {
-                        prefs.edit().putBoolean("learning", it).apply()
+                        prefs.edit().putBoolean(Settings.KEY_LEARNING, it).apply()
                     },
                 ),
                 footer = R.string.learning_note,
@@ -104,7 +104,7 @@ class InputSettingsActivity : PageActivity() {
                     // layout name is used.
                     contentDescription = getString(SettingsPage.layoutName(layout))
                     setOnClickListener {
-                        prefs.edit().putString("layout", layout.name).apply()
+                        prefs.edit().putString(Settings.KEY_LAYOUT, layout.name).apply()
                         // Rebuilt because the layout decides which scheme rows and which note this
                         // group shows.
                         rebuild()
@@ -154,23 +154,23 @@ class InputSettingsActivity : PageActivity() {
             listOf(
                 ui.picker(R.string.shuangpin_scheme, all.getOrNull(current)?.label.orEmpty(),
                     all.map { it.label }, current) {
-                    prefs.edit().putString("shuangpin_scheme", all[it].key).apply()
+                    prefs.edit().putString(Settings.KEY_SHUANGPIN, all[it].key).apply()
                     // Rebuilt so the picker's summary shows the newly chosen scheme.
                     rebuild()
                 },
                 ui.toggle(R.string.shuangpin_raw_title, R.string.shuangpin_raw_note,
                     settings.shuangpinRawPreedit) {
-                    prefs.edit().putBoolean("shuangpin_raw_preedit", it).apply()
+                    prefs.edit().putBoolean(Settings.KEY_SHUANGPIN_RAW, it).apply()
                 },
                 ui.toggle(R.string.shuangpin_hints_title, R.string.shuangpin_hints_note,
                     settings.shuangpinHints) {
-                    prefs.edit().putBoolean("shuangpin_hints", it).apply()
+                    prefs.edit().putBoolean(Settings.KEY_SHUANGPIN_HINTS, it).apply()
                 },
             )
         }
         Settings.Layout.WUBI -> listOf(ui.toggle(
             R.string.wubi_mixed_title, R.string.wubi_mixed_note, settings.wubiMixed,
-        ) { prefs.edit().putBoolean("wubi_mixed", it).apply() })
+        ) { prefs.edit().putBoolean(Settings.KEY_WUBI_MIXED, it).apply() })
         else -> emptyList()
     }
 
@@ -186,7 +186,7 @@ class InputSettingsActivity : PageActivity() {
             options = all.map { it.label },
             checked = enabled,
         ) { selections ->
-            prefs.edit().putStringSet("fuzzy", all.filterIndexed { i, _ -> selections[i] }
+            prefs.edit().putStringSet(Settings.KEY_FUZZY, all.filterIndexed { i, _ -> selections[i] }
                 .map { it.key }.toSet()).apply()
             // Rebuilt so the summary count is current; clearing every pair stores an empty set,
             // which reads as off.
@@ -198,18 +198,18 @@ class InputSettingsActivity : PageActivity() {
         val options = settings.inputOptions
         val rows = mutableListOf<View>(
             ui.toggle(R.string.english_in_chinese_title, null, options.englishInChinese) {
-                prefs.edit().putBoolean("english_in_chinese", it).apply()
+                prefs.edit().putBoolean(Settings.KEY_ENGLISH_IN_CHINESE, it).apply()
                 // Rebuilt because the Chinese-first row exists only while this option is on.
                 rebuild()
             },
         )
         if (options.englishInChinese) rows += ui.toggle(
             R.string.chinese_first_title, null, options.chineseFirst,
-        ) { prefs.edit().putBoolean("chinese_first", it).apply() }
+        ) { prefs.edit().putBoolean(Settings.KEY_CHINESE_FIRST, it).apply() }
         rows += ui.toggle(
             R.string.english_candidates_title, R.string.english_candidates_note,
             settings.englishCandidates,
-        ) { prefs.edit().putBoolean("english_candidates", it).apply() }
+        ) { prefs.edit().putBoolean(Settings.KEY_ENGLISH_CANDIDATES, it).apply() }
         return rows
     }
 
@@ -237,7 +237,7 @@ class InputSettingsActivity : PageActivity() {
             options = all.map { it.label },
             selected = all.indexOfFirst { it.key == current },
         ) {
-            prefs.edit().putString("traditional_variant", all[it].key).apply()
+            prefs.edit().putString(Settings.KEY_TRADITIONAL_VARIANT, all[it].key).apply()
             // Rebuilt so the picker's summary shows the new variant name.
             rebuild()
         }

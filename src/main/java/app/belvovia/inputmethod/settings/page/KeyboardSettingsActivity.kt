@@ -1,17 +1,13 @@
 package app.belvovia.inputmethod.settings.page
 
-import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.view.View
-import android.widget.LinearLayout
 
 import app.belvovia.inputmethod.R
 import app.belvovia.inputmethod.keyboard.HapticStrength
 import app.belvovia.inputmethod.settings.BottomAction
 import app.belvovia.inputmethod.settings.GameKeyboard
 import app.belvovia.inputmethod.settings.Settings
-import app.belvovia.inputmethod.settings.widget.SettingsWidgets
 import app.belvovia.inputmethod.theme.TextSize
 
 /** The keyboard page of the Settings App: size, keys, gestures, and the game
@@ -28,11 +24,11 @@ class KeyboardSettingsActivity : PageActivity() {
                 getString(R.string.section_size),
                 listOf(
                     slider(
-                        R.string.height_title, null, 70, 150, current.heightPercent, 1,
+                        R.string.height_title, null, Settings.HEIGHT_MIN, Settings.HEIGHT_MAX, current.heightPercent, 1,
                         { "$it%" },
-                    ) { prefs.edit().putInt("height_percent", it).apply() },
+                    ) { prefs.edit().putInt(Settings.KEY_HEIGHT, it).apply() },
                     toggle(R.string.fullscreen_title, null, current.fullscreenAdapt) {
-                        prefs.edit().putBoolean("fullscreen_adapt", it).apply()
+                        prefs.edit().putBoolean(Settings.KEY_FULLSCREEN, it).apply()
                         // The bottom pickers exist only while fullscreen adaptation is on, so the
                         // list must be rebuilt to add or drop them.
                         rebuild()
@@ -48,11 +44,11 @@ class KeyboardSettingsActivity : PageActivity() {
                     TextSize.entries.map { getString(it.label) },
                     current.keyTextSize.ordinal,
                 ) {
-                    prefs.edit().putString("key_text_size", TextSize.entries[it].key).apply()
+                    prefs.edit().putString(Settings.KEY_KEY_TEXT_SIZE, TextSize.entries[it].key).apply()
                     rebuild()
                 },
                 toggle(R.string.popup_title, R.string.popup_note, current.keyPopup) {
-                    prefs.edit().putBoolean("key_popup", it).apply()
+                    prefs.edit().putBoolean(Settings.KEY_POPUP, it).apply()
                 },
                 arrangementPicker(current),
                 footer = R.string.arrangement_note,
@@ -63,37 +59,37 @@ class KeyboardSettingsActivity : PageActivity() {
                     R.string.swipe_input_title,
                     R.string.swipe_input_note,
                     current.swipeInput,
-                ) { prefs.edit().putBoolean("swipe_input", it).apply() },
+                ) { prefs.edit().putBoolean(Settings.KEY_SWIPE_INPUT, it).apply() },
                 toggle(
                     R.string.flick_symbols_title,
                     R.string.flick_symbols_note,
                     current.flickSymbols,
-                ) { prefs.edit().putBoolean("flick_symbols", it).apply() },
+                ) { prefs.edit().putBoolean(Settings.KEY_FLICK_SYMBOLS, it).apply() },
                 toggle(
                     R.string.long_press_upper_title,
                     R.string.long_press_upper_note,
                     current.longPressUpper,
-                ) { prefs.edit().putBoolean("long_press_upper", it).apply() },
+                ) { prefs.edit().putBoolean(Settings.KEY_LONG_PRESS_UPPER, it).apply() },
                 toggle(
                     R.string.flick_clear_title,
                     R.string.flick_clear_note,
                     current.flickClear,
-                ) { prefs.edit().putBoolean("flick_clear", it).apply() },
+                ) { prefs.edit().putBoolean(Settings.KEY_FLICK_CLEAR, it).apply() },
                 toggle(
                     R.string.space_cursor_title,
                     R.string.space_cursor_note,
                     current.spaceCursor,
-                ) { prefs.edit().putBoolean("space_cursor", it).apply() },
+                ) { prefs.edit().putBoolean(Settings.KEY_SPACE_CURSOR, it).apply() },
                 toggle(
                     R.string.voice_hold_space_title,
                     R.string.voice_hold_space_note,
                     current.voiceHoldSpace,
-                ) { prefs.edit().putBoolean("voice_hold_space", it).apply() },
+                ) { prefs.edit().putBoolean(Settings.KEY_VOICE_HOLD_SPACE, it).apply() },
                 toggle(
                     R.string.keep_chinese_title,
                     R.string.keep_chinese_note,
                     current.keepChinese,
-                ) { prefs.edit().putBoolean("keep_chinese", it).apply() },
+                ) { prefs.edit().putBoolean(Settings.KEY_KEEP_CHINESE, it).apply() },
             ),
             group(
                 null,
@@ -132,11 +128,11 @@ class KeyboardSettingsActivity : PageActivity() {
         val index = if (current.haptic) current.hapticStrength.ordinal + 1 else 0
         return ui.segmentedRow(R.string.haptic_title, labels, index) {
             prefs.edit()
-                .putBoolean("haptic", it > 0)
+                .putBoolean(Settings.KEY_HAPTIC, it > 0)
                 .apply {
                     // Inside this scope function the receiver is the Editor and `it` is the picked
                     // index. Choosing off leaves the stored strength untouched.
-                    if (it > 0) putString("haptic_strength", HapticStrength.entries[it - 1].key)
+                    if (it > 0) putString(Settings.KEY_HAPTIC_STRENGTH, HapticStrength.entries[it - 1].key)
                 }.apply()
             rebuild()
         }
@@ -147,8 +143,8 @@ class KeyboardSettingsActivity : PageActivity() {
     private fun bottomPickers(current: Settings): List<View> {
         if (!current.fullscreenAdapt) return emptyList()
         return listOf(
-            bottomPicker(R.string.bottom_left, "bottom_left", current.bottomLeft, "bottom_right", current.bottomRight),
-            bottomPicker(R.string.bottom_right, "bottom_right", current.bottomRight, "bottom_left", current.bottomLeft),
+            bottomPicker(R.string.bottom_left, Settings.KEY_BOTTOM_LEFT, current.bottomLeft, Settings.KEY_BOTTOM_RIGHT, current.bottomRight),
+            bottomPicker(R.string.bottom_right, Settings.KEY_BOTTOM_RIGHT, current.bottomRight, Settings.KEY_BOTTOM_LEFT, current.bottomLeft),
         )
     }
 
@@ -176,7 +172,7 @@ class KeyboardSettingsActivity : PageActivity() {
         // this list, and the picked index maps back through entries.
         val index = current.arrangement.ordinal
         return ui.picker(R.string.arrangement_title, labels[index], labels, index) {
-            prefs.edit().putString("arrangement", Settings.Arrangement.entries[it].name).apply()
+            prefs.edit().putString(Settings.KEY_ARRANGEMENT, Settings.Arrangement.entries[it].name).apply()
             rebuild()
         }
     }

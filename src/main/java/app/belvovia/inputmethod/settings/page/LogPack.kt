@@ -13,8 +13,6 @@ import java.io.File
 import java.io.OutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 object LogPack {
     /**
@@ -106,7 +104,7 @@ object LogPack {
                     .isIgnoringBatteryOptimizations(context.packageName).toString()
             },
             line("standby bucket") {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     context.getSystemService(UsageStatsManager::class.java).appStandbyBucket.toString()
                 } else {
                     "n/a"
@@ -114,7 +112,7 @@ object LogPack {
             },
             line("default ime") {
                 // A null setting shows as "null" rather than failing.
-                android.provider.Settings.Secure.getString(resolver, "default_input_method").toString()
+                android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.DEFAULT_INPUT_METHOD).toString()
             },
             line("enabled imes") {
                 context.getSystemService(InputMethodManager::class.java)
@@ -152,5 +150,5 @@ object LogPack {
      * versionCode.
      */
     private fun PackageInfo.longVersionCodeCompat(): Long =
-        if (Build.VERSION.SDK_INT >= 28) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
 }

@@ -71,7 +71,7 @@ abstract class PageActivity : Activity() {
         }
         // The on-screen keyboard must not cover controls near the bottom, and
         // the header must clear the status bar.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             root.setOnApplyWindowInsetsListener { view, insets ->
                 val bars = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.ime())
                 // Top inset goes to the bar, not the root, so the bar's background also fills the

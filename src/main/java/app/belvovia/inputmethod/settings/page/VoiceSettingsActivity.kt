@@ -14,8 +14,8 @@ class VoiceSettingsActivity : PageActivity() {
     override fun content(): List<View> {
         val config = VoiceConfig.load(this)
         val providers = listOf(
-            "none" to getString(R.string.voice_provider_none),
-            "volcengine" to getString(R.string.voice_provider_volcengine),
+            VoiceConfig.PROVIDER_NONE to getString(R.string.voice_provider_none),
+            VoiceConfig.PROVIDER_VOLCENGINE to getString(R.string.voice_provider_volcengine),
         )
         // indexOfFirst gives -1 for an unknown stored provider, so the picker falls back to the
         // first entry, "none".
@@ -27,26 +27,26 @@ class VoiceSettingsActivity : PageActivity() {
                 providers.map { it.second },
                 selected,
             ) { index ->
-                VoiceConfig.set(this, "provider", providers[index].first)
+                VoiceConfig.set(this, VoiceConfig.KEY_PROVIDER, providers[index].first)
                 // Any earlier test result was for the old settings, so it is cleared before the
                 // page is rebuilt.
                 testResult = null
                 rebuild()
             },
         )
-        if (config.provider == "volcengine") rows += volcengineRows(config)
+        if (config.provider == VoiceConfig.PROVIDER_VOLCENGINE) rows += volcengineRows(config)
         return listOf(
             ui.group(
                 title = null, rows = rows,
-                footer = getString(if (config.provider == "volcengine") R.string.voice_note else R.string.voice_none_note),
+                footer = getString(if (config.provider == VoiceConfig.PROVIDER_VOLCENGINE) R.string.voice_note else R.string.voice_none_note),
             ),
         )
     }
 
     private fun volcengineRows(config: VoiceConfig): List<View> {
         val resources = listOf(
-            "volc.seedasr.sauc.duration" to getString(R.string.voice_resource_hourly),
-            "volc.seedasr.sauc.concurrent" to getString(R.string.voice_resource_concurrent),
+            VoiceConfig.RESOURCE_HOURLY to getString(R.string.voice_resource_hourly),
+            VoiceConfig.RESOURCE_CONCURRENT to getString(R.string.voice_resource_concurrent),
         )
         // An unknown resource id shows as the first option, without rewriting the stored value.
         val selected = resources.indexOfFirst { it.first == config.resourceId }.coerceAtLeast(0)
@@ -57,7 +57,7 @@ class VoiceSettingsActivity : PageActivity() {
                 resources.map { it.second },
                 selected,
             ) { index ->
-                VoiceConfig.set(this, "resource_id", resources[index].first)
+                VoiceConfig.set(this, VoiceConfig.KEY_RESOURCE, resources[index].first)
                 testResult = null
                 rebuild()
             },

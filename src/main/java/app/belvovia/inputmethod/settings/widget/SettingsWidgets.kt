@@ -22,6 +22,8 @@ import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.RippleDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.SeekBar
@@ -175,7 +177,7 @@ class SettingsWidgets(
         // Full width, and half a dp tall but never under one pixel. Density 1 gives dp(1)/2 = 0,
         // so 1 px; density 3 gives 1 px; density 4 gives 2 px. The start margin leaves the inset
         // uncovered, so the card surface shows there.
-        layoutParams = LinearLayout.LayoutParams(-1, max(1, dp(1) / 2)).apply {
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, max(1, dp(1) / 2)).apply {
             marginStart = dp(insetDp)
         }
     }
@@ -235,7 +237,7 @@ class SettingsWidgets(
             addView(tile(icon, 30, muted))
             addView(
                 text(title, 16f, colors.text).apply { setPadding(dp(12), 0, dp(8), 0) },
-                LinearLayout.LayoutParams(0, -2, 1f),
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f),
             )
             if (value != null) addView(valueText(value))
             addView(chevron())
@@ -260,7 +262,7 @@ class SettingsWidgets(
             setOnClickListener { onClick() }
             addView(
                 text(context.getString(title), 16f, colors.text),
-                LinearLayout.LayoutParams(0, -2, 1f),
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f),
             )
             if (value != null) addView(valueText(value))
             addView(chevron())
@@ -274,7 +276,7 @@ class SettingsWidgets(
             minimumHeight = dp(BAR_HEIGHT_DP)
             addView(
                 barTitle(context.getString(title)),
-                FrameLayout.LayoutParams(-2, -2, Gravity.CENTER),
+                FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER),
             )
         }
     }
@@ -309,7 +311,7 @@ class SettingsWidgets(
             )
             addView(
                 barTitle(title),
-                FrameLayout.LayoutParams(-2, -2, Gravity.CENTER),
+                FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER),
             )
         }
     }
@@ -361,20 +363,20 @@ class SettingsWidgets(
             background = pressable()
             // The switch is built before the row's listener is set, so a tap anywhere on the row
             // can call its toggle().
-            val panelSwitch = switch_(checked, onChange)
+            val switch = pillSwitch(checked, onChange)
             addView(
                 row(title, note).apply {
                     // Replaces row()'s 16 dp end padding with 8 dp, so the text sits nearer the
                     // trailing view or the switch.
                     setPadding(dp(16), dp(12), dp(8), dp(12))
                 },
-                LinearLayout.LayoutParams(0, -2, 1f),
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f),
             )
             if (trailing != null) addView(trailing)
             // The outer row has no padding, so this 16 dp margin is the switch's gap from the card
             // edge.
-            addView(panelSwitch, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(16) })
-            setOnClickListener { panelSwitch.toggle() }
+            addView(switch, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(16) })
+            setOnClickListener { switch.toggle() }
         }
     }
 
@@ -382,7 +384,7 @@ class SettingsWidgets(
      * isChecked is assigned before onChange is set, so the initial state is set before the
      * callback is registered.
      */
-    private fun switch_(checked: Boolean, onChange: (Boolean) -> Unit): PillSwitch {
+    private fun pillSwitch(checked: Boolean, onChange: (Boolean) -> Unit): PillSwitch {
         return PillSwitch(context, colors.brand, colors.faint).apply {
             isChecked = checked
             this.onChange = onChange
@@ -427,7 +429,7 @@ class SettingsWidgets(
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(16), dp(12), dp(16), dp(12))
                 addView(text(context.getString(title), 16f, colors.text))
-                addView(segmented(options, selected, onPick), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+                addView(segmented(options, selected, onPick), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
             }
         }
         return LinearLayout(context).apply {
@@ -437,11 +439,11 @@ class SettingsWidgets(
             setPadding(dp(16), dp(8), dp(16), dp(8))
             addView(
                 text(context.getString(title), 16f, colors.text),
-                LinearLayout.LayoutParams(0, -2, 1f),
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f),
             )
             addView(
                 segmented(options, selected, onPick),
-                LinearLayout.LayoutParams(dp(SEGMENT_WIDTH_DP * options.size), -2),
+                LinearLayout.LayoutParams(dp(SEGMENT_WIDTH_DP * options.size), WRAP_CONTENT),
             )
         }
     }
@@ -502,7 +504,7 @@ class SettingsWidgets(
             // The title keeps its natural width and the value takes the rest, right-aligned and
             // cut in the middle when too long, so both ends stay visible. value is what the row
             // shows; current is what a non-secret dialog starts with.
-            addView(text(context.getString(title), 16f, colors.text), LinearLayout.LayoutParams(-2, -2))
+            addView(text(context.getString(title), 16f, colors.text), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             addView(
                 valueText(value).apply {
                     gravity = Gravity.END
@@ -510,7 +512,7 @@ class SettingsWidgets(
                     ellipsize = android.text.TextUtils.TruncateAt.MIDDLE
                     setPadding(dp(12), 0, 0, 0)
                 },
-                LinearLayout.LayoutParams(0, -2, 1f),
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f),
             )
             addView(chevron())
             setOnClickListener {
@@ -529,7 +531,7 @@ class SettingsWidgets(
                         setSelection(current.length)
                     }
                 }
-                val container = android.widget.FrameLayout(context).apply {
+                val container = FrameLayout(context).apply {
                     setPadding(dp(20), dp(8), dp(20), 0)
                     addView(editText)
                 }
@@ -553,13 +555,13 @@ class SettingsWidgets(
             setPadding(dp(16), dp(8), dp(16), dp(8))
             // The title is drawn in the given colour, brand by default. There is no chevron,
             // unlike link().
-            addView(text(context.getString(title), 16f, color), LinearLayout.LayoutParams(-2, -2))
+            addView(text(context.getString(title), 16f, color), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             addView(
                 valueText(value ?: "").apply {
                     gravity = Gravity.END
                     setPadding(dp(12), 0, 0, 0)
                 },
-                LinearLayout.LayoutParams(0, -2, 1f),
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f),
             )
             setOnClickListener { onClick() }
         }
@@ -590,7 +592,7 @@ class SettingsWidgets(
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
                     setPadding(dp(16), dp(12), dp(16), dp(2))
-                    addView(text(context.getString(title), 16f, colors.text), LinearLayout.LayoutParams(0, -2, 1f))
+                    addView(text(context.getString(title), 16f, colors.text), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                     addView(valueView)
                 },
             )
