@@ -47,11 +47,11 @@ internal class CatalogPanel(
     private val leftColumn = symbols && leftThumb
     override val hasHeader: Boolean get() = !symbols
 
-    private val groupName = if (symbols) "符号" else "表情"
+    private val groupName = if (symbols) Catalog.SYMBOLS else Catalog.EMOJI
 
     /** The sections this panel offers, with 常用 filled from recent use. */
     private val all: List<CatalogSection> = Catalog.group(groupName).map { section ->
-        if (section.name == "常用") {
+        if (section.name == Catalog.COMMON) {
             // A stored list, even an empty one, replaces the built-in items.
             CatalogSection(section.group, section.name, Catalog.common(context, groupName) ?: section.items)
         } else section
@@ -59,8 +59,8 @@ internal class CatalogPanel(
     /**
      * The kaomoji section is shown under its own top tab, not among the emoji categories.
      */
-    private val emoji = all.filter { it.name != "颜文字" }
-    private val kaomoji = all.filter { it.name == "颜文字" }
+    private val emoji = all.filter { it.name != Catalog.KAOMOJI }
+    private val kaomoji = all.filter { it.name == Catalog.KAOMOJI }
 
     // ----- Geometry -----
 
@@ -69,7 +69,7 @@ internal class CatalogPanel(
     private val side = RectF()
     private val categoryColumn = RectF()
     private val back = RectF()
-    private val keyPaint = Paint(1)
+    private val keyPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     private val popup = ChoicePopup(this, palette, titleSp = 26f)
     private var choices: List<String> = emptyList()
@@ -145,7 +145,7 @@ internal class CatalogPanel(
     /** Columns for the current section. */
     private fun columns(): Int {
         val items = section ?: return 1
-        if (!symbols) return if (items.name == "颜文字") 3 else 8
+        if (!symbols) return if (items.name == Catalog.KAOMOJI) 3 else 8
         // Estimated width of the widest item: 6 per ASCII char and 10 per other char, for example
         // 6 + 6 + 10 = 22 for two letters and one CJK char. An empty section counts as 10.
         val longest = items.items.maxOfOrNull { text -> text.sumOf { if (it.code < 128) 6 else 10 } } ?: 10

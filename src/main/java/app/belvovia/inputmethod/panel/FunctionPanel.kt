@@ -32,10 +32,10 @@ internal class FunctionPanel(context: Context, palette: Palette, actions: PanelA
         Feature(PanelIcons.Icon.EMOJI, "表情") { openPanel(PanelKind.EMOJI) },
         Feature(PanelIcons.Icon.SYMBOLS, "符号") { openPanel(PanelKind.SYMBOLS) },
         Feature(PanelIcons.Icon.KEYBOARD, "切换键盘") { openPanel(PanelKind.KEYBOARDS) },
-        Feature(null, "繁体", "繁", settings.traditional) { setToggle("traditional", !settings.traditional) },
+        Feature(null, "繁体", "繁", settings.traditional) { setToggle(Settings.KEY_TRADITIONAL, !settings.traditional) },
         Feature(null, "左手布局", "左", settings.arrangement == Settings.Arrangement.LEFT_THUMB) {
             val next = if (settings.arrangement == Settings.Arrangement.LEFT_THUMB) Settings.Arrangement.STANDARD else Settings.Arrangement.LEFT_THUMB
-            setChoice("arrangement", next.name)
+            setChoice(Settings.KEY_ARRANGEMENT, next.name)
         },
         Feature(PanelIcons.Icon.RESIZE, "键盘高度") { startResize() },
         Feature(PanelIcons.Icon.TUNE, "定制工具栏") { openPanel(PanelKind.TOOLBAR) },
@@ -50,10 +50,10 @@ internal class FunctionPanel(context: Context, palette: Palette, actions: PanelA
      * A getter, so every draw and tap rebuilds the list and sees the current settings.
      */
     private val toggles: List<Toggle> get() = listOf(
-        Toggle("haptic", "按键震动", "", settings.haptic),
-        Toggle("key_popup", "按键气泡", "按下字母时在上面放大显示", settings.keyPopup),
-        Toggle("fullscreen_adapt", "全面屏适配", "手势条那一截不留白，两个角各放一个键", settings.fullscreenAdapt),
-        Toggle("keep_chinese", "换语言时保留中文", "开着时总在中文和选的语言之间切", settings.keepChinese),
+        Toggle(Settings.KEY_HAPTIC, "按键震动", "", settings.haptic),
+        Toggle(Settings.KEY_POPUP, "按键气泡", "按下字母时在上面放大显示", settings.keyPopup),
+        Toggle(Settings.KEY_FULLSCREEN, "全面屏适配", "手势条那一截不留白，两个角各放一个键", settings.fullscreenAdapt),
+        Toggle(Settings.KEY_KEEP_CHINESE, "换语言时保留中文", "开着时总在中文和选的语言之间切", settings.keepChinese),
     )
 
     private companion object {

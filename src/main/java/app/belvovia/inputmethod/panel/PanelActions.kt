@@ -72,7 +72,7 @@ interface PanelActions {
     fun openSettings()
 
     /**
-     * Stores a setting by key. ToolbarPanel passes "toolbar" with ToolbarTool.format of its list,
+     * Stores a setting by key. ToolbarPanel passes Settings.KEY_TOOLBAR with ToolbarTool.format of its list,
      * and only when the list changed.
      */
     fun setChoice(key: String, value: String)

@@ -6,6 +6,7 @@ import android.graphics.RectF
 import app.belvovia.inputmethod.panel.base.PanelIcons
 import app.belvovia.inputmethod.panel.base.PanelView
 import app.belvovia.inputmethod.panel.base.Tabs
+import app.belvovia.inputmethod.settings.Settings
 import app.belvovia.inputmethod.settings.ToolbarTool
 import app.belvovia.inputmethod.theme.Palette
 
@@ -53,7 +54,7 @@ internal class ToolbarPanel(
      */
     override fun onBack() {
         actions.closePanel()
-        if (placed != saved) actions.setChoice("toolbar", ToolbarTool.format(placed))
+        if (placed != saved) actions.setChoice(Settings.KEY_TOOLBAR, ToolbarTool.format(placed))
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -160,21 +160,20 @@ class VoicePanel(
         paint.strokeCap = Paint.Cap.ROUND
         paint.color = if (active) palette.brand else withAlpha(palette.functionalKey, 0xA0)
         // One arc on each side of the top.
-        val start = if (sign < 0) -180f + 62f else -90f + 4f
-        canvas.drawArc(rect, start, 24f, false, paint)
+        val start = if (sign < 0) -90f - PAD_TO else -90f + PAD_FROM
+        canvas.drawArc(rect, start, PAD_TO - PAD_FROM, false, paint)
         paint.style = Paint.Style.FILL
         paint.strokeCap = Paint.Cap.BUTT
 
         // The label sits on the arc and leans with it.
-        val step = 32f
         // ±16° is the middle of each 4°–28° arc, measured from the top, hence sin for x and cos
         // for y.
-        val start2 = sign * step / 2
-        val angle = Math.toRadians(start2.toDouble())
+        val labelAngle = sign * (PAD_FROM + PAD_TO) / 2
+        val angle = Math.toRadians(labelAngle.toDouble())
         val lx = cx + radius * sin(angle).toFloat()
         val ly = centreY - radius * cos(angle).toFloat()
         canvas.save()
-        canvas.rotate(start2, lx, ly)
+        canvas.rotate(labelAngle, lx, ly)
         ink.text(canvas, label, 16f,
             if (active) palette.onBrand else palette.text, lx, ly, bold = active)
         canvas.restore()
@@ -201,10 +200,10 @@ class VoicePanel(
     }
 
     /** Taps while not holding: the arcs, the mic button and the two corners. */
-    override fun onTouchEvent(event: android.view.MotionEvent): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         // Every event returns true: without claiming ACTION_DOWN the view would never see the
         // ACTION_UP.
-        if (event.actionMasked != android.view.MotionEvent.ACTION_UP || holding || recognizing)
+        if (event.actionMasked != MotionEvent.ACTION_UP || holding || recognizing)
             return true
         // These positions repeat onDraw's corner row and button centre; change both together.
         val y = height - ink.dp(22f)

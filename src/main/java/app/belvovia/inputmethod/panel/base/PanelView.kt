@@ -189,17 +189,16 @@ internal abstract class PanelView(
         ink.round(canvas, headerCard, CARD_RADIUS, palette.surface)
         val cy = headerCard.centerY()
         // The icon is centred in the left column, 28dp from the edge.
-        ink.icon(canvas, leftIcon, ink.dp(BACK_WIDTH_DP) / HALF, cy, 24f,
+        ink.icon(canvas, leftIcon, ink.dp(BACK_WIDTH_DP) / 2f, cy, 24f,
             if (leftIcon == PanelIcons.Icon.BACK) palette.text else palette.brand)
         // Tabs fill the space between the left and right 56dp columns.
         tabs?.let { it.setBounds(ink.dp(BACK_WIDTH_DP), headerCard.top, width - ink.dp(BACK_WIDTH_DP), headerCard.bottom); it.draw(canvas) }
-        rightIcon?.let { ink.icon(canvas, it, width - ink.dp(BACK_WIDTH_DP) / HALF, cy, 24f, palette.gloss) }
+        rightIcon?.let { ink.icon(canvas, it, width - ink.dp(BACK_WIDTH_DP) / 2f, cy, 24f, palette.gloss) }
     }
 
     protected companion object {
         private const val CARD_RADIUS = 14f
         const val BACK_WIDTH_DP = 56f
-        private const val HALF = 2f
         /**
          * This is in dp per second, converted through density before it is compared with velocity.
          */

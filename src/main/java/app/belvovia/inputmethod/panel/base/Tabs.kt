@@ -97,7 +97,7 @@ internal class Tabs(
 
             if (style == Style.PILL && active) {
                 // The pill is 32dp tall and inset 3dp from its slot on each side.
-                pill.set(x + ink.dp(3f), cy - ink.dp(PILL_HEIGHT_DP), x + sizes[i] - ink.dp(3f), cy + ink.dp(PILL_HEIGHT_DP))
+                pill.set(x + ink.dp(3f), cy - ink.dp(PILL_HALF_HEIGHT_DP), x + sizes[i] - ink.dp(3f), cy + ink.dp(PILL_HALF_HEIGHT_DP))
                 ink.round(canvas, pill, PILL_RADIUS, palette.accent)
             }
             ink.text(canvas, labels[i], textSize, if (active) palette.text else palette.gloss, center, cy, active)
@@ -165,7 +165,7 @@ internal class Tabs(
         const val UNDERLINE_TEXT_SP = 16f
         const val PILL_TEXT_SP = 15f
         const val PILL_RADIUS = 9f
-        const val PILL_HEIGHT_DP = 16f
+        const val PILL_HALF_HEIGHT_DP = 16f
         const val COLUMN_ROW_DP = 46f
     }
 

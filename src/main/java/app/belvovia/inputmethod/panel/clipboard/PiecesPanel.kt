@@ -7,9 +7,7 @@ import android.view.MotionEvent
 import app.belvovia.inputmethod.keyboard.Haptics
 import app.belvovia.inputmethod.panel.PanelActions
 import app.belvovia.inputmethod.panel.PanelKind
-import app.belvovia.inputmethod.panel.base.Ink
 import app.belvovia.inputmethod.panel.base.PanelView
-import app.belvovia.inputmethod.panel.base.ScrollState
 import app.belvovia.inputmethod.panel.base.Tabs
 import app.belvovia.inputmethod.theme.Palette
 import kotlin.math.abs
@@ -111,9 +109,8 @@ internal class PiecesPanel(
             widths[i] = w
             x += w + gap
         }
-        // Content height minus visible height. With rows ending at 200dp and a 150dp area, this is
-        // 54dp (200 + 6 gap − 150 − ... measured from y) so the last row can scroll into view; it
-        // goes negative when everything fits.
+        // Content height minus visible height: the last row's bottom and one gap, less the area,
+        // so the last row can scroll into view; it goes negative when everything fits.
         areaScroll.max = y + h + gap - area.height()
     }
 
@@ -185,7 +182,7 @@ internal class PiecesPanel(
                 val dy = abs(event.y - downY)
                 // A mostly horizontal drag from a chip starts a sweep;
                 // other moves stay with the base view.
-                if (dx > ink.dp(10f) && dx > dy) { startSweep(downIndex); cancelGestures(event) }
+                if (dx > ink.dp(SLOP_DP) && dx > dy) { startSweep(downIndex); cancelGestures(event) }
             }
         }
         // Once a sweep is active, the base view sees no further events from this gesture.

@@ -34,8 +34,6 @@ internal class PhraseEditor(
     private val clip: String? = null,
     private val onCursorMoved: () -> Unit = {},
 ) : View(context), FloatingEditor {
-    override val enterLabel: String? get() = super.enterLabel
-
     private enum class Field { TEXT, CODE, GROUP }
 
     internal val text = SpannableStringBuilder(clip ?: phrase?.text.orEmpty()).apply { Selection.setSelection(this, length) }
@@ -70,9 +68,9 @@ internal class PhraseEditor(
 
         /** 键盘的上屏走这里——按目标字段过滤、限长，落在光标处。*/
         override fun commitText(value: CharSequence, newCursorPosition: Int): Boolean {
-            val cursor = super.commitText(fit(value), newCursorPosition)
+            val handled = super.commitText(fit(value), newCursorPosition)
             invalidate()
-            return cursor
+            return handled
         }
 
         /** The commit's and the composition's filter and cap for the focused field. */
@@ -92,15 +90,15 @@ internal class PhraseEditor(
         override fun setComposingText(value: CharSequence, newCursorPosition: Int): Boolean {
             // Composing text goes through the same filter and cap, so what shows while composing
             // matches what a commit keeps.
-            val cursor = super.setComposingText(fit(value), newCursorPosition)
+            val handled = super.setComposingText(fit(value), newCursorPosition)
             invalidate()
-            return cursor
+            return handled
         }
 
         override fun finishComposingText(): Boolean {
-            val cursor = super.finishComposingText()
+            val handled = super.finishComposingText()
             invalidate()
-            return cursor
+            return handled
         }
 
         override fun deleteSurroundingText(beforeLength: Int, afterLength: Int): Boolean {
@@ -225,21 +223,21 @@ internal class PhraseEditor(
             rect.set(box.left + ink.dp(4f), center - ink.dp(16f), box.centerX(), center + ink.dp(16f))
             ink.round(canvas, rect, 9f, palette.board)
         }
-        val field = "输入码："
+        val codeLabel = "输入码："
         val codeHint = "只收字母，可不填"
         val codeShown = code.toString().ifEmpty { codeHint }
         val codeWidth = ink.measure(codeShown, 14f)
-        var clean = codeShown
-        if (code.isNotEmpty() && codeWidth > box.centerX() - box.left - pad - ink.measure(field, 13.5f) - ink.dp(8f)) {
-            var kept = clean
+        var codeText = codeShown
+        if (code.isNotEmpty() && codeWidth > box.centerX() - box.left - pad - ink.measure(codeLabel, 13.5f) - ink.dp(8f)) {
+            var kept = codeText
             // Drop characters from the front, so the newest letters stay visible behind the
             // ellipsis. At least one character is always kept.
-            while (kept.length > 1 && ink.measure("…$kept", 14f) > (box.centerX() - box.left - pad - ink.measure(field, 13.5f) - ink.dp(8f))) kept = kept.drop(1)
-            clean = "…$kept"
+            while (kept.length > 1 && ink.measure("…$kept", 14f) > (box.centerX() - box.left - pad - ink.measure(codeLabel, 13.5f) - ink.dp(8f))) kept = kept.drop(1)
+            codeText = "…$kept"
         }
-        ink.textStart(canvas, field, 13.5f, palette.gloss, box.left + pad, center, box.centerX())
-        ink.textStart(canvas, clean, 14f, if (code.isEmpty()) palette.faint else palette.text,
-            box.left + pad + ink.measure(field, 13.5f), center, box.centerX())
+        ink.textStart(canvas, codeLabel, 13.5f, palette.gloss, box.left + pad, center, box.centerX())
+        ink.textStart(canvas, codeText, 14f, if (code.isEmpty()) palette.faint else palette.text,
+            box.left + pad + ink.measure(codeLabel, 13.5f), center, box.centerX())
         drawGroupField(canvas, center, pad)
     }
 
@@ -253,7 +251,7 @@ internal class PhraseEditor(
         ink.textStart(canvas, label, 13.5f, palette.gloss, left, center, box.right)
         val chip = left + ink.measure(label, 13.5f)
         if (creatingGroup) {
-            var draft = newGroup.toString()
+            val draft = newGroup.toString()
             ink.textStart(canvas, draft.ifEmpty { "新分组名" }, 14f, if (draft.isEmpty()) palette.faint else palette.text,
                 chip, center, box.right - pad)
             if (field == Field.GROUP) {
