@@ -120,7 +120,7 @@ class Engine(context: Context, private val onReady: () -> Unit) {
         val json = if (ready) Native.textPieces(handle, text) else null
         // When the core gives no answer, each UTF-16 char becomes one piece. A surrogate pair is
         // therefore split in two.
-        if (json == null) return text.indices.map { text[it].toString() } // no answer from the core: one piece per char
+        if (json == null) return text.indices.map { text[it].toString() }
         val arr = JSONArray(json)
         return (0 until arr.length()).map { arr.getString(it) }
     }
@@ -208,9 +208,9 @@ class Engine(context: Context, private val onReady: () -> Unit) {
     fun renderStrip(highlighted: Int, dark: Boolean, visibleWidth: Int): StripImage? {
         if (!ready) return null
         val json = Native.renderStrip(handle, highlighted, density, dark, visibleWidth) ?: return null
-        val obj = JSONObject(json)
-        val width = obj.getInt("width")
-        val height = obj.getInt("height")
+        val meta = JSONObject(json)
+        val width = meta.getInt("width")
+        val height = meta.getInt("height")
         if (width <= 0 || height <= 0) return null
         val bytes = width * height * 4
         // The direct buffer is reused while it is large enough. For example, a 1080×120 strip
@@ -233,7 +233,7 @@ class Engine(context: Context, private val onReady: () -> Unit) {
         // copyPixelsFromBuffer advances the position, so clear() restores the full range for the
         // next call.
         buffer.clear()
-        return StripImage.parse(obj, bitmap)
+        return StripImage.parse(meta, bitmap)
     }
 
     /** Appearance the core composes and rasterizes; kept so a reloaded engine gets it too. */
@@ -263,8 +263,8 @@ class Engine(context: Context, private val onReady: () -> Unit) {
     fun pollVoice(): Pair<String, String>? {
         val json = if (ready) Native.pollVoice(handle) else null
         json ?: return null
-        val o = JSONObject(json)
-        return o.getString("kind") to o.getString("text")
+        val event = JSONObject(json)
+        return event.getString("kind") to event.getString("text")
     }
 
     fun reset() { if (ready) Native.reset(handle) }
@@ -305,13 +305,13 @@ class Engine(context: Context, private val onReady: () -> Unit) {
 
         /** Every learned file on this device as (display name, file). */
         fun learningFiles(context: Context): List<Pair<String, File>> {
-            val arr = runCatching {
+            val json = runCatching {
                 Native.learningFiles(userDir(context).path)
             }.getOrNull() ?: return emptyList()
-            val a = JSONArray(arr)
-            return (0 until a.length()).map { i ->
-                val o = a.getJSONObject(i)
-                o.getString("name") to File(o.getString("path"))
+            val files = JSONArray(json)
+            return (0 until files.length()).map { i ->
+                val file = files.getJSONObject(i)
+                file.getString("name") to File(file.getString("path"))
             }
         }
     }

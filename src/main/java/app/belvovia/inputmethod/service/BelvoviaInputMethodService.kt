@@ -178,12 +178,12 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
         // The old panel, which may host the voice panel, is replaced below, so any voice session
         // is cancelled first.
         voice.cancel()
-        val gameEdit = game.target()
-        AppLog.info("create input view" + if (gameEdit != null) " (game keyboard)" else "")
-        val keyboard = if (gameEdit != null) GameKeyboard.load(this) else null
+        val gamePackage = game.target()
+        AppLog.info("create input view" + if (gamePackage != null) " (game keyboard)" else "")
+        val gameSettings = if (gamePackage != null) GameKeyboard.load(this) else null
         var settings = Settings.load(this)
         // The game keyboard supplies its own height and never uses one-handed mode.
-        if (keyboard != null) settings = settings.copy(heightPercent = keyboard.size.heightPercent, arrangement = Settings.Arrangement.STANDARD)
+        if (gameSettings != null) settings = settings.copy(heightPercent = gameSettings.size.heightPercent, arrangement = Settings.Arrangement.STANDARD)
         // Every composer field must be set before applyScheme reads them.
         composer.layout = settings.layout
         composer.traditional = settings.traditional
@@ -193,14 +193,14 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
         composer.wubiMixed = settings.wubiMixed
         composer.options = settings.inputOptions
             // The game keyboard can turn the glosses off.
-            .let { if (keyboard != null && !keyboard.glosses) it.copy(learningLanguage = InputOptions.LEARNING_OFF) else it }
+            .let { if (gameSettings != null && !gameSettings.glosses) it.copy(learningLanguage = InputOptions.LEARNING_OFF) else it }
         composer.englishCandidates = settings.englishCandidates
         engine.setAppearance(settings.theme, settings.textSize.scale)
         cloud.sync(settings)
         composer.applyScheme()
         val created = InputPanel(this, settings, this, { highlighted, dark, visibleWidth ->
             engine.renderStrip(highlighted, dark, visibleWidth)
-        }, this, this, this::onBottomAction, gameEdit != null)
+        }, this, this, this::onBottomAction, gamePackage != null)
         // panel must be assigned before showKeyboard, which does nothing while panel is null.
         panel = created
         showKeyboard()
@@ -210,7 +210,7 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
         if (reopen != null) created.open(reopen)
         reopenPanel = null
         // The game keyboard wraps the panel and has no neon line.
-        game.wrap(gameEdit, settings, keyboard, created.view)?.let {
+        game.wrap(gamePackage, settings, gameSettings, created.view)?.let {
             neon = null
             return it
         }
@@ -424,8 +424,8 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
             // commit() rather than apply(), so the change callback arrives while writingSettings
             // is still true; a late notification would rebuild the keyboard anyway.
             Settings.preferences(this).edit()
-                .putString("language", composer.language.name)
-                .putString("language_partner", composer.partner.name)
+                .putString(Settings.KEY_LANGUAGE, composer.language.name)
+                .putString(Settings.KEY_PARTNER, composer.partner.name)
                 .commit()
         }
         showKeyboard()
@@ -506,7 +506,7 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
         composer.chooseLanguage(Language.CHINESE)
         // apply() goes outside writeSettings on purpose: the change callback rebuilds the input
         // view, and onCreateInputView reads the new layout from settings.
-        Settings.preferences(this).edit().putString("layout", layout.name).apply()
+        Settings.preferences(this).edit().putString(Settings.KEY_LAYOUT, layout.name).apply()
     }
 
     override fun chooseEnglish() { closePanel(); composer.chooseLanguage(Language.ENGLISH) }
@@ -549,7 +549,7 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
     // Launched from an IME, the activity needs a task of its own.
     override fun openSettings() = startActivity(
         Intent(this, MainActivity::class.java)
-            .putExtra("app.belvovia.inputmethod.TAB", 2)
+            .putExtra(MainActivity.EXTRA_TAB, MainActivity.TAB_SETTINGS)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
     )
 
@@ -789,13 +789,13 @@ class BelvoviaInputMethodService : InputMethodService(), CandidateBarView.Listen
         // a start of 100, a baseHeight of 600 and a delta of 120, the result is 100 + 20 = 120. A
         // delta of -300 gives 50, which is clamped up to 70.
         val start = resizeFrom ?: Settings.load(this).heightPercent.also { resizeFrom = it }
-        val percent = (start + deltaPx / keyboard.baseHeight * 100).toInt().coerceIn(70, 150)
+        val percent = (start + deltaPx / keyboard.baseHeight * 100).toInt().coerceIn(Settings.HEIGHT_MIN, Settings.HEIGHT_MAX)
         keyboard.heightPercent = percent
         if (done) {
             resizeFrom = null
             // Saved through writeSettings because the keyboard already shows this height; without
             // it the change callback would rebuild the whole input view on release.
-            writeSettings { Settings.preferences(this).edit().putInt("height_percent", percent).commit() }
+            writeSettings { Settings.preferences(this).edit().putInt(Settings.KEY_HEIGHT, percent).commit() }
         }
     }
 }

@@ -48,7 +48,7 @@ class GameFrame(
         }
         // 按圆角裁剪，子视图不越过圆角。
         outlineProvider = object : ViewOutlineProvider() {
-            override fun getOutline(view: android.view.View, outline: Outline) =
+            override fun getOutline(view: View, outline: Outline) =
                 outline.setRoundRect(0, 0, view.width, view.height, RADIUS_DP * density)
         }
         clipToOutline = true

@@ -76,7 +76,6 @@ class GameMode(private val context: Context, private val host: Host) : GameFrame
         // for the keyboard.
         outInsets.contentTopInsets = top
         outInsets.visibleTopInsets = top
-        val touch = this.touch
         frame.touchableRect(touch)
         outInsets.touchableInsets = InputMethodService.Insets.TOUCHABLE_INSETS_REGION
         outInsets.touchableRegion.set(touch)
@@ -109,7 +108,7 @@ class GameMode(private val context: Context, private val host: Host) : GameFrame
         val enable = enabledHere != true
         host.writeSettings {
             GameKeyboard.setApp(context, pkg, enable)
-            if (enable) Settings.preferences(context).edit().putBoolean("game_keyboard", true).commit()
+            if (enable) Settings.preferences(context).edit().putBoolean(GameKeyboard.KEY_ENABLED, true).commit()
         }
         host.rebuild()
         // 竖屏里打开时提示横屏才生效。
@@ -129,7 +128,7 @@ class GameMode(private val context: Context, private val host: Host) : GameFrame
         val steps = listOf(0, 20, 40, 60)
         val current = GameKeyboard.load(context).transparency
         val next = steps.firstOrNull { it > current } ?: steps.first()
-        host.writeSettings { Settings.preferences(context).edit().putInt("game_transparency", next).commit() }
+        host.writeSettings { Settings.preferences(context).edit().putInt(GameKeyboard.KEY_TRANSPARENCY, next).commit() }
         // The new value is applied to the live frame directly, without a rebuild.
         frame?.setTransparency(next)
     }

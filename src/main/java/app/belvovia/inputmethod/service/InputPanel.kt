@@ -80,10 +80,10 @@ class InputPanel(
             // child's height. With an 800px keyboard, each panel is measured at exactly 800px
             // while keeping the parent's width spec.
             measureChild(main, widthMeasureSpec, heightMeasureSpec)
-            val h = MeasureSpec.makeMeasureSpec(main.measuredHeight, MeasureSpec.EXACTLY)
+            val heightSpec = MeasureSpec.makeMeasureSpec(main.measuredHeight, MeasureSpec.EXACTLY)
             for (i in 0 until childCount) {
-                val c = getChildAt(i)
-                if (c != null && c !== main) c.measure(widthMeasureSpec, h)
+                val child = getChildAt(i)
+                if (child != null && child !== main) child.measure(widthMeasureSpec, heightSpec)
             }
             // Width takes the size from the parent spec, and height always equals the base's, so a
             // panel can never grow or shrink the stack.
@@ -134,39 +134,39 @@ class InputPanel(
         // new kind is recorded.
         close()
         // Every panel receives the candidate bar's height as it stands at the moment of opening.
-        val bh = bar.barHeight
-        val p = when (kind) {
-            PanelKind.FUNCTIONS -> FunctionPanel(context, palette, actions, bh, settings)
-            PanelKind.KEYBOARDS -> KeyboardPickerPanel(context, palette, actions, bh, settings.layout)
-            PanelKind.TOOLBAR -> ToolbarPanel(context, palette, actions, bh, settings.toolbar)
+        val headerHeight = bar.barHeight
+        val panel = when (kind) {
+            PanelKind.FUNCTIONS -> FunctionPanel(context, palette, actions, headerHeight, settings)
+            PanelKind.KEYBOARDS -> KeyboardPickerPanel(context, palette, actions, headerHeight, settings.layout)
+            PanelKind.TOOLBAR -> ToolbarPanel(context, palette, actions, headerHeight, settings.toolbar)
             PanelKind.SYMBOLS, PanelKind.EMOJI ->
-                CatalogPanel(context, palette, actions, bh, kind, settings.arrangement == Settings.Arrangement.LEFT_THUMB)
-            PanelKind.CANDIDATES -> CandidateGrid(context, palette, actions, bh, settings.textSize.scale)
-            PanelKind.CLIPBOARD, PanelKind.PHRASES -> ClipboardPanel(context, palette, actions, bh, kind == PanelKind.PHRASES)
-            PanelKind.PIECES -> PiecesPanel(context, palette, actions, bh, text)
+                CatalogPanel(context, palette, actions, headerHeight, kind, settings.arrangement == Settings.Arrangement.LEFT_THUMB)
+            PanelKind.CANDIDATES -> CandidateGrid(context, palette, actions, headerHeight, settings.textSize.scale)
+            PanelKind.CLIPBOARD, PanelKind.PHRASES -> ClipboardPanel(context, palette, actions, headerHeight, kind == PanelKind.PHRASES)
+            PanelKind.PIECES -> PiecesPanel(context, palette, actions, headerHeight, text)
             // Returning here leaves the keyboard showing, because close() already ran and cover is
             // skipped.
             PanelKind.VOICE -> return // 语音面板走 [openVoice]，由宿主持有实例
         }
-        cover(kind, p)
+        cover(kind, panel)
     }
 
     /** 打开语音面板并返回其实例，供宿主持有。 */
     fun openVoice(actionLabel: String, actions: VoicePanel.Actions): VoicePanel {
         close()
-        val p = VoicePanel(context, palette, actionLabel, actions)
-        cover(PanelKind.VOICE, p)
-        return p
+        val panel = VoicePanel(context, palette, actionLabel, actions)
+        cover(PanelKind.VOICE, panel)
+        return panel
     }
 
     /** 把面板盖在键盘上，并记为当前面板。 */
-    private fun cover(kind: PanelKind, p: View) {
+    private fun cover(kind: PanelKind, panel: View) {
         // 面板与键盘叠放，尺寸由键盘锁定；键盘隐去但仍占位。
-        stack.addView(p, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        stack.addView(panel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // INVISIBLE rather than GONE keeps the base measured, so the stack height stays locked to
         // the keyboard while a panel is shown.
         main.visibility = View.INVISIBLE
-        panelView = p; openPanel = kind
+        panelView = panel; openPanel = kind
         // 若有置顶 overlay，面板不得盖住它——把它重新提到顶层。
         overlay?.bringToFront()
     }

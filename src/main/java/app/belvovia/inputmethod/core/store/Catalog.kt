@@ -4,7 +4,6 @@ import android.content.Context
 import app.belvovia.inputmethod.core.Native
 import java.io.File
 import org.json.JSONArray
-import org.json.JSONObject
 
 /** 面板目录：内置分组（表情/符号/颜文字）。只读，内容来自共享核心。 */
 object Catalog {

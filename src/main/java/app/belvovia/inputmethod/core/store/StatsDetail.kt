@@ -2,10 +2,10 @@ package app.belvovia.inputmethod.core.store
 
 import android.content.Context
 import app.belvovia.inputmethod.core.BundledData
+import app.belvovia.inputmethod.core.InputOptions
 import app.belvovia.inputmethod.core.Native
 import app.belvovia.inputmethod.settings.Settings
 import java.io.File
-import org.json.JSONArray
 import org.json.JSONObject
 
 /// 分布页统计数据的读侧镜像：这里只做 JSON -> 不可变数据的解析。
@@ -54,7 +54,7 @@ class StatsDetail(
         fun load(context: Context, vocabulary: Boolean = true): StatsDetail? {
             // With vocabulary false, the settings are not read at all and core receives the
             // literal language "off".
-            val language = if (vocabulary) Settings.learningLanguage(context) else "off"
+            val language = if (vocabulary) Settings.learningLanguage(context) else InputOptions.LEARNING_OFF
             val raw =
                 runCatching {
                         // Only this native call is guarded, so an exception here yields null.

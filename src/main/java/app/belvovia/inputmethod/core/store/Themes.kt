@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import app.belvovia.inputmethod.core.Native
 import java.nio.ByteBuffer
 import org.json.JSONArray
-import org.json.JSONObject
 
 /// 内建皮肤的数据源:core 给出的主题清单 + 渲染好的预览图。
 object Themes {

@@ -2,6 +2,7 @@ package app.belvovia.inputmethod.core.store
 
 import android.content.Context
 import app.belvovia.inputmethod.core.BundledData
+import app.belvovia.inputmethod.core.InputOptions
 import app.belvovia.inputmethod.core.Native
 import app.belvovia.inputmethod.settings.Settings
 import java.io.File
@@ -48,7 +49,7 @@ class Vocabulary(
     val search: String = "",
   )
 
-  val off: Boolean get() = language == "off"
+  val off: Boolean get() = language == InputOptions.LEARNING_OFF
 
   companion object {
 
@@ -84,19 +85,19 @@ class Vocabulary(
       val json = runCatching {
         Native.vocabulary(bundled.path, user.path, request.toString())
       }.getOrNull() ?: return empty
-      val object0 = JSONObject(json)
-      val arr = object0.getJSONArray("words")
-      val levelsArr = object0.getJSONArray("levels")
+      val reply = JSONObject(json)
+      val wordArray = reply.getJSONArray("words")
+      val levelArray = reply.getJSONArray("levels")
       // Counts come from the whole query, while `words` holds only this page, so `matched` can
       // exceed `words.size`.
       return Vocabulary(
         language,
-        seen = object0.getLong("seen"),
-        familiar = object0.getLong("familiar"),
-        newThisWeek = object0.getLong("new_this_week"),
-        levels = (0 until levelsArr.length()).map { levelsArr.getString(it) },
-        matched = object0.getLong("matched"),
-        words = (0 until arr.length()).map { VocabularyWord.of(arr.getJSONObject(it)) },
+        seen = reply.getLong("seen"),
+        familiar = reply.getLong("familiar"),
+        newThisWeek = reply.getLong("new_this_week"),
+        levels = (0 until levelArray.length()).map { levelArray.getString(it) },
+        matched = reply.getLong("matched"),
+        words = (0 until wordArray.length()).map { VocabularyWord.of(wordArray.getJSONObject(it)) },
       )
     }
   }

@@ -72,15 +72,15 @@ class StripImage(
         meta.getInt("candidates_top"),
         meta.getLong("background").toInt(),
         List(hits.length()) { i ->
-          val h = hits.getJSONObject(i)
+          val hit = hits.getJSONObject(i)
           // The engine gives origin and size. Example: x 10 and width 30 make a RectF from left 10
           // to right 40.
-          val x = h.getDouble("x").toFloat()
-          val y = h.getDouble("y").toFloat()
+          val x = hit.getDouble("x").toFloat()
+          val y = hit.getDouble("y").toFloat()
           StripHit(
-            h.getInt("candidate"),
-            if (h.isNull("sense")) null else h.getInt("sense"),
-            RectF(x, y, x + h.getDouble("width").toFloat(), y + h.getDouble("height").toFloat()),
+            hit.getInt("candidate"),
+            if (hit.isNull("sense")) null else hit.getInt("sense"),
+            RectF(x, y, x + hit.getDouble("width").toFloat(), y + hit.getDouble("height").toFloat()),
           )
         },
         List(emoji.length()) { emoji.getInt(it) }.toSet(),

@@ -58,7 +58,7 @@ internal class Composer(private val engine: Engine, private val host: Host) {
         }
 
     /** The shuangpin scheme, applied whenever the layout is SHUANGPIN. */
-    var shuangpinScheme: String = "xiaohe"
+    var shuangpinScheme: String = Settings.DEFAULT_SHUANGPIN
 
     /** Candidate options the engine understands. */
     var options: InputOptions = InputOptions()
