@@ -91,9 +91,9 @@ class CandidateStrip(
         }
         // emoji 候选用 TextPaint 在对应词框中心实时绘制
         image.emoji.forEach { emoji ->
-            val rect = image.wordRect(emoji.toInt()) ?: return@forEach
+            val rect = image.wordRect(emoji) ?: return@forEach
             if (rect.right < scrollX || rect.left > scrollX + viewWidth) return@forEach
-            val text = candidates.getOrNull(emoji.toInt())?.text ?: return@forEach
+            val text = candidates.getOrNull(emoji)?.text ?: return@forEach
             // Ascent is negative, so for example ascent -40 and descent 10 put the baseline 15px
             // below the box centre, which centres the glyph.
             val baseline = rect.centerY() + topGap -
@@ -101,15 +101,15 @@ class CandidateStrip(
             canvas.drawText(text, rect.centerX(), baseline, emojiPaint)
         }
         // 联系人候选在词框右上角画一枚小人标
-        val brandDp = CONTACT_MARK_DP * density
+        val markSize = CONTACT_MARK_DP * density
         candidates.forEachIndexed { i, candidate ->
             if (!candidate.contact) return@forEachIndexed
             val rect = image.wordRect(i) ?: return@forEachIndexed
             if (rect.right < scrollX || rect.left > scrollX + viewWidth) return@forEachIndexed
             PanelIcons.draw(
                 canvas, PanelIcons.Icon.USER,
-                rect.right - brandDp * 0.75f, rect.top + topGap + brandDp * 0.85f,
-                brandDp, markPaint,
+                rect.right - markSize * 0.75f, rect.top + topGap + markSize * 0.85f,
+                markSize, markPaint,
             )
         }
     }

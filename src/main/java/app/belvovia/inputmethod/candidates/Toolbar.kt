@@ -106,8 +106,8 @@ class Toolbar(
         canvas.save()
         canvas.clipRect(logoSlot, 0f, hideLeft, barHeight)
         tools.forEachIndexed { i, tool ->
-            val cxi = logoSlot + (i + 0.5f) * middleSlot - offset
-            PanelIcons.draw(canvas, tool.icon, cxi, midY, 26 * density, stroke)
+            val iconX = logoSlot + (i + 0.5f) * middleSlot - offset
+            PanelIcons.draw(canvas, tool.icon, iconX, midY, 26 * density, stroke)
         }
         canvas.restore()
 
@@ -143,7 +143,6 @@ class Toolbar(
     }
 
     private companion object {
-        @Deprecated("不再使用")
         const val VISIBLE_SLOTS = 5
     }
 }

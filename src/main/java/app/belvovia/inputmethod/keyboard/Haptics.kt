@@ -25,10 +25,10 @@ object Haptics {
     private fun vibrate(context: Context, hold: Boolean) {
         val prefs = Settings.preferences(context)
         // The switch counts as on when it was never set.
-        if (!prefs.getBoolean("haptic", true)) return
+        if (!prefs.getBoolean(Settings.KEY_HAPTIC, true)) return
         // Returns quietly when there is no vibrator service or the hardware reports no vibrator.
         val vibrator = vibrator(context)?.takeIf { it.hasVibrator() } ?: return
-        val strength = HapticStrength.of(prefs.getString("haptic_strength", null))
+        val strength = HapticStrength.of(prefs.getString(Settings.KEY_HAPTIC_STRENGTH, null))
         val effect = effect(vibrator, strength, hold)
         // Exceptions from vibrate are swallowed so they do not reach the key handler.
         runCatching {
@@ -76,7 +76,7 @@ object Haptics {
         else VibrationEffect.Composition.PRIMITIVE_TICK
         // Composition needs API 30 and device support for the chosen primitive, and it plays at
         // half scale.
-        if (Build.VERSION.SDK_INT >= 30 && vibrator.areAllPrimitivesSupported(primitive)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && vibrator.areAllPrimitivesSupported(primitive)) {
             return VibrationEffect.startComposition().addPrimitive(primitive, LIGHT_SCALE).compose()
         }
         return VibrationEffect.createOneShot(LIGHT_MS, light(vibrator))

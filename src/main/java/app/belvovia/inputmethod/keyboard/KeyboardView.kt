@@ -231,9 +231,8 @@ class KeyboardView(
                 val wasChoice = pid == longPressPointer && choicePopup.showing
                 val wasCursor = pid == spacePointer && cursorMode
                 val wasVoice = pid == spacePointer && voiceMode
-                // The also block runs its resets first, then the field takes -1.
-                if (pid == spacePointer) spacePointer = -1.also { timer.removeCallbacks(spaceHold); cursorMode = false; voiceMode = false }
-                if (pid == longPressPointer) longPressPointer = -1.also { timer.removeCallbacks(longPress) }
+                if (pid == spacePointer) { timer.removeCallbacks(spaceHold); cursorMode = false; voiceMode = false; spacePointer = -1 }
+                if (pid == longPressPointer) { timer.removeCallbacks(longPress); longPressPointer = -1 }
                 when {
                     // The popup's choice wins over the key. A null result sends nothing.
                     wasChoice -> choicePopup.finish()?.let { if (choiceKey == Key.Language) listener.onLanguageChoice(it) else listener.onKeyChoice(choiceItems[it]) }
@@ -387,12 +386,12 @@ class KeyboardView(
         // It must be mainly horizontal.
         if (!cursorMode && settings.spaceCursor && abs(dx) > step && abs(dx) > abs(event.getY(i) - spaceAnchorY)) enterCursorMode()
         if (!cursorMode) return
-        // toInt truncates toward zero. With a 28 px step, dx = -70 gives n = -2, the anchor moves
-        // -56 px, and -14 px carries over to the next move.
-        val n = (dx / step).toInt()
-        if (n == 0) return
-        spaceAnchorX += n * step
-        listener.onCursorMove(n)
+        // toInt truncates toward zero. With a 28 px step, dx = -70 gives -2 steps, the anchor
+        // moves -56 px, and -14 px carries over to the next move.
+        val steps = (dx / step).toInt()
+        if (steps == 0) return
+        spaceAnchorX += steps * step
+        listener.onCursorMove(steps)
     }
 
     private fun release() {

@@ -83,7 +83,7 @@ class SideColumn(private val density: Float, private val onItem: (String) -> Uni
                 // A tap maps y to a row after adding the scroll. At scroll 60 with 40 px rows, a
                 // lift 30 px below the top gives (30 + 60) / 40 = 2.25, which is row 2.
                 if (!dragged) {
-                    (items.getOrNull(((event.getY(index) - bounds.top + scroll) / itemHeight).toInt()))
+                    items.getOrNull(((event.getY(index) - bounds.top + scroll) / itemHeight).toInt())
                         ?.let(onItem)
                 }
                 return true

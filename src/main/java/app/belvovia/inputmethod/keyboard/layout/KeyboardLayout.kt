@@ -130,7 +130,7 @@ object KeyboardLayout {
         // Microsoft scheme with a ';' keycap: the semicolon key takes the Shift slot at 1.5u.
         // Other schemes with ';' append it to the middle row instead. Without ';' the row keeps
         // Shift.
-        val row2Key2 = if (schemeHasSemicolon && microsoft) {
+        val shiftSlot = if (schemeHasSemicolon && microsoft) {
             shuangpinLetter(keycaps, hints, ';', "", width = 1.5f, shifted = true)
         } else {
             Key.Shift
@@ -141,7 +141,7 @@ object KeyboardLayout {
         return listOf(
             shuangpinRow(keycaps, hints, "qwertyuiop", TOP_HINTS),
             shuangpinRow(keycaps, hints, middleLetters, MIDDLE_HINTS_ZH),
-            listOf<Key>(row2Key2) + shuangpinRow(keycaps, hints, "zxcvbnm", BOTTOM_HINTS) + Key.Backspace,
+            listOf<Key>(shiftSlot) + shuangpinRow(keycaps, hints, "zxcvbnm", BOTTOM_HINTS) + Key.Backspace,
             lettersBottom(zh = true, fullWidth),
         )
     }

@@ -58,7 +58,7 @@ class KeyboardMetrics(
         // rows keep the full pitch.
         val rowHeight = rowHeight * ROWS / maxOf(ROWS, rows.size)
         return rows.flatMapIndexed { index, keys ->
-            var x = edge + (if (side && index < 3) 1.5f else (10f - keys.sumOf { it.weight.toDouble() }.toFloat()) / 2) * unit
+            var x = edge + (if (side && index < KeyboardLayout.SIDE_ROWS) KeyboardLayout.SIDE_WIDTH else (KeyboardLayout.UNITS_PER_ROW - keys.sumOf { it.weight.toDouble() }.toFloat()) / 2) * unit
             val top = topPadding + index * rowHeight + gapY / 2
             // The right edge is computed before x advances, so the next key starts where this
             // one's span ends. gapX is taken off both sides.
@@ -70,14 +70,14 @@ class KeyboardMetrics(
     fun sideBounds(width: Int) = RectF(
         edge + gapX,
         topPadding + gapY / 2,
-        edge + unit(width) * 1.5f - gapX,
-        topPadding + 3 * rowHeight - gapY / 2,
+        edge + unit(width) * KeyboardLayout.SIDE_WIDTH - gapX,
+        topPadding + KeyboardLayout.SIDE_ROWS * rowHeight - gapY / 2,
     )
 
     /**
      * One unit is a tenth of the width left inside the edge insets.
      */
-    private fun unit(width: Int) = (width - 2 * edge) / 10f
+    private fun unit(width: Int) = (width - 2 * edge) / KeyboardLayout.UNITS_PER_ROW
 
     /**
      * At density 2 and 100%, a row is 108px.

@@ -25,7 +25,6 @@ object KeyIcons {
             is Key.Enter -> ::enter
             else -> return
         }
-        val on = shift.on
         val glyph = path.apply { rewind(); build(this) }
         val scale = size / 24f
         canvas.save()
@@ -37,7 +36,7 @@ object KeyIcons {
         paint.strokeJoin = Paint.Join.ROUND
         paint.strokeCap = Paint.Cap.ROUND
         // A shift arrow is filled while shift is on.
-        paint.style = if (on && key == Key.Shift) Paint.Style.FILL_AND_STROKE else Paint.Style.STROKE
+        paint.style = if (shift.on && key == Key.Shift) Paint.Style.FILL_AND_STROKE else Paint.Style.STROKE
         canvas.drawPath(glyph, paint)
         // The paint is left in FILL, so text the caller draws with it afterwards is filled.
         paint.style = Paint.Style.FILL
