@@ -132,7 +132,7 @@ class EngineRecognizer(private val engine: Engine) : VoiceRecognizer {
             }
             // rms is scaled to 0..1 of full scale. For example, rms 0.01 gives -40 dB, which maps
             // to (-40+55)/40 = 0.375.
-            val rms = sqrt(sum / (end - start)) / 32767.0
+            val rms = sqrt(sum / (end - start)) / Short.MAX_VALUE
             // Pure silence would give log10(0) = -infinity, so it is pinned to the quiet floor,
             // which maps to level 0.
             val db = if (rms <= 0.0) QUIET_DB else 20 * log10(rms)

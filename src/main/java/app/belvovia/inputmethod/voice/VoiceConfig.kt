@@ -45,11 +45,11 @@ class VoiceConfig(val provider: String, val resourceId: String, private val apiK
         const val RESOURCE_CONCURRENT = "volc.seedasr.sauc.concurrent" // 按并发
 
         fun load(context: Context): VoiceConfig {
-            val p = prefs(context)
+            val preferences = prefs(context)
             return VoiceConfig(
-                provider = p.getString(KEY_PROVIDER, null) ?: PROVIDER_NONE,
-                resourceId = p.getString(KEY_RESOURCE, null) ?: RESOURCE_HOURLY,
-                apiKey = p.getString(KEY_CIPHER, null)?.let { SecretStore.open(it) },
+                provider = preferences.getString(KEY_PROVIDER, null) ?: PROVIDER_NONE,
+                resourceId = preferences.getString(KEY_RESOURCE, null) ?: RESOURCE_HOURLY,
+                apiKey = preferences.getString(KEY_CIPHER, null)?.let { SecretStore.open(it) },
             )
         }
 
