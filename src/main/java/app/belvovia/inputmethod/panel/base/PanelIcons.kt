@@ -22,7 +22,7 @@ object PanelIcons {
      * rewinds the path first.
      */
     private val path = Path()
-    private val oval = RectF()
+    private val rect = RectF()
 
     fun draw(canvas: Canvas, icon: Icon, cx: Float, cy: Float, size: Float, paint: Paint) {
         path.rewind()
@@ -102,15 +102,15 @@ object PanelIcons {
         circle(12f, 12f, 9f)
         // Radius 0.4 under a 1.7 stroke renders as a solid dot.
         circle(9f, 10f, 0.4f); circle(15f, 10f, 0.4f)
-        oval.set(8f, 10.5f, 16f, 16.5f)
+        rect.set(8f, 10.5f, 16f, 16.5f)
         // forceMoveTo avoids a line from the last circle; 20 to 160 degrees, with y pointing down,
         // is the lower arc.
-        path.arcTo(oval, 20f, 140f, true)
+        path.arcTo(rect, 20f, 140f, true)
     }
 
     private fun keyboard() {
-        oval.set(3f, 6f, 21f, 18f)
-        path.addRoundRect(oval, 2.5f, 2.5f, Path.Direction.CW)
+        rect.set(3f, 6f, 21f, 18f)
+        path.addRoundRect(rect, 2.5f, 2.5f, Path.Direction.CW)
         // Segments 0.6 long become dots once the round caps are added.
         listOf(9.5f, 12.2f).forEach { y ->
             listOf(7f, 10.3f, 13.7f, 17f).forEach { x ->
@@ -142,16 +142,16 @@ object PanelIcons {
     }
 
     private fun split() {
-        oval.set(4f, 5f, 20f, 19f)
-        path.addRoundRect(oval, 2f, 2f, Path.Direction.CW)
+        rect.set(4f, 5f, 20f, 19f)
+        path.addRoundRect(rect, 2f, 2f, Path.Direction.CW)
         polyline(12f, 7.5f, 12f, 16.5f)
         polyline(7f, 12f, 9.5f, 12f)
         polyline(14.5f, 12f, 17f, 12f)
     }
 
     private fun copy() {
-        oval.set(8.5f, 8.5f, 19.5f, 19.5f)
-        path.addRoundRect(oval, 2f, 2f, Path.Direction.CW)
+        rect.set(8.5f, 8.5f, 19.5f, 19.5f)
+        path.addRoundRect(rect, 2f, 2f, Path.Direction.CW)
         polyline(15.5f, 8.5f, 15.5f, 4.5f, 4.5f, 4.5f, 4.5f, 15.5f, 8.5f, 15.5f)
     }
 
@@ -165,20 +165,20 @@ object PanelIcons {
     }
 
     private fun clipboard() {
-        oval.set(5f, 5f, 19f, 21f)
-        path.addRoundRect(oval, 2.5f, 2.5f, Path.Direction.CW)
-        oval.set(9f, 3f, 15f, 7f)
-        path.addRoundRect(oval, 1.2f, 1.2f, Path.Direction.CW)
+        rect.set(5f, 5f, 19f, 21f)
+        path.addRoundRect(rect, 2.5f, 2.5f, Path.Direction.CW)
+        rect.set(9f, 3f, 15f, 7f)
+        path.addRoundRect(rect, 1.2f, 1.2f, Path.Direction.CW)
         polyline(8.5f, 11.5f, 15.5f, 11.5f)
         polyline(8.5f, 15f, 13.5f, 15f)
     }
 
     private fun microphone() {
-        oval.set(9f, 3f, 15f, 14.5f)
-        path.addRoundRect(oval, 3f, 3f, Path.Direction.CW)
-        oval.set(5.5f, 5f, 18.5f, 17.5f)
-        // This is the lower half of the oval; its bottom at y 17.5 meets the stand line.
-        path.arcTo(oval, 0f, 180f, true)
+        rect.set(9f, 3f, 15f, 14.5f)
+        path.addRoundRect(rect, 3f, 3f, Path.Direction.CW)
+        rect.set(5.5f, 5f, 18.5f, 17.5f)
+        // This is the lower half of the rect; its bottom at y 17.5 meets the stand line.
+        path.arcTo(rect, 0f, 180f, true)
         polyline(12f, 17.5f, 12f, 21f)
         polyline(8.5f, 21f, 15.5f, 21f)
     }
@@ -198,8 +198,8 @@ object PanelIcons {
 
     private fun globe() {
         circle(12f, 12f, 8.5f)
-        oval.set(8.2f, 3.5f, 15.8f, 20.5f)
-        path.addOval(oval, Path.Direction.CW)
+        rect.set(8.2f, 3.5f, 15.8f, 20.5f)
+        path.addOval(rect, Path.Direction.CW)
         polyline(3.5f, 12f, 20.5f, 12f)
     }
 
@@ -226,21 +226,21 @@ object PanelIcons {
         path.moveTo(17f, 18f); path.lineTo(6.5f, 18f)
         // Without forceMoveTo each arc is joined by a line from the current point; this one starts
         // at (6.5, 18), where the pen already is.
-        oval.set(3f, 11f, 10f, 18f); path.arcTo(oval, 90f, 180f)
-        oval.set(7f, 5f, 17f, 15f); path.arcTo(oval, 190f, 150f)
-        oval.set(13f, 10f, 21f, 18f); path.arcTo(oval, 270f, 180f)
+        rect.set(3f, 11f, 10f, 18f); path.arcTo(rect, 90f, 180f)
+        rect.set(7f, 5f, 17f, 15f); path.arcTo(rect, 190f, 150f)
+        rect.set(13f, 10f, 21f, 18f); path.arcTo(rect, 270f, 180f)
     }
 
     private fun user() {
         circle(12f, 8.5f, 4f)
-        oval.set(4.5f, 14f, 19.5f, 26f)
-        path.arcTo(oval, 200f, 140f, true)
+        rect.set(4.5f, 14f, 19.5f, 26f)
+        path.arcTo(rect, 200f, 140f, true)
     }
 
     private fun palette() {
-        oval.set(3.5f, 3.5f, 20.5f, 20.5f)
+        rect.set(3.5f, 3.5f, 20.5f, 20.5f)
         // The arc ends at 0 degrees, (20.5, 12), which is where quadTo continues from.
-        path.addArc(oval, 60f, 300f)
+        path.addArc(rect, 60f, 300f)
         path.quadTo(14.5f, 13.5f, 16.5f, 16.5f)
         circle(8f, 10f, 1.2f); circle(12f, 7f, 1.2f); circle(16f, 10f, 1.2f)
     }
@@ -263,18 +263,18 @@ object PanelIcons {
     }
 
     private fun lock(closed: Boolean) {
-        oval.set(5.5f, 11f, 18.5f, 20f)
-        path.addRoundRect(oval, 2f, 2f, Path.Direction.CW)
-        oval.set(8.5f, 4f, 15.5f, 12f)
+        rect.set(5.5f, 11f, 18.5f, 20f)
+        path.addRoundRect(rect, 2f, 2f, Path.Direction.CW)
+        rect.set(8.5f, 4f, 15.5f, 12f)
         if (closed) {
             path.moveTo(8.5f, 11f); path.lineTo(8.5f, 8f)
             // The arc starts at (8.5, 8), the current point, so the shackle stays one unbroken
             // stroke.
-            path.arcTo(oval, 180f, 180f, false)
+            path.arcTo(rect, 180f, 180f, false)
             path.lineTo(15.5f, 11f)
         } else {
             // A 160-degree sweep stops short of the right post, leaving the shackle open.
-            path.arcTo(oval, 180f, 160f, true)
+            path.arcTo(rect, 180f, 160f, true)
         }
         polyline(12f, 14.5f, 12f, 16.5f)
     }
