@@ -197,7 +197,7 @@ internal class CandidateGrid(
             // candidate index.
             val candidate = candidates[i]
             val gloss = candidate.senses.firstOrNull()
-            val textPad = cell.width() - ink.dp(14f)
+            val textRoom = cell.width() - ink.dp(14f)
             // 首选用品牌色，云端候选用云色，其余用正文色
             val hue = when {
                 i == 0 -> palette.brand
@@ -211,13 +211,13 @@ internal class CandidateGrid(
             ink.text(
                 canvas, candidate.text, wordSp, hue,
                 cx = cell.centerX() + cloudWidth / 2f, cy = textY,
-                maxWidth = textPad - cloudWidth,
+                maxWidth = textRoom - cloudWidth,
             )
             if (candidate.cloud) {
                 // The icon slot starts at the word's left edge minus the slot width; the word
                 // width is capped at the same maxWidth the text was drawn with.
                 val left = cell.centerX() + cloudWidth / 2f -
-                    minOf(ink.measure(candidate.text, wordSp), textPad - cloudWidth) / 2f - cloudWidth
+                    minOf(ink.measure(candidate.text, wordSp), textRoom - cloudWidth) / 2f - cloudWidth
                 ink.icon(
                     canvas, PanelIcons.Icon.CLOUD,
                     cx = left + ink.dp(cloudDp) / 2f, cy = textY,
@@ -229,7 +229,7 @@ internal class CandidateGrid(
                     canvas, glossText(gloss), glossSp,
                     if (gloss.fresh) palette.fresh else palette.gloss,
                     cx = cell.centerX(), cy = cell.centerY() + ink.dp(13f * textScale),
-                    maxWidth = textPad,
+                    maxWidth = textRoom,
                 )
             }
             // 栅线：格右画竖线，行首格画整行底线

@@ -99,11 +99,11 @@ class ChoicePopup(
 
         // A negative initial anchors the window on the first item. items must not be empty here.
         val anchorItem = this.items[initial.coerceAtLeast(0)]
-        val bridge = anchorItem.start + anchorItem.size / 2
+        val anchorCentre = anchorItem.start + anchorItem.size / 2
         // Example at density 3, titleSp 17, with three minimum-width items of 120px: the starts
-        // are 18, 138 and 258, and contentWidth is 396. With initial = 1 the bridge is 198, so a
+        // are 18, 138 and 258, and contentWidth is 396. With initial = 1 the anchor centre is 198, so a
         // finger at x = 500 gives want = 302.
-        val want = fingerScreenX - (if (centred) contentWidth / 2 else bridge)
+        val want = fingerScreenX - (if (centred) contentWidth / 2 else anchorCentre)
         val maxLeft = context.resources.displayMetrics.widthPixels - contentWidth - margin
         // When the content is wider than the screen, maxLeft drops below margin. The maxOf keeps
         // coerceIn's range valid and pins the window to the left margin.
@@ -156,8 +156,7 @@ class ChoicePopup(
             !vertical -> {
                 val local = fingerScreenX - screenLeft
                 // A finger in the side margins or beyond the items yields -1.
-                val hit = items.indexOfFirst { local >= it.start && local < it.start + it.size }
-                hit
+                items.indexOfFirst { local >= it.start && local < it.start + it.size }
             }
             else -> {
                 val local = fingerScreenX - screenLeft
