@@ -60,7 +60,7 @@ class ContactsSync(private val context: Context, private val engine: Engine) {
         if (!force && desired == applied) return
         applied = desired
         // Bumped on disable too, so a read still in flight cannot repopulate cleared contacts.
-        val my = ++generation
+        val thisGeneration = ++generation
         if (!wanted) {
             emptyAt = null
             stopObserving()
@@ -77,7 +77,7 @@ class ContactsSync(private val context: Context, private val engine: Engine) {
                 return@thread
             }
             main.post {
-                if (my != generation) return@post // raced by a newer sync
+                if (thisGeneration != generation) return@post // raced by a newer sync
                 // Uses the details flag captured when this sync started.
                 val names = engine.setContacts(json, settings.contactDetails)
                 // Remember an empty result so retryIfEmpty can read again.
@@ -162,7 +162,7 @@ class ContactsSync(private val context: Context, private val engine: Engine) {
                     val id = cursor.getLong(0)
                     // The selection admits only phone and email rows, so anything not a phone is
                     // an email.
-                    if (cursor.getString(1) == "vnd.android.cursor.item/phone_v2") {
+                    if (cursor.getString(1) == ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE) {
                         // "+1 (555) 123-4567" becomes "+15551234567".
                         phones.getOrPut(id) { mutableListOf() }.add(value.filterNot { it in " -()" })
                     } else {

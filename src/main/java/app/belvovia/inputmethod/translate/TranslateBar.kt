@@ -73,11 +73,11 @@ class TranslateBar(
             changed(); return result
         }
         override fun setComposingText(value: CharSequence, newCursorPosition: Int): Boolean {
-            val r = super.setComposingText(value, newCursorPosition); changed(); return r
+            val handled = super.setComposingText(value, newCursorPosition); changed(); return handled
         }
-        override fun finishComposingText(): Boolean { val r = super.finishComposingText(); changed(); return r }
+        override fun finishComposingText(): Boolean { val handled = super.finishComposingText(); changed(); return handled }
         override fun deleteSurroundingText(before: Int, after: Int): Boolean {
-            val r = super.deleteSurroundingText(before, after); changed(); return r
+            val handled = super.deleteSurroundingText(before, after); changed(); return handled
         }
     }
 
@@ -124,8 +124,8 @@ class TranslateBar(
         onSource(s)
     }
 
-    override fun onMeasure(width: Int, height: Int) =
-        setMeasuredDimension(MeasureSpec.getSize(width), ink.dp(HEIGHT_DP).toInt())
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) =
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), ink.dp(HEIGHT_DP).toInt())
 
     override fun onDraw(canvas: Canvas) {
         canvas.drawColor(palette.board)
@@ -182,15 +182,14 @@ class TranslateBar(
     private fun visible(room: Float): Pair<String, String> {
         val full = text.toString()
         val caret = caret()
-        val budget = room
         var start = 0
         var end = full.length
         // Trim from the left first, never past the caret, so the caret stays visible. Then trim
         // from the right, also stopping at the caret. Widths include the "…" marks that will be
         // drawn.
-        while (start < caret && visibleLabel(full, start, end).let { ink.measure(it, 15.5f) > budget })
+        while (start < caret && visibleLabel(full, start, end).let { ink.measure(it, 15.5f) > room })
             start = Character.offsetByCodePoints(full, start, 1)
-        while (end > caret && visibleLabel(full, start, end).let { ink.measure(it, 15.5f) > budget })
+        while (end > caret && visibleLabel(full, start, end).let { ink.measure(it, 15.5f) > room })
             end = Character.offsetByCodePoints(full, end, -1)
         val visible = visibleLabel(full, start, end)
         // Saved so a later tap can map x back to an index in this same window.

@@ -91,16 +91,16 @@ class VoiceInput(
 
     // --- VoicePanel.Actions ---
     override fun onFinish(act: Boolean, hide: Boolean) {
-        val engine = recognizer ?: return
+        val recognizer = this.recognizer ?: return
         // When both act and hide are set, ACTION wins.
         after = if (act) After.ACTION else if (hide) After.HIDE else After.NOTHING
         panel?.recognizing = true
-        engine.finish()
+        recognizer.finish()
     }
 
     override fun onCancel() {
-        val engine = recognizer ?: return
-        engine.cancel()
+        val recognizer = this.recognizer ?: return
+        recognizer.cancel()
         // Clears any partial text shown while composing.
         host.composeVoice("")
         end()

@@ -9,9 +9,6 @@ import android.os.Looper
 import app.belvovia.inputmethod.core.Native
 
 import java.net.Inet4Address
-import java.util.HashMap
-
-import kotlin.collections.ArrayDeque
 
 /**
  * mDNS 登记本机服务并发现同网对端，把找到 / 丢失的对端转告引擎。
@@ -122,8 +119,8 @@ class NsdDiscovery(context: Context, private val deviceId: String) {
 
     private fun report(info: NsdServiceInfo) {
         // 不兼容版本、缺 id 或是自身的记录不报。
-        if (reportAttribute(info, "v") != PROTOCOL_VERSION) return
-        val id = reportAttribute(info, "id")
+        if (attribute(info, "v") != PROTOCOL_VERSION) return
+        val id = attribute(info, "id")
         if (id.isEmpty() || id == deviceId) return
         // 只取 IPv4 地址。
         val host = info.host as? Inet4Address ?: return
@@ -135,8 +132,8 @@ class NsdDiscovery(context: Context, private val deviceId: String) {
             runCatching {
                 Native.clipboardSyncFound(
                         id,
-                        reportAttribute(info, "name"),
-                        reportAttribute(info, "model"),
+                        attribute(info, "name"),
+                        attribute(info, "model"),
                         addr,
                 )
             }
@@ -149,7 +146,7 @@ class NsdDiscovery(context: Context, private val deviceId: String) {
         // 服务实例名取设备 id 的最大长度。
         const val INSTANCE_LENGTH = 32
 
-        private fun reportAttribute(info: NsdServiceInfo, key: String) =
+        private fun attribute(info: NsdServiceInfo, key: String) =
                 info.attributes[key]?.let { String(it, Charsets.UTF_8) }.orEmpty()
     }
 }
