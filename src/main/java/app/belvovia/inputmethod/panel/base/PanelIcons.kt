@@ -177,7 +177,7 @@ object PanelIcons {
         rect.set(9f, 3f, 15f, 14.5f)
         path.addRoundRect(rect, 3f, 3f, Path.Direction.CW)
         rect.set(5.5f, 5f, 18.5f, 17.5f)
-        // This is the lower half of the rect; its bottom at y 17.5 meets the stand line.
+        // This is the lower half of the oval inside rect; its bottom at y 17.5 meets the stand line.
         path.arcTo(rect, 0f, 180f, true)
         polyline(12f, 17.5f, 12f, 21f)
         polyline(8.5f, 21f, 15.5f, 21f)
